@@ -1,0 +1,36 @@
+package app.stream;
+
+import java.io.EOFException;
+import java.nio.channels.ReadableByteChannel;
+
+/**
+ * Fixed-size reads, require and peek declare EOFException. skip, exhausted and read(byte[]) do
+ * not.
+ */
+public abstract interface BufferedSource extends Source, ReadableByteChannel {
+    CallbackCommand buffer();
+
+    boolean exhausted();
+
+    int read(byte[] bytes);
+
+    byte readByte() throws EOFException;
+
+    byte[] readByteArray(long count) throws EOFException;
+
+    int readInt() throws EOFException;
+
+    long readLong() throws EOFException;
+
+    short readShort() throws EOFException;
+
+    String readUtf8(long count) throws EOFException;
+
+    String readUtf8Line() throws EOFException;
+
+    void require(long count) throws EOFException;
+
+    HeadUnitConnection peek(long count) throws EOFException;
+
+    void skip(long count);
+}

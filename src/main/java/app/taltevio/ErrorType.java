@@ -1,0 +1,8 @@
+package app.taltevio;
+
+public enum ErrorType {
+	eDummy,
+	eRegistrationFailure,
+	eHTSNotAvailable,
+	eUnknown
+}

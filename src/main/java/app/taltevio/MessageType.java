@@ -1,0 +1,10 @@
+package app.taltevio;
+
+public enum MessageType {
+	eInvalid,
+	eApiCall,
+	eApiResponse,
+	eCallback,
+	eBulkCallback,
+	eUnknown
+}

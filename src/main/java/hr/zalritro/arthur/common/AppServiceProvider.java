@@ -1,0 +1,16 @@
+package hr.zalritro.arthur.common;
+
+import hr.zalritro.arthur.common.plugins.IServiceProvider;
+
+import org.json.JSONArray;
+
+/**
+ * Forwards every call unchanged to AppClass.dispatchServiceCall and holds no state.
+ */
+final public class AppServiceProvider implements IServiceProvider {
+
+    @Override
+    public final void invoke(int cb, String v, JSONArray jsonArray) {
+        AppClass.dispatchServiceCall(cb, v, jsonArray);
+    }
+}

@@ -1,0 +1,77 @@
+package hr.zalritro.arthur.common;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.os.Handler;
+import android.os.Looper;
+
+import hr.zalritro.arthur.common.carlink.CarLinks;
+
+import media.AudioFocusHelper;
+import media.ThreadProvider;
+
+/**
+ * Plays short PCM clips one at a time on a shared looper thread, skipping them during calls.
+ */
+public class CallAwareAudioPlayer implements AudioManager.OnAudioFocusChangeListener {
+    private final AudioFocusHelper audioHelper;
+    private final AudioTrack audioTrack;
+    private final Handler handler;
+
+    public CallAwareAudioPlayer(Context context) {
+        audioHelper = AudioFocusHelper.create((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+
+        audioTrack = audioHelper.createPcmTrack(AudioManager.STREAM_MUSIC, 16, 44100, 1);
+
+        Looper looper = ThreadProvider.getInstance().getLooper();
+
+        this.handler = new Handler(looper);
+
+    }
+
+    private boolean isBlockedByCall() {
+        return CarLinks.getInstance().inCall() || audioHelper.getMode() == AudioManager.MODE_IN_CALL;
+    }
+
+    private void playDeferred(byte[] wavData) {
+        playNow(wavData);
+    }
+
+    private void playNow(byte[] wavData) {
+        // Checked when the clip plays, not when it is queued, so a call starting meanwhile drops
+        // it.
+        if (isBlockedByCall()) {
+            return;
+        }
+        if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+            return;
+        }
+        final AudioFocusHelper.AudioFocusRequest focusRequest = audioHelper.requestShortFocus(this, audioTrack.getStreamType(), 3);
+        try {
+            audioTrack.play();
+            audioTrack.write(wavData, 0, wavData.length);
+            // Stopped after each clip; focus is abandoned even if the track threw.
+            audioTrack.stop();
+        }
+        catch (IllegalStateException ignored) {}
+        audioHelper.abandonFocus(focusRequest);
+    }
+
+    public void playAsync(byte[] wavData) {
+        // Null or empty clips are ignored without queueing anything.
+        if (handler != null && wavData != null && wavData.length != 0) {
+            handler.post(() -> {
+                playDeferred(wavData);
+            });
+        }
+    }
+
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+    }
+
+    public void release() {
+        audioTrack.release();
+    }
+}

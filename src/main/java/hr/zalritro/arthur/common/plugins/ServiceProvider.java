@@ -1,0 +1,71 @@
+package hr.zalritro.arthur.common.plugins;
+
+import android.app.Activity;
+import android.app.Application;
+import android.util.Log;
+
+import org.json.JSONArray;
+
+import pluginsupport.LifecycleDispatcher;
+
+/**
+ * Base provider: invoke always replies with an error. Each lifecycle callback is handed to
+ * LifecycleDispatcher with this provider as source.
+ */
+public class ServiceProvider implements IServiceProvider {
+
+    private static final String TAG = "ServiceProvider";
+
+    @Override
+    public void invoke(int tag, String method, JSONArray args) {
+        Log.d(TAG, "invoking method " + method);
+        try {
+            // the base provider has nothing to invoke
+            throw null;
+        } catch (Exception e) {
+            // throw null raises a NullPointerException, so every call ends here and the error goes
+            // back under the caller's tag.
+            Plugins.getInstance().sendError(tag, "Cannot invoke " + method + " err " + e.getMessage());
+        }
+    }
+
+    @Override
+    public void exitApplication(Application application) {
+        LifecycleDispatcher.exitApplication(this, application);
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
+        LifecycleDispatcher.onActivityCreated(this, activity);
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        LifecycleDispatcher.onActivityDestroyed(this, activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        LifecycleDispatcher.onActivityPaused(this, activity);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        LifecycleDispatcher.onActivityResumed(this, activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        LifecycleDispatcher.onActivityStarted(this, activity);
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        LifecycleDispatcher.onActivityStopped(this, activity);
+    }
+
+    @Override
+    public void registerApplication(Application application) {
+        LifecycleDispatcher.registerApplication(this, application);
+    }
+}

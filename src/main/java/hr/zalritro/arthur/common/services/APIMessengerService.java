@@ -1,0 +1,208 @@
+package hr.zalritro.arthur.common.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.os.TransactionTooLargeException;
+
+import hr.zalritro.arthur.common.ApiDispatcher;
+import hr.zalritro.arthur.common.App;
+import hr.zalritro.arthur.common.AppClass;
+import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.Natives;
+import hr.zalritro.arthur.common.inapp.BillingManager;
+import quavarel.ApiConstants;
+import quavarel.GzipCompressor;
+import media.BackgroundExecutor;
+
+import java.lang.ref.WeakReference;
+import java.util.Hashtable;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Service that handles messages from client applications.
+ */
+public class APIMessengerService extends Service {
+    final Messenger messenger = new Messenger(new IncomingHandler(this));
+    private static final Hashtable clients = new Hashtable();
+
+    static Hashtable getClients() {
+        return clients;
+    }
+
+    public static int getClientCount() {
+        return clients.size();
+    }
+
+    // Sends message to client application based on the client id
+    public static void sendRemoteResponse(long clientId, final String gmaps) {
+
+        if (getClientCount() == 0)
+            return;
+        ClientInfo clientInfo = (ClientInfo) clients.get((int) clientId);
+
+        String responseMessage = gmaps;
+        int what;
+        if (clientInfo == null) {
+            Logger2.error("sendRemoteResponse- unknown client");
+            return;
+        }
+        boolean isNotification = false;
+
+
+        if (clientInfo.version < 2) {
+            isNotification = gmaps.contains("\"notification_type\"");
+            if (isNotification) {
+                try {
+                    JSONObject res = new JSONObject(gmaps);
+                    JSONObject obj = res.getJSONObject("result");
+
+                    JSONObject data = obj.getJSONObject("data");
+                    clientId = obj.getInt("notification_type");
+                    if (clientId == 128 && data.has("changes"))
+                        responseMessage = data.getJSONArray("changes").toString();
+                    else
+                        responseMessage = data.toString();
+                } catch (JSONException e) {
+                    Logger2.error("Sending notification to old client failed", e);
+                    return;
+                }
+            }
+        }
+        // message type 2 carries a notification, 1 a regular response
+        what = isNotification ? 2 : 1;
+        Message msg = Message.obtain(null, what);
+        Bundle bundle = new Bundle();
+        if (responseMessage.length() < 10240 * 2) {
+            bundle.putString("gmaps", responseMessage);
+        }
+        else {
+            byte [] compressed = GzipCompressor.compressToGzip(responseMessage);
+            if (compressed != null) {
+                bundle.putByteArray("gmaps.compressed", compressed);
+                Logger2.info("sendRemoteResponse-payload too big - compressing: original = " + responseMessage.length() * 2 + " compressed = " + compressed.length );
+            }
+            else {
+                Logger2.error("sendRemoteResponse error during compression");
+                bundle.putString("gmaps", responseMessage);
+            }
+        }
+        bundle.putLong("gmid", clientId);
+
+        msg.setData(bundle);
+        try {
+            clientInfo.replyTo.send(msg);
+        } catch (TransactionTooLargeException e) {
+            Logger2.error("sendRemoteResponse- TRANSACTION IS TOO LARGE");
+        } catch (DeadObjectException d) {
+            Logger2.error("sendRemoteResponse- DeadObjectException - client is dead");
+            clients.remove((int) clientId);
+            BackgroundExecutor.releaseClient((int) clientId);
+        } catch (RemoteException e) {
+            Logger2.error("sendRemoteResponse- unknown RemoteException");
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return messenger.getBinder();
+    }
+
+    @Override
+    public void onCreate() {
+        if (!AppClass.getInstance().isInitialized()) {
+            AppClass.getInstance().initialize();
+
+            BillingManager.create();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Free all remote calls
+        for (Integer i : (Set<Integer>) clients.keySet()) {
+            BackgroundExecutor.releaseClient(i);
+        }
+    }
+
+
+    static class IncomingHandler extends Handler {
+        private final WeakReference serviceRef;
+
+        IncomingHandler(APIMessengerService service) {
+            serviceRef = new WeakReference(service);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+
+            APIMessengerService service = (APIMessengerService) serviceRef.get();
+            if (service == null) {
+                Logger2.error("APIMessengerService is gone");
+                return;
+            }
+
+            Logger2.info(service, "Handling API request");
+
+            Bundle bundle = msg.getData();
+            int id = (int) bundle.getLong("gmid");
+
+            switch (msg.what) {
+                case 0: // API request
+
+                    String gmaps = bundle.getString("gmaps");
+                    ApiDispatcher.enqueueRequest(id, ApiConstants.MESSENGER, gmaps);
+
+                    if (bundle.getBoolean("bring_to_foreground", false)) {
+                        if (!AppClass.getInstance().isAppRunning()) {
+                            // App not alive
+                            App.restartApp(service);
+                        }
+                    } else {
+                        BackgroundExecutor.processClient(id);
+                    }
+                    break;
+                case 3: // register client
+
+                    int version = bundle.getInt("version");
+                    getClients().put(id, new ClientInfo(version, msg.replyTo));
+                    break;
+                case 4: // unregister client
+                    getClients().remove(id);
+                    BackgroundExecutor.releaseClient(id);
+                    break;
+                case 6:
+                    BackgroundExecutor.processClient(id);
+                    break;
+                case 7:
+                    BackgroundExecutor.releaseClient(id);
+                    break;
+                case 5: // hibernate
+                    boolean screenOff = bundle.getBoolean("gmaps", false);
+                    ApiDispatcher.clearRequests();
+                    Natives.hibernate(screenOff);
+                    break;
+            }
+        }
+    }
+
+    private static class ClientInfo {
+        final int version;
+        final Messenger replyTo;
+
+        private ClientInfo(int version, Messenger replyTo) {
+            this.version = version;
+            this.replyTo = replyTo;
+        }
+    }
+
+}

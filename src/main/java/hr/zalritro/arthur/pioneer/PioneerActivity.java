@@ -1,0 +1,64 @@
+package hr.zalritro.arthur.pioneer;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import hr.zalritro.arthur.common.AppClass;
+import hr.zalritro.arthur.common.Logger2;
+
+/**
+ * INSTANCE is set only once the app is ready and cleared in onDestroy; PioneerCarlink finishes it
+ * through this field when advanced app mode stops.
+ */
+public class PioneerActivity extends Activity {
+	static PioneerActivity INSTANCE;
+	private PioneerSurfaceView mMainView;
+
+	@Override
+	public void onCreate( final Bundle savedInstanceState ) {
+		Logger2.log( this, "onCreate | " );
+
+		super.onCreate( savedInstanceState );
+
+		if ( !AppClass.getApp().isReady() ) {
+			AppClass.getApp().onNotReady();
+		} else {
+			INSTANCE = this;
+
+			getWindow().addFlags(
+					WindowManager.LayoutParams.FLAG_FULLSCREEN );
+
+			setContentView( mMainView = new PioneerSurfaceView( this ) );
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		Logger2.log( this, "onDestroy" );
+
+		super.onDestroy();
+
+		INSTANCE = null;
+	}
+
+	@Override
+	public void onStart() {
+		Logger2.log( this, "onStart " );
+
+		super.onStart();
+
+		mMainView.onResume();
+	}
+
+	@Override
+	public void onStop() {
+		Logger2.log( this, "onStop" );
+
+		// The GL view is paused before super.onStop so rendering halts while the activity can
+		// still be seen stopping.
+		mMainView.onPause();
+
+		super.onStop();
+	}
+}

@@ -1,0 +1,206 @@
+package hr.zalritro.arthur.pioneer;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+import hr.zalritro.arthur.common.ApiDispatcher;
+import hr.zalritro.arthur.common.App;
+import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.Natives;
+import hr.zalritro.arthur.common.ScreenData;
+import hr.zalritro.arthur.common.TouchHandler;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import quavarel.NotificationMasks;
+
+public class PioneerSurfaceView extends GLSurfaceView implements ApiDispatcher.FrameListener {
+    private long mRendererId;
+    private long mScreenId;
+    private final ApiDispatcher mLooper;
+    private final TouchHandler mMultiTouchController = new TouchHandler();
+
+    public PioneerSurfaceView(final Context context) {
+        super(context);
+        mScreenId = 0;
+        mRendererId = 0;
+        mLooper = ApiDispatcher.peekInstance();
+        setEGLContextClientVersion(2);
+        // RGB565, no alpha, 16-bit depth, 8-bit stencil.
+        setEGLConfigChooser(5, 6, 5, 0, 16, 8);
+        setRenderer(new Renderer());
+        // 0 is RENDERMODE_WHEN_DIRTY, so frames are drawn only after requestRender.
+        setRenderMode(0);
+        this.setFocusable(true);
+        this.setFocusableInTouchMode(true);
+        this.requestFocus();
+    }
+
+    private int getDpi() {
+        // Example: 800 x 480 gives 480 * -240 / 480 = -240.
+        return Math.min(this.getWidth(), this.getHeight()) * -240 / 480;
+    }
+
+    @Override
+    public void onFrame() {
+        // The field is read once, because the GL thread and surface callbacks may change it
+        // between the check and the paint.
+        final long rendererId = this.mRendererId;
+        if (rendererId == 0) {
+            return;
+        }
+        if (Natives.paintFrame(rendererId, false, null) != 0) {
+            this.requestRender();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+        // Keys arriving before a native screen exists, or keys not meant for forwarding, get
+        // default handling.
+        if (mScreenId == 0 || TouchHandler.shouldForwardKey(keyCode) == false) {
+            return super.onKeyDown(keyCode, event);
+        }
+        int keyValue = keyCode;
+        switch (keyCode) {
+            // 4 (BACK) passes its raw code, and 67 (DEL) is sent as 8. Other printing keys except
+            // MENU (82) and SEARCH (84) are sent as their Unicode character.
+            case 4: {
+                break;
+            }
+            case 67: {
+                keyValue = 8;
+                break;
+            }
+            default: {
+                if (keyCode != 82 && keyCode != 84 && event.isPrintingKey()) {
+                    keyValue = event.getUnicodeChar();
+                }
+                break;
+            }
+        }
+        return Natives.key(mScreenId, keyValue, event.getMetaState(), true);
+    }
+
+    @Override
+    public boolean onKeyUp(final int keyCode, final KeyEvent event) {
+        if (mScreenId == 0 || TouchHandler.shouldForwardKey(keyCode) == false) {
+            return super.onKeyUp(keyCode, event);
+        }
+        // Same mapping as onKeyDown, sent as a release.
+        int keyValue = keyCode;
+        switch (keyCode) {
+            case 4: {
+                break;
+            }
+            case 67: {
+                keyValue = 8;
+                break;
+            }
+            default: {
+                if (keyCode != 82 && keyCode != 84 && event.isPrintingKey()) {
+                    keyValue = event.getUnicodeChar();
+                }
+                break;
+            }
+        }
+        return Natives.key(mScreenId, keyValue, event.getMetaState(), false);
+    }
+
+    @Override
+    public boolean onTouchEvent(final MotionEvent event) {
+        final long screenId = this.mScreenId;
+        if (screenId == 0) {
+            // Touches are not consumed until a native screen exists.
+            return false;
+        }
+        return mMultiTouchController.forwardTouch(screenId, event);
+    }
+
+    @Override
+    public void surfaceChanged(final SurfaceHolder surfaceHolder, final int format, final int width, final int height) {
+        final long mRendererId = this.mRendererId;
+        // The renderer id is zeroed during the native resize so onFrame skips painting, then
+        // restored afterwards.
+        this.mRendererId = 0L;
+        Logger2.log(this, Logger2.format("surfaceChanged (%d x %d), %s", width, height, NotificationMasks.maskToNames(327695)));
+        if (this.mScreenId != 0L) {
+            Natives.pauseScreen(mScreenId, false);
+            Natives.sizeChanged(mScreenId, width, height, this.getDpi());
+        }
+        else {
+            // A registered screen with the same mask is reused and resized; otherwise a new native
+            // screen is created.
+            mScreenId = ScreenData.matchingScreen(327695);
+            if (this.mScreenId == 0L) {
+                this.mScreenId = Natives.createScreen(1, width, height, this.getDpi(), 327695);
+            }
+            else {
+                Natives.pauseScreen(mScreenId, false);
+                Natives.sizeChanged(this.mScreenId, width, height, this.getDpi());
+            }
+            Logger2.log(this, "native screen: " + this.mScreenId);
+            ScreenData.addScreen(this.mScreenId, App.findParentViewGroup(this), 327695);
+        }
+        this.mRendererId = mRendererId;
+        super.surfaceChanged(surfaceHolder, format, width, height);
+    }
+
+    @Override
+    public void surfaceDestroyed(final SurfaceHolder surfaceHolder) {
+        Logger2.log(this, "surface destroyed: " + this.mScreenId);
+        // The id is captured before the field is cleared, so the queued task destroys the right
+        // renderer.
+        final long mRendererId = this.mRendererId;
+        this.mRendererId = 0L;
+        if (this.mScreenId != 0L) {
+            Natives.pauseScreen(mScreenId, true);
+        }
+        this.mLooper.removeFrameListener(this);
+        if (mRendererId != 0L) {
+            // Queued so destruction runs on the GL thread that owns the context.
+            this.queueEvent(() -> Natives.destroyRenderer(mRendererId));
+        }
+        super.surfaceDestroyed(surfaceHolder);
+    }
+
+    class Renderer implements android.opengl.GLSurfaceView.Renderer {
+        @Override
+        public void onDrawFrame(final GL10 gl10) {
+            if (mRendererId == 0) {
+                return;
+            }
+            Natives.threadPaintFrame(mRendererId, null);
+        }
+
+        @Override
+        public void onSurfaceChanged(final GL10 gl10, final int width, final int height) {
+            Logger2.log(PioneerSurfaceView.this, "onSurfaceChanged : " + mScreenId + ", " + width + ", " + height);
+            // Runs on the GL thread. Any previous renderer is destroyed before a new one replaces
+            // it.
+            if (mRendererId != 0) {
+                Logger2.log(this, "Natives.destroyRenderer");
+                Natives.destroyRenderer(mRendererId);
+            }
+            Logger2.log(this, "Natives.createRenderer, native screen: " + mScreenId);
+            mRendererId = Natives.createRenderer(mScreenId, null, 1);
+            Natives.pauseScreen(mScreenId, false);
+            // The frame listener is added only once. If it is already present, the next frame is
+            // scheduled immediately instead.
+            if (mLooper.hasFrameListener(PioneerSurfaceView.this)) {
+                mLooper.scheduleNextFrame(0L);
+            }
+            else {
+                mLooper.addFrameListener(PioneerSurfaceView.this);
+            }
+        }
+
+        @Override
+        public void onSurfaceCreated(final GL10 gl10, final EGLConfig eglConfig) {
+        }
+    }
+}
