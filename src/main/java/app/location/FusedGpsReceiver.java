@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.AppLog;
 import hr.zalritro.arthur.common.Natives;
 
 import java.lang.ref.WeakReference;
@@ -53,7 +53,7 @@ public class FusedGpsReceiver {
       // fused unchanged.
       fused = (FusedGpsProvider) constructorFor.newInstance(context);
 
-      Logger2.info(this, "Loaded " + className);
+      AppLog.info(this, "Loaded " + className);
     } catch(Exception e) {
       // ignore
     }
@@ -68,24 +68,24 @@ public class FusedGpsReceiver {
     }
 
     if (instance == null) {
-      Logger2.error("onActivityResult: FusedGpsReceiver died!");
+      AppLog.error("onActivityResult: FusedGpsReceiver died!");
       return;
     }
 
     FusedGpsReceiver instanceRef = instance.get();
 
     if (instanceRef == null) {
-      Logger2.error("onActivityResult: FusedGpsReceiver died - weak reference is null!");
+      AppLog.error("onActivityResult: FusedGpsReceiver died - weak reference is null!");
       return;
     }
 
     if (result == Activity.RESULT_OK) {
-      Logger2.error("onActivityResult: RESULT_OK - starting location updates");
+      AppLog.error("onActivityResult: RESULT_OK - starting location updates");
       instanceRef.requestUpdates();
       return;
     }
 
-    Logger2.error("onActivityResult: result: " + result + " - no location updates");
+    AppLog.error("onActivityResult: result: " + result + " - no location updates");
 
     LocationStatus.setAvailable(false);
   }
@@ -103,7 +103,7 @@ public class FusedGpsReceiver {
   public static void onDeviceOnlyMode() {
     FusedGpsReceiver instanceRef = (instance != null) ? instance.get() : null;
     if (instanceRef != null) {
-      Logger2.info("FusedGpsReceiver: GPS is set to 'Device Only' mode.");
+      AppLog.info("FusedGpsReceiver: GPS is set to 'Device Only' mode.");
       // Switches to the platform receiver, which getLocation then prefers.
       instanceRef.startFallback();
     }
@@ -117,7 +117,7 @@ public class FusedGpsReceiver {
       loadProvider("hr.zalritro.arthur.services.google.GoogleFusedGpsReceiver");
     }
 
-    Logger2.info(this, Logger2.format("FusedGpsReceiver.available = %s", fused == null ? "--" : fused.isAvailable()));
+    AppLog.info(this, AppLog.format("FusedGpsReceiver.available = %s", fused == null ? "--" : fused.isAvailable()));
 
     if (fused == null) {
       return false;
@@ -135,7 +135,7 @@ public class FusedGpsReceiver {
   private void startFallback() {
 
     if (fallback == null) {
-      Logger2.info(this, "Using fallback GPS receiver.");
+      AppLog.info(this, "Using fallback GPS receiver.");
 
       fallback = new LocationReceiver();
     }
@@ -157,7 +157,7 @@ public class FusedGpsReceiver {
   }
 
   void startLocationUpdates() {
-    Logger2.info(this, "Start location updates");
+    AppLog.info(this, "Start location updates");
 
     if (!ready && Natives.initialized()) {
       ready = Natives.isAndroidLegacyGps();
@@ -182,7 +182,7 @@ public class FusedGpsReceiver {
   }
 
   void stopLocationUpdates() {
-    Logger2.info(this, "Stop location updates");
+    AppLog.info(this, "Stop location updates");
 
     if (fallback != null) {
       // Both are stopped, since either may have been started.

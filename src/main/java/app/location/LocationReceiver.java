@@ -9,7 +9,7 @@ import android.location.LocationProvider;
 import android.os.Bundle;
 
 import hr.zalritro.arthur.common.AppClass;
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.AppLog;
 
 /**
  * Keeps the last platform location fix and reports availability through LocationStatus.
@@ -24,7 +24,7 @@ public class LocationReceiver implements LocationListener {
   public void startUpdates() {
     Context context = AppClass.getAppContext();
     if (!LocationStatus.hasPermission(context)) {
-      Logger2.error(this, "Permission is missing");
+      AppLog.error(this, "Permission is missing");
       LocationStatus.setAvailable(false);
       return;
     }
@@ -40,7 +40,7 @@ public class LocationReceiver implements LocationListener {
     if (provider == null) {
       provider = android.location.LocationManager.GPS_PROVIDER;
 
-      Logger2.warn(this, "getBestProvider failed, fallback to LocationManager.GPS_PROVIDER");
+      AppLog.warn(this, "getBestProvider failed, fallback to LocationManager.GPS_PROVIDER");
     }
 
 
@@ -54,7 +54,7 @@ public class LocationReceiver implements LocationListener {
       }
       LocationStatus.setAvailable(true);
     } catch(Exception ex) {
-      Logger2.error(this, "Exception", ex);
+      AppLog.error(this, "Exception", ex);
       LocationStatus.setAvailable(false);
     }
   }
@@ -72,7 +72,7 @@ public class LocationReceiver implements LocationListener {
 
       locationManager.removeUpdates(this);
     } catch(Exception ex) {
-      Logger2.error(this, "Exception", ex);
+      AppLog.error(this, "Exception", ex);
     }
   }
 

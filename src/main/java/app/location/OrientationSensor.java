@@ -5,7 +5,7 @@ import android.hardware.SensorManager;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.AppLog;
 
 /**
  * Tracks compass azimuth in degrees from the accelerometer and magnetometer. The value -10000
@@ -83,7 +83,7 @@ public class OrientationSensor implements android.hardware.SensorEventListener {
     if (!active) {
       return;
     }
-    Logger2.info("Sensor receiver onPause()");
+    AppLog.info("Sensor receiver onPause()");
     active = false;
     gravity = null;
     geomagnetic = null;
@@ -104,7 +104,7 @@ public class OrientationSensor implements android.hardware.SensorEventListener {
     if (active) {
       return;
     }
-    Logger2.info("Sensor receiver onResume()");
+    AppLog.info("Sensor receiver onResume()");
     gravity = null;
     geomagnetic = null;
 

@@ -5,16 +5,16 @@ import java.io.InputStream;
 import java.net.Socket;
 
 /**
- * Static entry points that only delegate to ApiDispatcher and PlatformSupport. The socket variants
+ * Static entry points that only delegate to FrameScheduler and PlatformSupport. The socket variants
  * declare IOException, while the stream and buffer wrappers do not.
  */
 public abstract class OkioKt {
     public static final BufferedSink bufferSink(Sink sink) {
-        return ApiDispatcher.bufferSink(sink);
+        return FrameScheduler.bufferSink(sink);
     }
 
     public static final BufferedSource bufferSource(Source source) {
-        return ApiDispatcher.bufferSource(source);
+        return FrameScheduler.bufferSource(source);
     }
 
     public static final boolean isAssertionError(AssertionError isAndroidGetsocknameError) {

@@ -45,7 +45,7 @@ public abstract class ApiResponseRouter
 			{
 			}
 			// Target 0 routes the answer back through sendResponse to this listener's onMessage.
-			ApiDispatcher.enqueueRequest(0, ApiConstants.routeUrl, newElement.getRequest().toString());
+			FrameScheduler.enqueueRequest(0, ApiConstants.routeUrl, newElement.getRequest().toString());
 			return newElement.register();
 		}
 		@Override

@@ -31,7 +31,7 @@ import app.location.FusedGpsReceiver;
 
 import media.BackgroundExecutor;
 
-import screen.ScreenFlags;
+import quavarel.NotificationMasks;
 
 import hr.zalritro.arthur.common.carlink.CarLinks;
 import hr.zalritro.arthur.common.inapp.BillingManager;
@@ -99,7 +99,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
       @Override
       public void onEvent(Object data) {
         if (data == Boolean.TRUE) {
-          ApiDispatcher.peekInstance().shutdown();
+          FrameScheduler.peekInstance().shutdown();
         }
       }
     });
@@ -265,7 +265,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 
     ScreenData sd = ScreenData.byId(screenId);
 
-    if (!ScreenFlags.isSupportedMask(sd.screenFlags)) return;
+    if (!NotificationMasks.isSupportedMask(sd.screenFlags)) return;
 
     sd.darkSystemUI = darkSystemUI;
 
@@ -283,13 +283,13 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
       WindowCompat.setDecorFitsSystemWindows(window, false);
 
       if (Build.VERSION.SDK_INT >= 28) {
-        com.bosch.myspin.serversdk.utils.connectedwindow.i_2.a(window.getAttributes(), 1);
+        window.getAttributes().layoutInDisplayCutoutMode = 1;
       }
     } else {
       window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
       if (Build.VERSION.SDK_INT >= 28) {
-        com.bosch.myspin.serversdk.utils.connectedwindow.i_2.a(window.getAttributes(), 2);
+        window.getAttributes().layoutInDisplayCutoutMode = 2;
       }
     }
 

@@ -82,7 +82,7 @@ public class ArthurTTS {
          * only the file reference is dropped and nothing is released.
          */
         private synchronized void abandonAudioFocus() {
-            Logger2.debug(this, "TTS: abandonAudioFocus");
+            AppLog.debug(this, "TTS: abandonAudioFocus");
             currentPrompt = null;
 
             if (outputFile != null) {
@@ -106,7 +106,7 @@ public class ArthurTTS {
             if (currentPrompt == null)
                 return;
 
-            Logger2.debug(this, "TTS: cancelling");
+            AppLog.debug(this, "TTS: cancelling");
 
             currentPrompt.cancel(true);
             abandonAudioFocus();
@@ -217,7 +217,7 @@ public class ArthurTTS {
          */
         private Voice getBestVoiceForLanguage(String targetLanguage) {
             if (tts == null) {
-                Logger2.warn(this, "getBestVoiceForLanguage: TTS is not initialized yet");
+                AppLog.warn(this, "getBestVoiceForLanguage: TTS is not initialized yet");
                 return null;
             }
             Voice selectedVoice = null;
@@ -230,7 +230,7 @@ public class ArthurTTS {
                 if (!voiceAcceptable(voice, targetLanguage))
                     continue;
 
-                Logger2.info(this, "Found TTS voice - name: " + voice.getName() + " quality " + voice.getQuality());
+                AppLog.info(this, "Found TTS voice - name: " + voice.getName() + " quality " + voice.getQuality());
                 // the more quality the better
                 if ((selectedVoice == null) || (voice.getQuality() > selectedVoice.getQuality()))
                     selectedVoice = voice;
@@ -244,7 +244,7 @@ public class ArthurTTS {
          */
         private Voice getVoiceByName(String n) {
             if (tts == null) {
-                Logger2.warn(this, "getVoiceByName: TTS is not initialized yet");
+                AppLog.warn(this, "getVoiceByName: TTS is not initialized yet");
                 return null;
             }
             Set<Voice> voices = tts.getVoices();
@@ -340,7 +340,7 @@ public class ArthurTTS {
          * refused. play() aborts only on -1.
          */
         private int requestAudioFocus() {
-            Logger2.debug(this, "TTS: requestAudioFocus");
+            AppLog.debug(this, "TTS: requestAudioFocus");
 
             int res = hr.zalritro.arthur.common.plugins.Plugins.getInstance().requestFocus();
             if (res != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
@@ -379,7 +379,7 @@ public class ArthurTTS {
         public boolean initializeVoice(String language, int mediaID) {
             Voice bestVoice = getBestVoiceForLanguage(language);
             if (bestVoice != null) {
-                Logger2.info(this, "TTS initializeVoice: " + bestVoice.getName() + " quality " + bestVoice.getQuality());
+                AppLog.info(this, "TTS initializeVoice: " + bestVoice.getName() + " quality " + bestVoice.getQuality());
                 checkPhonetics(bestVoice);
                 setupAudio();
                 tts.setVoice(bestVoice);
@@ -395,15 +395,15 @@ public class ArthurTTS {
         public boolean initializeVoiceByName(String voiceSpec) {
             String[] voiceParams = voiceSpec.split(",");
             if (voiceParams.length != 3) {
-                Logger2.warn(this, "TTS initializeVoiceByName not found " + voiceSpec);
+                AppLog.warn(this, "TTS initializeVoiceByName not found " + voiceSpec);
                 return false;
             }
-            Logger2.info(this, "TTS initializeVoiceByName: name=" + voiceParams[0] + " lang=" + voiceParams[1] + " gender=" + voiceParams[2]);
+            AppLog.info(this, "TTS initializeVoiceByName: name=" + voiceParams[0] + " lang=" + voiceParams[1] + " gender=" + voiceParams[2]);
             Voice best = getVoiceByName(voiceParams[0]);
             if (best == null) {
                 return false;
             }
-            Logger2.info(this, "TTS initializeVoiceByName- voice found, quality= " + best.getQuality());
+            AppLog.info(this, "TTS initializeVoiceByName- voice found, quality= " + best.getQuality());
             checkPhonetics(best);
             setupAudio();
             tts.setVoice(best);
@@ -461,7 +461,7 @@ public class ArthurTTS {
                 if (!voiceAcceptable(voice, lang))
                     continue;
 
-                Logger2.info(this, "TTS listVoices - name: " + voice.getName() + " quality " + voice.getQuality());
+                AppLog.info(this, "TTS listVoices - name: " + voice.getName() + " quality " + voice.getQuality());
                 String key = iso2language(voice.getLocale(), true) + "," + genderFromName(voice.getName());
                 // the more quality the better
                 if (acceptedVoices.containsKey(key) && voice.getQuality() <= acceptedVoices.get(key).getQuality())
@@ -528,13 +528,13 @@ public class ArthurTTS {
 
                     outputFile = new File(AppClass.getInstance().getTempDir(), "tts.wav");
                     tts.synthesizeToFile(text, params, outputFile, "Arthur");
-                    Logger2.info(this, "TTS: play to file " + text);
+                    AppLog.info(this, "TTS: play to file " + text);
                 }, 0, TimeUnit.MILLISECONDS));
 
             } else {
                 setCurrentPrompt(scheduler.schedule(() -> {
                     if (requestAudioFocus() == -1) {
-                        Logger2.error(this, "TTS: audio focus denied");
+                        AppLog.error(this, "TTS: audio focus denied");
                         return;
                     }
 
@@ -561,7 +561,7 @@ public class ArthurTTS {
                         String text = toSSML(tts.getVoice(), t);
 
                         tts.speak(text, TextToSpeech.QUEUE_ADD, params, "Arthur");
-                        Logger2.info(this, "TTS: " + text);
+                        AppLog.info(this, "TTS: " + text);
                     }, del, TimeUnit.MILLISECONDS));
                 }, 0, TimeUnit.MILLISECONDS));
             }
@@ -585,7 +585,7 @@ public class ArthurTTS {
                 }
 
                 text = String.format(Locale.US, "<speak xml:lang=\"%s\" version=\"1.0\" >%s</speak>", iso2language(voice.getLocale(), false), text);
-                Logger2.info(this, text);
+                AppLog.info(this, text);
             }
             return text;
         }
@@ -613,12 +613,12 @@ public class ArthurTTS {
          */
         private synchronized boolean interrupted() {
             if (Thread.currentThread().isInterrupted()) {
-                Logger2.error("TTS: interrupted - thread interrupted");
+                AppLog.error("TTS: interrupted - thread interrupted");
                 return true;
             }
             ScheduledFuture localPrompt = currentPrompt;
             if (localPrompt == null || localPrompt.isCancelled()) {
-                Logger2.error("TTS: interrupted - prompt = " + currentPrompt);
+                AppLog.error("TTS: interrupted - prompt = " + currentPrompt);
                 return true;
             }
             return false;
@@ -631,7 +631,7 @@ public class ArthurTTS {
         private void initializeEngine(Context context) {
             tts = new TextToSpeech(context, status -> {
 
-                Logger2.info("TTS onInit " + status);
+                AppLog.info("TTS onInit " + status);
                 if (status == TextToSpeech.ERROR) {
                     tts = null;
                     this.status = -1;
@@ -665,13 +665,13 @@ public class ArthurTTS {
 
         @Override
         public void onStop(String utteranceId, boolean interrupted) {
-            Logger2.debug(this, "stop: interrupted = " + interrupted);
+            AppLog.debug(this, "stop: interrupted = " + interrupted);
             abandonAudioFocus();
         }
 
         @Override
         public void onStart(String utteranceId) {
-            Logger2.debug(this, "started");
+            AppLog.debug(this, "started");
         }
 
         /**
@@ -680,7 +680,7 @@ public class ArthurTTS {
          */
         @Override
         public void onDone(String utteranceId) {
-            Logger2.debug(this, "done");
+            AppLog.debug(this, "done");
             if (CarLinks.getInstance().playToFile() && (outputFile != null)) {
                 CarLinks.getInstance().playFile(outputFile.getPath());
             } else {
@@ -690,7 +690,7 @@ public class ArthurTTS {
 
         @Override
         public void onError(String utteranceId) {
-            Logger2.debug(this, "error");
+            AppLog.debug(this, "error");
             abandonAudioFocus();
         }
     }

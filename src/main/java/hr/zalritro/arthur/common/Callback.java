@@ -107,8 +107,8 @@ public class Callback {
             else
                 permissionUri.append("?denied");
             if (grant && permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION))
-                ApiDispatcher.peekInstance().requestRelease();
-            ApiDispatcher.enqueueRequest(0, permissionUri.toString(), null);
+                FrameScheduler.peekInstance().requestRelease();
+            FrameScheduler.enqueueRequest(0, permissionUri.toString(), null);
         }
     };
 
@@ -1098,7 +1098,7 @@ public class Callback {
 
             if (data == null) {
                 AppLog.error(this, "data is NULL for response_uri " + responseUri);
-                ApiDispatcher.enqueueRequest(0, responseUri, null);
+                FrameScheduler.enqueueRequest(0, responseUri, null);
                 return;
             }
             String description = data.toUri(Intent.URI_INTENT_SCHEME);
@@ -1117,7 +1117,7 @@ public class Callback {
                 }
             }
             description = description.replaceFirst("intent:", "");
-            ApiDispatcher.enqueueRequest(0, responseUri + '/' + description, null);
+            FrameScheduler.enqueueRequest(0, responseUri + '/' + description, null);
         }
     }
 }

@@ -26,12 +26,12 @@ import quavarel.NotificationMasks;
  * renderer.
  */
 public abstract class MGLSurfaceView extends SurfaceView
-        implements ApiDispatcher.FrameListener , SurfaceHolder.Callback2 {
+        implements FrameScheduler.FrameListener , SurfaceHolder.Callback2 {
     private final int mRenderingKind;
     private long mScreenId = 0;
     private final TouchHandler mMultiTouchController;
     private ScreenData mScreenData = null;
-    private final ApiDispatcher mLooper;
+    private final FrameScheduler mLooper;
 
     protected int getPreferredPixelFormat() { return 256; }
 
@@ -51,7 +51,7 @@ public abstract class MGLSurfaceView extends SurfaceView
         }
 
         mMultiTouchController = new TouchHandler();
-        mLooper = ApiDispatcher.peekInstance();
+        mLooper = FrameScheduler.peekInstance();
 
         setFocusable(true);
         setFocusableInTouchMode(true);

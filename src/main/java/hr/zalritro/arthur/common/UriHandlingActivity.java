@@ -59,7 +59,7 @@ public class UriHandlingActivity extends Activity
 
 		}
 
-		ApiDispatcher.enqueueRequest(0, URI, json);
+		FrameScheduler.enqueueRequest(0, URI, json);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState)

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import hr.zalritro.arthur.common.AppClass;
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.AppLog;
 
 /**
  * INSTANCE is set only once the app is ready and cleared in onDestroy; PioneerCarlink finishes it
@@ -17,7 +17,7 @@ public class PioneerActivity extends Activity {
 
 	@Override
 	public void onCreate( final Bundle savedInstanceState ) {
-		Logger2.log( this, "onCreate | " );
+		AppLog.log( this, "onCreate | " );
 
 		super.onCreate( savedInstanceState );
 
@@ -35,7 +35,7 @@ public class PioneerActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
-		Logger2.log( this, "onDestroy" );
+		AppLog.log( this, "onDestroy" );
 
 		super.onDestroy();
 
@@ -44,7 +44,7 @@ public class PioneerActivity extends Activity {
 
 	@Override
 	public void onStart() {
-		Logger2.log( this, "onStart " );
+		AppLog.log( this, "onStart " );
 
 		super.onStart();
 
@@ -53,7 +53,7 @@ public class PioneerActivity extends Activity {
 
 	@Override
 	public void onStop() {
-		Logger2.log( this, "onStop" );
+		AppLog.log( this, "onStop" );
 
 		// The GL view is paused before super.onStop so rendering halts while the activity can
 		// still be seen stopping.

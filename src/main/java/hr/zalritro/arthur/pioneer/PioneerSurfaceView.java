@@ -6,9 +6,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
-import hr.zalritro.arthur.common.ApiDispatcher;
+import hr.zalritro.arthur.common.FrameScheduler;
 import hr.zalritro.arthur.common.App;
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.AppLog;
 import hr.zalritro.arthur.common.Natives;
 import hr.zalritro.arthur.common.ScreenData;
 import hr.zalritro.arthur.common.TouchHandler;
@@ -18,17 +18,17 @@ import javax.microedition.khronos.opengles.GL10;
 
 import quavarel.NotificationMasks;
 
-public class PioneerSurfaceView extends GLSurfaceView implements ApiDispatcher.FrameListener {
+public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.FrameListener {
     private long mRendererId;
     private long mScreenId;
-    private final ApiDispatcher mLooper;
+    private final FrameScheduler mLooper;
     private final TouchHandler mMultiTouchController = new TouchHandler();
 
     public PioneerSurfaceView(final Context context) {
         super(context);
         mScreenId = 0;
         mRendererId = 0;
-        mLooper = ApiDispatcher.peekInstance();
+        mLooper = FrameScheduler.peekInstance();
         setEGLContextClientVersion(2);
         // RGB565, no alpha, 16-bit depth, 8-bit stencil.
         setEGLConfigChooser(5, 6, 5, 0, 16, 8);
@@ -127,7 +127,7 @@ public class PioneerSurfaceView extends GLSurfaceView implements ApiDispatcher.F
         // The renderer id is zeroed during the native resize so onFrame skips painting, then
         // restored afterwards.
         this.mRendererId = 0L;
-        Logger2.log(this, Logger2.format("surfaceChanged (%d x %d), %s", width, height, NotificationMasks.maskToNames(327695)));
+        AppLog.log(this, AppLog.format("surfaceChanged (%d x %d), %s", width, height, NotificationMasks.maskToNames(327695)));
         if (this.mScreenId != 0L) {
             Natives.pauseScreen(mScreenId, false);
             Natives.sizeChanged(mScreenId, width, height, this.getDpi());
@@ -143,7 +143,7 @@ public class PioneerSurfaceView extends GLSurfaceView implements ApiDispatcher.F
                 Natives.pauseScreen(mScreenId, false);
                 Natives.sizeChanged(this.mScreenId, width, height, this.getDpi());
             }
-            Logger2.log(this, "native screen: " + this.mScreenId);
+            AppLog.log(this, "native screen: " + this.mScreenId);
             ScreenData.addScreen(this.mScreenId, App.findParentViewGroup(this), 327695);
         }
         this.mRendererId = mRendererId;
@@ -152,7 +152,7 @@ public class PioneerSurfaceView extends GLSurfaceView implements ApiDispatcher.F
 
     @Override
     public void surfaceDestroyed(final SurfaceHolder surfaceHolder) {
-        Logger2.log(this, "surface destroyed: " + this.mScreenId);
+        AppLog.log(this, "surface destroyed: " + this.mScreenId);
         // The id is captured before the field is cleared, so the queued task destroys the right
         // renderer.
         final long mRendererId = this.mRendererId;
@@ -179,14 +179,14 @@ public class PioneerSurfaceView extends GLSurfaceView implements ApiDispatcher.F
 
         @Override
         public void onSurfaceChanged(final GL10 gl10, final int width, final int height) {
-            Logger2.log(PioneerSurfaceView.this, "onSurfaceChanged : " + mScreenId + ", " + width + ", " + height);
+            AppLog.log(PioneerSurfaceView.this, "onSurfaceChanged : " + mScreenId + ", " + width + ", " + height);
             // Runs on the GL thread. Any previous renderer is destroyed before a new one replaces
             // it.
             if (mRendererId != 0) {
-                Logger2.log(this, "Natives.destroyRenderer");
+                AppLog.log(this, "Natives.destroyRenderer");
                 Natives.destroyRenderer(mRendererId);
             }
-            Logger2.log(this, "Natives.createRenderer, native screen: " + mScreenId);
+            AppLog.log(this, "Natives.createRenderer, native screen: " + mScreenId);
             mRendererId = Natives.createRenderer(mScreenId, null, 1);
             Natives.pauseScreen(mScreenId, false);
             // The frame listener is added only once. If it is already present, the next frame is

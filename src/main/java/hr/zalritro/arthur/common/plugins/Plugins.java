@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.common.AppLog;
-import hr.zalritro.arthur.common.ApiDispatcher;
+import hr.zalritro.arthur.common.FrameScheduler;
 import hr.zalritro.arthur.common.analytics.AppAnalyticsCreator;
 import hr.zalritro.arthur.common.carlink.CarLinks;
 
@@ -486,7 +486,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
             return;
         }
         // Other replies are queued to the API dispatcher under "svc" with the request's tag.
-        ApiDispatcher.enqueueRequest(tag, "svc", data);
+        FrameScheduler.enqueueRequest(tag, "svc", data);
     }
 
     public Bundle getDeviceExtras(Intent intent) {

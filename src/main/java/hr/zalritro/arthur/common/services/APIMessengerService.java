@@ -11,10 +11,10 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.os.TransactionTooLargeException;
 
-import hr.zalritro.arthur.common.ApiDispatcher;
+import hr.zalritro.arthur.common.FrameScheduler;
 import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.AppClass;
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.AppLog;
 import hr.zalritro.arthur.common.Natives;
 import hr.zalritro.arthur.common.inapp.BillingManager;
 import quavarel.ApiConstants;
@@ -53,7 +53,7 @@ public class APIMessengerService extends Service {
         String responseMessage = gmaps;
         int what;
         if (clientInfo == null) {
-            Logger2.error("sendRemoteResponse- unknown client");
+            AppLog.error("sendRemoteResponse- unknown client");
             return;
         }
         boolean isNotification = false;
@@ -73,7 +73,7 @@ public class APIMessengerService extends Service {
                     else
                         responseMessage = data.toString();
                 } catch (JSONException e) {
-                    Logger2.error("Sending notification to old client failed", e);
+                    AppLog.error("Sending notification to old client failed", e);
                     return;
                 }
             }
@@ -89,10 +89,10 @@ public class APIMessengerService extends Service {
             byte [] compressed = GzipCompressor.compressToGzip(responseMessage);
             if (compressed != null) {
                 bundle.putByteArray("gmaps.compressed", compressed);
-                Logger2.info("sendRemoteResponse-payload too big - compressing: original = " + responseMessage.length() * 2 + " compressed = " + compressed.length );
+                AppLog.info("sendRemoteResponse-payload too big - compressing: original = " + responseMessage.length() * 2 + " compressed = " + compressed.length );
             }
             else {
-                Logger2.error("sendRemoteResponse error during compression");
+                AppLog.error("sendRemoteResponse error during compression");
                 bundle.putString("gmaps", responseMessage);
             }
         }
@@ -102,13 +102,13 @@ public class APIMessengerService extends Service {
         try {
             clientInfo.replyTo.send(msg);
         } catch (TransactionTooLargeException e) {
-            Logger2.error("sendRemoteResponse- TRANSACTION IS TOO LARGE");
+            AppLog.error("sendRemoteResponse- TRANSACTION IS TOO LARGE");
         } catch (DeadObjectException d) {
-            Logger2.error("sendRemoteResponse- DeadObjectException - client is dead");
+            AppLog.error("sendRemoteResponse- DeadObjectException - client is dead");
             clients.remove((int) clientId);
             BackgroundExecutor.releaseClient((int) clientId);
         } catch (RemoteException e) {
-            Logger2.error("sendRemoteResponse- unknown RemoteException");
+            AppLog.error("sendRemoteResponse- unknown RemoteException");
         }
     }
 
@@ -147,11 +147,11 @@ public class APIMessengerService extends Service {
 
             APIMessengerService service = (APIMessengerService) serviceRef.get();
             if (service == null) {
-                Logger2.error("APIMessengerService is gone");
+                AppLog.error("APIMessengerService is gone");
                 return;
             }
 
-            Logger2.info(service, "Handling API request");
+            AppLog.info(service, "Handling API request");
 
             Bundle bundle = msg.getData();
             int id = (int) bundle.getLong("gmid");
@@ -160,7 +160,7 @@ public class APIMessengerService extends Service {
                 case 0: // API request
 
                     String gmaps = bundle.getString("gmaps");
-                    ApiDispatcher.enqueueRequest(id, ApiConstants.MESSENGER, gmaps);
+                    FrameScheduler.enqueueRequest(id, ApiConstants.MESSENGER, gmaps);
 
                     if (bundle.getBoolean("bring_to_foreground", false)) {
                         if (!AppClass.getInstance().isAppRunning()) {
@@ -188,7 +188,7 @@ public class APIMessengerService extends Service {
                     break;
                 case 5: // hibernate
                     boolean screenOff = bundle.getBoolean("gmaps", false);
-                    ApiDispatcher.clearRequests();
+                    FrameScheduler.clearRequests();
                     Natives.hibernate(screenOff);
                     break;
             }

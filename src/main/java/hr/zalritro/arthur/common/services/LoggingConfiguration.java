@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import hr.zalritro.arthur.common.AppClass;
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.AppLog;
 import hr.zalritro.arthur.common.Natives;
 
 public class LoggingConfiguration extends IntentService {
@@ -44,21 +44,21 @@ public class LoggingConfiguration extends IntentService {
                 int file_level = Natives.getProfileInt("trace", "file_level", 1);
                 String prefix = Natives.getProfileString("GPS", "Log", "");
                 Log.e("zalritro", "LoggingConfiguration");
-                Log.e("zalritro", " logcat: " + levelName(Logger2.getLogcatLevel()));
+                Log.e("zalritro", " logcat: " + levelName(AppLog.getLogcatLevel()));
                 Log.e("zalritro", " file level : " + levelName(file_level));
                 Log.e("zalritro", " syslog_level : " + levelName(syslog));
                 Log.e("zalritro", " gps log prefix : " + prefix);
                 // falls through: printing the configuration also makes a snapshot
             case "zalritroLog.SNAPSHOT":
                 boolean clear = intent.getBooleanExtra("erase_logs", false);
-                String file = Logger2.makeSnapshot(Natives.getProfileString("GPS", "Log", ""), clear);
+                String file = AppLog.makeSnapshot(Natives.getProfileString("GPS", "Log", ""), clear);
                 Log.e("zalritro", "Make snapshot : " + (file != null ? file : "FAILED"));
                 break;
             case "zalritroLog.LOGCAT":
-                Logger2.setLogcatLevel(intent.getIntExtra("level", 1));
+                AppLog.setLogcatLevel(intent.getIntExtra("level", 1));
                 break;
             case "zalritroLog.NATIVE":
-                Logger2.setNativeLevels(
+                AppLog.setNativeLevels(
                         intent.getIntExtra("file", 1),
                         intent.getIntExtra("syslog", 0),
                         0,
@@ -68,7 +68,7 @@ public class LoggingConfiguration extends IntentService {
                 break;
             case "zalritroLog.ERASE_LOGS":
                 String gpsPrefix = intent.getStringExtra("gps_prefix");
-                Logger2.eraseLogs(
+                AppLog.eraseLogs(
                     intent.getBooleanExtra("trace", true),
                     intent.getBooleanExtra("tmc", true),
                     gpsPrefix != null ? gpsPrefix : ""

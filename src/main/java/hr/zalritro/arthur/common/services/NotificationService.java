@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import hr.zalritro.arthur.common.ApiResponseRouter;
 import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.AppClass;
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.AppLog;
 import hr.zalritro.arthur.common.utils.PermissionHelper;
 import media.NotificationIconRenderer;
 
@@ -59,15 +59,15 @@ public class NotificationService extends Service {
     // Called when the permission request completed.
     private static void onPermissionResult(String[] permissions, int[] grantResults) {
         boolean success = grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
-        Logger2.info("POST_NOTIFICATIONS permission = " + success);
+        AppLog.info("POST_NOTIFICATIONS permission = " + success);
     }
 
     private void onNotificationsRequested(int status, Boolean pending) {
-        Logger2.info(this, " requestNotifications " + (status == 0));
+        AppLog.info(this, " requestNotifications " + (status == 0));
     }
 
     private void onNotificationsRemoved(int status) {
-        Logger2.info(this, " removeNotifications " + (status == 0));
+        AppLog.info(this, " removeNotifications " + (status == 0));
     }
 
     public static boolean canPostNotifications(Context context) {
@@ -105,13 +105,13 @@ public class NotificationService extends Service {
             ContextCompat.startForegroundService(AppClass.getInstance(), intent);
         } catch (Exception e) {
             if (show)
-                Logger2.error("showNotification startForegroundService failed", e);
+                AppLog.error("showNotification startForegroundService failed", e);
         }
     }
 
     private void createNotification() {
         if (listener != null) {
-            Logger2.error(this, "createNotification and notification is visible!");
+            AppLog.error(this, "createNotification and notification is visible!");
             return;
         }
 
@@ -139,7 +139,7 @@ public class NotificationService extends Service {
 
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
-        Logger2.info(this, "onStartCommand");
+        AppLog.info(this, "onStartCommand");
         if (intent == null || intent.getAction() == null)
             return START_NOT_STICKY;
 
@@ -148,7 +148,7 @@ public class NotificationService extends Service {
                     43, NotificationFactory.createDefaultNotification(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } catch (Exception e) {
-            Logger2.error(this, "startForeground", e);
+            AppLog.error(this, "startForeground", e);
             return START_NOT_STICKY;
         }
 

@@ -14,7 +14,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import hr.zalritro.arthur.common.DeepLinkHandler;
 import hr.zalritro.arthur.common.FrameScheduler;
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.AppLog;
 import hr.zalritro.arthur.common.Natives;
 
 import java.util.Map;
@@ -25,7 +25,7 @@ public class FCMIntentService extends FirebaseMessagingService implements DeepLi
 {
 	private static void processIntentData(String data)
 	{
-		Logger2.info("FCMIntentService: processing intent data | " + data);
+		AppLog.info("FCMIntentService: processing intent data | " + data);
 		FrameScheduler.enqueueRequest(0, data, null);
 	}
 
@@ -48,7 +48,7 @@ public class FCMIntentService extends FirebaseMessagingService implements DeepLi
 	@Override
 	public void onMessageReceived(RemoteMessage message)
 	{
-		Logger2.info("FCMIntentService: received message from " + message.getFrom());
+		AppLog.info("FCMIntentService: received message from " + message.getFrom());
 
 		Map data = message.getData();
 		// Messages without "message_data" are only logged.
@@ -73,7 +73,7 @@ public class FCMIntentService extends FirebaseMessagingService implements DeepLi
 	@Override
 	public void registerToMessaging(Context context)
 	{
-		Logger2.info("FCMIntentService: registering to messaging");
+		AppLog.info("FCMIntentService: registering to messaging");
 		ConfigStore config = new ConfigStore();
 		String appId = config.getValue("google_app_id");
 		String apiKey = config.getValue("google_api_key");
@@ -94,7 +94,7 @@ public class FCMIntentService extends FirebaseMessagingService implements DeepLi
 				FirebaseOptions options = FirebaseOptions.fromResource(context);
 				if (options == null)
 				{
-					Logger2.error("FCMIntentService: failed to register - firebase configuration is missing");
+					AppLog.error("FCMIntentService: failed to register - firebase configuration is missing");
 					Natives.setMessagingDeviceToken(-3, "");
 					return;
 				}
@@ -111,7 +111,7 @@ public class FCMIntentService extends FirebaseMessagingService implements DeepLi
 						String deviceToken = task.isSuccessful() ? task.getResult() : null;
 						if (deviceToken != null)
 						{
-							Logger2.info(Logger2.format("FCMIntentService: registered to messaging | token = %s", deviceToken));
+							AppLog.info(AppLog.format("FCMIntentService: registered to messaging | token = %s", deviceToken));
 							FirebaseMessaging.getInstance().subscribeToTopic("all");
 							Natives.setMessagingDeviceToken(0, deviceToken);
 						}
@@ -127,7 +127,7 @@ public class FCMIntentService extends FirebaseMessagingService implements DeepLi
 		{
 			// Any exception during setup reports -2, which sets it apart from the config (-1) and
 			// token (-3) outcomes.
-			Logger2.error("FCMIntentService: failed to register to messaging", e);
+			AppLog.error("FCMIntentService: failed to register to messaging", e);
 			Natives.setMessagingDeviceToken(-2, "");
 		}
 	}

@@ -19,7 +19,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.AppLog;
 import hr.zalritro.arthur.common.Natives;
 import hr.zalritro.arthur.common.inapp.BillingManager;
 
@@ -87,7 +87,7 @@ public class GoogleBilling extends BillingProvider implements PurchasesUpdatedLi
 
 	private void failPayment(String skuId, String errorMessage)
 	{
-		Logger2.error(this, "launchBillingFlow error " + errorMessage);
+		AppLog.error(this, "launchBillingFlow error " + errorMessage);
 		Natives.setPaymentResult(false, skuId, "null", "PlayStore error: " + errorMessage, "Google");
 	}
 
@@ -165,7 +165,7 @@ public class GoogleBilling extends BillingProvider implements PurchasesUpdatedLi
 			}
 			catch (CodecException e)
 			{
-				Logger2.info(e.getMessage());
+				AppLog.info(e.getMessage());
 			}
 		}
 
@@ -180,7 +180,7 @@ public class GoogleBilling extends BillingProvider implements PurchasesUpdatedLi
 			public void onBillingSetupFinished(@NonNull BillingResult billingResult)
 			{
 				int responseCode = billingResult.getResponseCode();
-				Logger2.info(this, "Billing setup finished. Response code: " + responseCode);
+				AppLog.info(this, "Billing setup finished. Response code: " + responseCode);
 
 				if (responseCode == BillingClient.BillingResponseCode.OK)
 				{
@@ -197,7 +197,7 @@ public class GoogleBilling extends BillingProvider implements PurchasesUpdatedLi
 			@Override
 			public void onBillingServiceDisconnected()
 			{
-				Logger2.warn(GoogleBilling.this, "Billing service disconnected");
+				AppLog.warn(GoogleBilling.this, "Billing service disconnected");
 			}
 		});
 	}
@@ -221,7 +221,7 @@ public class GoogleBilling extends BillingProvider implements PurchasesUpdatedLi
 		}
 		catch (Exception e)
 		{
-			Logger2.error(e.getLocalizedMessage());
+			AppLog.error(e.getLocalizedMessage());
 		}
 	}
 
@@ -232,7 +232,7 @@ public class GoogleBilling extends BillingProvider implements PurchasesUpdatedLi
 		// init always returns true. Support flag 1 is added to the parent only later, once the
 		// first connection succeeds.
 		startServiceConnection(() -> mParent.addSupported(1),
-			i -> Logger2.error("Error in Google Billing initialization: " + GoogleBilling.billingErrorMessage(i)));
+			i -> AppLog.error("Error in Google Billing initialization: " + GoogleBilling.billingErrorMessage(i)));
 
 		return true;
 	}
@@ -243,7 +243,7 @@ public class GoogleBilling extends BillingProvider implements PurchasesUpdatedLi
 		// Updates that arrive while no pay call is pending are dropped.
 		if (mLastItemId == null)
 		{
-			Logger2.warn(this, "onPurchasesUpdated: pay was not called");
+			AppLog.warn(this, "onPurchasesUpdated: pay was not called");
 			return;
 		}
 
@@ -283,7 +283,7 @@ public class GoogleBilling extends BillingProvider implements PurchasesUpdatedLi
 		}
 		else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
 		{
-			Logger2.error(this, "onPurchasesUpdated - item already owned");
+			AppLog.error(this, "onPurchasesUpdated - item already owned");
 			// The owned item is looked up and reported as "restored" instead of failing.
 			getExistingPurchaseAsync(mLastItemId);
 		}
@@ -375,7 +375,7 @@ public class GoogleBilling extends BillingProvider implements PurchasesUpdatedLi
 				int responseCode = result.getResponseCode();
 				if (responseCode != BillingClient.BillingResponseCode.OK)
 				{
-					Logger2.error(GoogleBilling.this, "requestPurchaseInfos failed: " + billingErrorMessage(responseCode));
+					AppLog.error(GoogleBilling.this, "requestPurchaseInfos failed: " + billingErrorMessage(responseCode));
 
 					for (String id : mRequestMap)
 						failInfo(id);
@@ -404,7 +404,7 @@ public class GoogleBilling extends BillingProvider implements PurchasesUpdatedLi
 			});
 		}, (responseCode) ->
 		{
-			Logger2.error(this, "requestPurchaseInfo error: " + billingErrorMessage(responseCode));
+			AppLog.error(this, "requestPurchaseInfo error: " + billingErrorMessage(responseCode));
 
 			for (String id : mRequestMap)
 				failInfo(id);
@@ -439,7 +439,7 @@ public class GoogleBilling extends BillingProvider implements PurchasesUpdatedLi
 			});
 		}, (responseCode) ->
 		{
-			Logger2.error(this, "restoreTransactions error: " + billingErrorMessage(responseCode));
+			AppLog.error(this, "restoreTransactions error: " + billingErrorMessage(responseCode));
 			Natives.finishRestore();
 		});
 

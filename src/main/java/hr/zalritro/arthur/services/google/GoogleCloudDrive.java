@@ -17,7 +17,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.AppClass;
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.AppLog;
 import hr.zalritro.arthur.common.Natives;
 
 import java.io.BufferedReader;
@@ -182,7 +182,7 @@ public class GoogleCloudDrive {
     }
 
     private void initDriveClient(GoogleSignInAccount acc) {
-        Logger2.info(this, "initDriveClient");
+        AppLog.info(this, "initDriveClient");
 
         mAuthCode = acc.getServerAuthCode();
         if (mAuthCode != null) {
@@ -260,9 +260,9 @@ public class GoogleCloudDrive {
      */
     private void reportAndSignOut(Exception e) {
         if (e == null) {
-            Logger2.info(this, "remove: file removed");
+            AppLog.info(this, "remove: file removed");
         } else {
-            Logger2.error(this, "remove: file not removed", e);
+            AppLog.error(this, "remove: file not removed", e);
         }
 
         signOut();
@@ -322,7 +322,7 @@ public class GoogleCloudDrive {
      * initDriveClient; failure reports UNDEFINED.
      */
     private void showLogin(App act) {
-        Logger2.info(this, "signIn: couldn't silently sign in -> showing login popup");
+        AppLog.info(this, "signIn: couldn't silently sign in -> showing login popup");
 
         mGoogleSignInClient = buildGoogleSignInClient(act);
         Intent intentPopup = mGoogleSignInClient.getSignInIntent();
@@ -332,10 +332,10 @@ public class GoogleCloudDrive {
             task
                 .addOnSuccessListener(acc -> {
                     initDriveClient(acc);
-                    Logger2.info(this, "showLogin: succeeded");
+                    AppLog.info(this, "showLogin: succeeded");
                 })
                 .addOnFailureListener(e -> {
-                    Logger2.error(this, "showLogin: failed", e);
+                    AppLog.error(this, "showLogin: failed", e);
                     Natives.setCloudStatus(UNDEFINED, "");
                 });
         });
@@ -346,7 +346,7 @@ public class GoogleCloudDrive {
      * is also held.
      */
     private void signOut() {
-        Logger2.info(this, "signOut");
+        AppLog.info(this, "signOut");
 
         if (!connected()) return;
 
@@ -447,10 +447,10 @@ public class GoogleCloudDrive {
      * reports FILE_ASYNC_DOWNLOAD or FILE_DOWNLOAD_FAILED with the key.
      */
     public int load(String key, String localName) {
-        Logger2.info(this, String.format("load (key = %s, localName = %s)", key, localName));
+        AppLog.info(this, String.format("load (key = %s, localName = %s)", key, localName));
 
         if (!connected()){
-            Logger2.warn(this, "load: not connected");
+            AppLog.warn(this, "load: not connected");
             return 0;
         }
 
@@ -459,11 +459,11 @@ public class GoogleCloudDrive {
             return true;
         })
         .addOnSuccessListener(v -> {
-            Logger2.info(this, "downloadFile: file downloaded");
+            AppLog.info(this, "downloadFile: file downloaded");
             Natives.setCloudStatus(FILE_ASYNC_DOWNLOAD, key);
         })
         .addOnFailureListener(e -> {
-            Logger2.error(this, "downloadFile: unable to download file", e);
+            AppLog.error(this, "downloadFile: unable to download file", e);
             Natives.setCloudStatus(FILE_DOWNLOAD_FAILED, key);
         });
 
@@ -472,15 +472,15 @@ public class GoogleCloudDrive {
 
     @SuppressWarnings("unused")
     public void login(boolean withUI) {
-        Logger2.info(this, String.format("login (showUI = %s)", withUI));
+        AppLog.info(this, String.format("login (showUI = %s)", withUI));
         signIn(withUI);
     }
 
     public void remove(String key) {
-        Logger2.info(this, String.format("remove (key = %s)", key));
+        AppLog.info(this, String.format("remove (key = %s)", key));
 
         if (!connected()){
-            Logger2.warn(this, "remove: not connected");
+            AppLog.warn(this, "remove: not connected");
             return;
         }
 
@@ -500,7 +500,7 @@ public class GoogleCloudDrive {
     public void signIn(boolean withUI) {
         final App act = getMainActivity();
         if (act == null) {
-            Logger2.error(this, "signIn: silent sign in failed -> no activity");
+            AppLog.error(this, "signIn: silent sign in failed -> no activity");
             Natives.setCloudStatus(UNDEFINED, "");
             return;
         }
@@ -509,19 +509,19 @@ public class GoogleCloudDrive {
         final GoogleSignInAccount acc = GoogleSignIn.getLastSignedInAccount(ctx);
         if (acc == null) {
             if (!withUI) {
-                Logger2.error(this, "signIn: silent sign in failed -> not logged in");
+                AppLog.error(this, "signIn: silent sign in failed -> not logged in");
                 Natives.setCloudStatus(UNDEFINED, "");
                 return;
             }
             showLogin(act);
             return;
         }
-        Logger2.info(this, "signIn: found last signed in account");
+        AppLog.info(this, "signIn: found last signed in account");
 
         mGoogleSignInClient = buildGoogleSignInClient(act);
         mGoogleSignInClient.silentSignIn()
                 .addOnSuccessListener(acc1 -> {
-                    Logger2.info(this, "signIn: silently signed in");
+                    AppLog.info(this, "signIn: silently signed in");
                     initDriveClient(acc1);
                 })
 
@@ -531,7 +531,7 @@ public class GoogleCloudDrive {
                         return;
                     }
 
-                    Logger2.error(this, "signIn: silent sign in failed -> not logged in", e);
+                    AppLog.error(this, "signIn: silent sign in failed -> not logged in", e);
                     Natives.setCloudStatus(UNDEFINED, "");
                 });
     }
@@ -540,10 +540,10 @@ public class GoogleCloudDrive {
      * key becomes the Drive file name; fname is the local path that is uploaded.
      */
     public void store(String key, String fname) {
-        Logger2.info(this, String.format("store (key = %s, fName = %s)", key, fname));
+        AppLog.info(this, String.format("store (key = %s, fName = %s)", key, fname));
 
         if (!connected()) {
-            Logger2.warn(this, "store: not connected");
+            AppLog.warn(this, "store: not connected");
             return;
         }
 
@@ -551,7 +551,7 @@ public class GoogleCloudDrive {
             uploadFile(key, fname);
             return true;
         })
-        .addOnSuccessListener(v -> Logger2.info(this, "updateFile: file updated"))
-        .addOnFailureListener(e -> Logger2.error(this, "updateFile: unable to update file", e));
+        .addOnSuccessListener(v -> AppLog.info(this, "updateFile: file updated"))
+        .addOnFailureListener(e -> AppLog.error(this, "updateFile: unable to update file", e));
     }
 }

@@ -21,7 +21,7 @@ import com.google.android.gms.tasks.Task;
 import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.common.Callback;
-import hr.zalritro.arthur.common.Logger2;
+import hr.zalritro.arthur.common.AppLog;
 
 import app.location.FusedGpsProvider;
 import app.location.FusedGpsReceiver;
@@ -89,16 +89,16 @@ public class GoogleFusedGpsReceiver implements FusedGpsProvider {
                                 resolvable.startResolutionForResult(App.getCurrentActivity(), REQUEST_ACCESS_CODE);
                             } catch (IntentSender.SendIntentException ignored) { }
                         } else {
-                            Logger2.warn(this, "RESOLUTION_REQUIRED but UI is not available!");
+                            AppLog.warn(this, "RESOLUTION_REQUIRED but UI is not available!");
                             LocationStatus.setAvailable(false);
                         }
                         break;
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
-                        Logger2.error(this, "checkLocationAvailability - location is not available");
+                        AppLog.error(this, "checkLocationAvailability - location is not available");
                         LocationStatus.setAvailable(false);
                         break;
                     default:
-                        Logger2.error(this, "checkLocationAvailability - other API error", exception);
+                        AppLog.error(this, "checkLocationAvailability - other API error", exception);
                         LocationStatus.setAvailable(false);
                 }
             }
@@ -130,7 +130,7 @@ public class GoogleFusedGpsReceiver implements FusedGpsProvider {
                 LocationStatus.setAvailable(true);
 
             } catch (Exception e) {
-                Logger2.error(this, e.getMessage());
+                AppLog.error(this, e.getMessage());
                 LocationStatus.setAvailable(false);
             }
         });
