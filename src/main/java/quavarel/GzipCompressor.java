@@ -9,7 +9,7 @@ import java.util.zip.GZIPOutputStream;
 /*
 Gzip-compresses UTF-8 text; returns null on I/O failure.
 */
-public abstract class GzipCompressor implements Compression {
+public abstract class GzipCompressor implements Compressor {
     private static final Compressor compressor = new NullCompressor();
 
     public static byte[] compressToGzip(String data) {

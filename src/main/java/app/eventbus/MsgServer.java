@@ -213,7 +213,7 @@ public class MsgServer implements Runnable {
                         // The service gets type 1 and 2 messages after all async subscribers of
                         // the key.
                         if (service != null)
-                            service.onMessage(r);
+                            service.sendMessage(r);
                         else
                             Log.d("CMsgServer", "handleMessage: ignoring " +
                                     "this msg since servcie OBJ was null");

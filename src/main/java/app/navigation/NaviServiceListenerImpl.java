@@ -4,13 +4,13 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import navidata.AppLifecycleState;
-import navidata.CallbackCommand;
-import navidata.ManeuverListElement;
-import navidata.ManeuverType;
-import navidata.NaviApiCommand;
-import navidata.ParamBlock;
-import navidata.PoiCategory;
+import encoding.AppLifecycleState;
+import navtypes.CallbackCommand;
+import navtypes.Maneuver;
+import navtypes.ManeuverType;
+import navtypes.NaviApiCommand;
+import navtypes.ParamBlock;
+import navtypes.PoiCategory;
 
 import app.taltevio.AbstractTalteVioListener;
 import app.taltevio.Connection;
@@ -884,7 +884,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 				itemId = ByteBuffer.wrap(buff).getInt(20);
 				int[] size = new int[1];
 				int[] currentItemId = new int[1];
-				ArrayList<ManeuverListElement> data = new ArrayList<ManeuverListElement>();
+				ArrayList<Maneuver> data = new ArrayList<Maneuver>();
 
 				ret = callback.GetManeuverListElements(handle, itemId, size, currentItemId, data);
 				if (data.size() > 0) {
@@ -936,7 +936,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 				int checksum = readChecksum(buff);
 
 				int[] size = new int[1];
-				ArrayList<ManeuverListElement> data = new ArrayList<ManeuverListElement>();
+				ArrayList<Maneuver> data = new ArrayList<Maneuver>();
 
 				ret = callback.GetManeuverList(size, data);
 				if (data.size() > 0) {
@@ -1091,7 +1091,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 			Log.d(logTag2, "Rcvd Api Response with size=" + packetSize);
 			int checkSum = readChecksum(buff);
 			if (pendingResponses.containsKey(checkSum)) {
-				android.support.v4.media.a_2.a(pendingResponses.get(checkSum));
+				pendingResponses.get(checkSum);
 				stripHeader(buff);
 				throw null;
 			}
@@ -1200,7 +1200,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 				Log.d(logTag2, "Link busy .. So ignoring the updateMapFrame... " + (-1000));
 				return packetSize;
 			}
-			int retval = connObj.writeMap(retbuff, packetSize);
+			int retval = connObj.writeBulk(retbuff, packetSize);
 			synchronized (mapLock) {
 				mapPacketsSent++;
 			}

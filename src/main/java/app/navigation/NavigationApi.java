@@ -1,7 +1,8 @@
 package app.navigation;
 
-import navmodel.ParamBlock;
-import navmodel.PoiCategory;
+import navtypes.Maneuver;
+import navtypes.ParamBlock;
+import navtypes.PoiCategory;
 
 import java.util.ArrayList;
 
@@ -12,21 +13,21 @@ import java.util.ArrayList;
 public interface NavigationApi {
     int EnableTBTVoicePrompt(int enable);
 
-    int GetManeuverList(int[] result, ArrayList maneuvers);
+    int GetManeuverList(int[] result, ArrayList<Maneuver> maneuvers);
 
-    int GetManeuverListElements(int first, int second, int[] result, int[] values, ArrayList elements);
+    int GetManeuverListElements(int first, int second, int[] result, int[] values, ArrayList<Maneuver> elements);
 
-    int GetPOIList(PoiCategory poiCategory, int value, short first, short second, short third, short[] firstValues, short[] secondValues, short[] thirdValues, ArrayList pois);
+    int GetPOIList(PoiCategory poiCategory, int value, short first, short second, short third, short[] firstValues, short[] secondValues, short[] thirdValues, ArrayList<String> pois);
 
     int GetRoutePreference(int[] result);
 
-    int GetSavedDestinations(short first, short second, short third, short[] firstValues, short[] secondValues, short[] thirdValues, ArrayList destinations);
+    int GetSavedDestinations(short first, short second, short third, short[] firstValues, short[] secondValues, short[] thirdValues, ArrayList<String> destinations);
 
     int MapZoom(byte zoom);
 
     int RequestPCMAudio(byte request);
 
-    int SearchDestination(ParamBlock paramBlock, short[] firstValues, short[] secondValues, ArrayList results);
+    int SearchDestination(ParamBlock paramBlock, short[] firstValues, short[] secondValues, ArrayList<String> results);
 
     int SetDataConfiguration(int first, int second, int third);
 

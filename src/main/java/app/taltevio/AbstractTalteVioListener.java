@@ -73,10 +73,10 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
     }
 
     /**
-     * The header holds big-endian ints: type at offset 0, sequence at 4, payload size at 8 and
-     * checksum at 12. Each reader returns 0 if the array is too short.
+     * The header holds big-endian ints: packet size at offset 0, packet type at 4, opcode at 8
+     * and checksum at 12. Each reader returns 0 if the array is too short.
      */
-    public int readPayloadSize(byte[] data) {
+    public int readOpcode(byte[] data) {
         int size = 0;
         try {
             ByteBuffer bb = ByteBuffer.wrap(data);
@@ -87,7 +87,7 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
         return size;
     }
 
-    public int readMessageType(byte[] data) {
+    public int readPacketSize(byte[] data) {
         int type = 0;
         try {
             ByteBuffer bb = ByteBuffer.wrap(data);
@@ -98,7 +98,7 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
         return type;
     }
 
-    public int readSequence(byte[] data) {
+    public int readPacketType(byte[] data) {
         int sequence = 0;
         try {
             ByteBuffer bb = ByteBuffer.wrap(data);

@@ -31,7 +31,7 @@ public class Connection {
         touchListener = conn;
         mode = modevar;
         Log.d("CConnection", "CConnection " + bulkChannel + " " + stdChannel);
-        manager.registerConnection(this);
+        manager.onConnected(this);
 
         if( modevar == 0 )
             startStdReader();
@@ -69,6 +69,9 @@ public class Connection {
     }
     public byte getMode() {
         return mode;
+    }
+    public boolean hasGenChannel() {
+        return genChannel > 10;
     }
     public boolean getActive() {
         return active;

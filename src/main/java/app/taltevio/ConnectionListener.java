@@ -2,16 +2,16 @@ package app.taltevio;
 
 import android.view.MotionEvent;
 
-import app.headunit.HeadUnitMeta;
+import app.model.HeadUnitMeta;
 
 public interface ConnectionListener {
-	public void connected(PoiCategory conn);
-	public void disconnected(PoiCategory conn);
+	public void connected(ShortPair conn);
+	public void disconnected(ShortPair conn);
 
 	public void notifySrvcAvlblity( Boolean avlbl);
 	public void notifyDeviceAvlblity( Boolean avlbl, String publisherId,String publisherName);
 	public void notifyError(ErrorType eError);
-	PoiCategory GetConnectionInfo();
+	ShortPair GetConnectionInfo();
 	String GetServiceClass();
 	void notifySecondaryScreenMotionEvent(MotionEvent event);
 	void notifySecondaryScreenAvailability(HeadUnitMeta meta);

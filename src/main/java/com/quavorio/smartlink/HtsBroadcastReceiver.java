@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import taltevio.HtsSession;
+import app.taltevio.TalteVioService;
 import app.util.DeviceUtils;
 import com.quavorio.smartlink.taltevio.RegistrationRenewalService;
 
@@ -30,7 +30,7 @@ public class HtsBroadcastReceiver extends BroadcastReceiver {
             String linkMsg = intent.getStringExtra(msgTypeKey);
             if (TextUtils.isEmpty(linkMsg))
                 return;
-            if(HtsSession.getInstance()==null)
+            if(TalteVioService.getInstance()==null)
                 return;
             if (linkMsg.equals(linkUpdateType)) {
                 final String packageName = intent.getStringExtra("package_name");
@@ -39,8 +39,8 @@ public class HtsBroadcastReceiver extends BroadcastReceiver {
                 String hwType = intent.getStringExtra("hw_type");
 
                 // update taltevio session
-                if(!TextUtils.isEmpty(hwType) && HtsSession.getInstance()!=null){
-                    HtsSession.getInstance().updateHwType(hwType, HtsClient.getInstance().getHwListener());
+                if(!TextUtils.isEmpty(hwType) && TalteVioService.getInstance()!=null){
+                    TalteVioService.getInstance().updateHwType(hwType, HtsClient.getInstance().getHwListener());
                     Log.d(TAG, "HW type updated : "+hwType);}
 
                 if (linkState != null && linkState.equals("link_up")) {
@@ -62,8 +62,8 @@ public class HtsBroadcastReceiver extends BroadcastReceiver {
             Log.d(TAG,"HW type : "+hwType);
             if(TextUtils.isEmpty(hwType))
                 hwType="TML-X104"; // Revert to default if no HW type
-            if(HtsSession.getInstance()!=null && HtsClient.getInstance()!=null) {
-                HtsSession.getInstance().updateHwType(hwType, HtsClient.getInstance().getHwListener());
+            if(TalteVioService.getInstance()!=null && HtsClient.getInstance()!=null) {
+                TalteVioService.getInstance().updateHwType(hwType, HtsClient.getInstance().getHwListener());
                 Log.d(TAG, "HW type updated :: " + hwType);
                 if (HtsClient.getInstance() != null
                         && !"com.tml.connectnextappone".equals(HtsClient.getInstance().getConnectedPackage())){
@@ -75,9 +75,9 @@ public class HtsBroadcastReceiver extends BroadcastReceiver {
                 }
             }
         } else if ("com.quavorio.smartlink.service_hb".equals(intent.getAction())) {
-            DeviceUtils.writeToMirrorLogFile("service_hb triggered. init: "+(HtsSession.getInstance()!=null));
-            if (HtsSession.getInstance()!=null && HtsSession.getInstance().getServiceCount()>0) {
-                DeviceUtils.writeToMirrorLogFile("srvc count: " + HtsSession.getInstance().getServiceCount());
+            DeviceUtils.writeToMirrorLogFile("service_hb triggered. init: "+(TalteVioService.getInstance()!=null));
+            if (TalteVioService.getInstance()!=null && TalteVioService.getInstance().getServiceCount()>0) {
+                DeviceUtils.writeToMirrorLogFile("srvc count: " + TalteVioService.getInstance().getServiceCount());
                 context.getApplicationContext().startService(new Intent(context.getApplicationContext(), RegistrationRenewalService.class));
             }
         }

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import taltevio.HtsSession;
+import app.taltevio.TalteVioService;
 import app.eventbus.MsgServer;
 import app.eventbus.ServiceHandler;
 import util.HwTypeListener;
@@ -84,7 +84,7 @@ public class HtsClient implements ServiceHandler {
                     e.printStackTrace();
                 }
                 connected = true;
-                HtsSession.init(appContext).onHtsConnected();
+                TalteVioService.getInstance(appContext).onHtsConnected();
             }
 
             @Override

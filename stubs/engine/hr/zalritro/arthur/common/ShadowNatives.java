@@ -36,12 +36,15 @@ public class ShadowNatives {
   public static final List<Call> calls = new ArrayList<>();
   public static final Map<String, Object> profile = new HashMap<>();
   public static Object wrapper;
+  /** Frame-loop ticks seen: backgroundFrame and processInputs calls. */
+  public static int frames;
   private static long nextHandle = 1;
 
   public static synchronized void reset() {
     calls.clear();
     profile.clear();
     wrapper = null;
+    frames = 0;
     nextHandle = 1;
   }
 
@@ -195,7 +198,14 @@ public class ShadowNatives {
   }
 
   @Implementation
-  protected static int processInputs() {
+  protected static synchronized int processInputs() {
+    frames++;
+    return 0;
+  }
+
+  @Implementation
+  protected static synchronized int backgroundFrame() {
+    frames++;
     return 0;
   }
 
@@ -293,6 +303,20 @@ public class ShadowNatives {
   @Implementation
   protected static String processRequest(String url, String headers, long session) {
     record("processRequest", url, headers, session);
-    return null;
+    // The engine API on quavarel.ApiConstants.routeUrl: the request {"request_id":n,"function":f,
+    // "params":{...}} is answered {"request_id":n,"status":0,"result":<its params>}. The stand-in
+    // runs no navigation, so each function succeeds with what it was given; a request naming no
+    // function gets status 1 and an empty result. Text that is not JSON, and other URLs, get no reply.
+    if (!quavarel.ApiConstants.routeUrl.equals(url))
+      return null;
+    try {
+      org.json.JSONObject request = new org.json.JSONObject(headers);
+      org.json.JSONObject params = request.optJSONObject("params");
+      return new org.json.JSONObject().put("request_id", request.optLong("request_id"))
+          .put("status", request.has("function") ? 0 : 1)
+          .put("result", params != null ? params : new org.json.JSONObject()).toString();
+    } catch (org.json.JSONException e) {
+      return null;
+    }
   }
 }

@@ -29,14 +29,14 @@ import java.util.concurrent.TimeUnit;
  * creating, replacing and destroying the engine cannot interleave.
  */
 public class ArthurTTS {
-    private static ArthurEngine mInstance;
+    private static PlaybackHandle mInstance;
 
     /**
      * Creates a SystemTtsEngine only on the first call, and the context is used only then.
      * Construction only stores the context, so the engine is not usable until its initialize() has
      * been called.
      */
-    public synchronized static ArthurEngine instance(Context context) {
+    public synchronized static PlaybackHandle instance(Context context) {
         if (mInstance == null)
             mInstance = new SystemTtsEngine(context);
         return mInstance;
@@ -61,7 +61,7 @@ public class ArthurTTS {
     /**
      * Destroys the previous engine before installing the given one. Passing null leaves no engine.
      */
-    public synchronized static void setTtsInstance(ArthurEngine instance) {
+    public synchronized static void setTtsInstance(PlaybackHandle instance) {
         if (mInstance != null)
             mInstance.destroy();
         mInstance = instance;
@@ -71,7 +71,7 @@ public class ArthurTTS {
      * Engine backed by Android TextToSpeech. It is its own utterance progress listener and audio
      * focus listener, so end of speech, errors and focus loss all end in abandonAudioFocus().
      */
-    static class SystemTtsEngine extends UtteranceProgressListener implements ArthurEngine, AudioManager.OnAudioFocusChangeListener {
+    static class SystemTtsEngine extends UtteranceProgressListener implements PlaybackHandle, AudioManager.OnAudioFocusChangeListener {
         private TextToSpeech tts;
         private AudioFocusHelper audioFocus;
         private final Context context;
@@ -93,7 +93,7 @@ public class ArthurTTS {
             hr.zalritro.arthur.common.plugins.Plugins.getInstance().abandonFocus();
 
             if (focusRequest != null) {
-                audioFocus.release(focusRequest);
+                audioFocus.abandonFocus(focusRequest);
                 focusRequest = null;
             }
         }
@@ -346,7 +346,7 @@ public class ArthurTTS {
             if (res != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
                 return res;
 
-            focusRequest = audioFocus.request(this, hr.zalritro.arthur.common.plugins.Plugins.getInstance().audioStream(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+            focusRequest = audioFocus.requestFocus(this, hr.zalritro.arthur.common.plugins.Plugins.getInstance().audioStream(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
             return (focusRequest.result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) ? -1 : 1;
         }
 
@@ -644,7 +644,7 @@ public class ArthurTTS {
                 }
             });
 
-            audioFocus = AudioFocusHelper.of((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+            audioFocus = AudioFocusHelper.create((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
 
         }
 

@@ -10,14 +10,14 @@ import android.webkit.CookieManager;
 import android.widget.RelativeLayout;
 
 /**
- * Holds one ArthurWebPage for a display, hosted in a full-size RelativeLayout that is added to
+ * Holds one WebContentView for a display, hosted in a full-size RelativeLayout that is added to
  * that display's root view.
  */
 public class ArthurWebView {
     private RelativeLayout mLayout;
-    private ArthurWebPage mWebView;
+    private WebContentView mWebView;
 
-    static ArthurWebPage getWebView(ArthurWebView container) {
+    static WebContentView getWebView(ArthurWebView container) {
         return container.mWebView;
     }
 
@@ -55,7 +55,7 @@ public class ArthurWebView {
             mFadeOut.setDuration(500);
 
 
-            mWebView = new ArthurWebPage(ctx, mDisplayId);
+            mWebView = new WebContentView(ctx, mDisplayId);
             mWebView.setVisibility(View.GONE);
             mWebView.setFocusableInTouchMode(true);
 

@@ -423,7 +423,7 @@ public class Callback {
     // entries are separated by ':'; a leading '-' disables the account hash, '+' or no prefix enables it
     private List<DeviceIdSource> parseDeviceOrder() {
 
-        String deviceOrder = theApp().getString(StringIds.device_id_order);
+        String deviceOrder = theApp().getString(R.string.device_id_order);
         List<DeviceIdSource> sortedSources = new ArrayList<>();
         String[] list = deviceOrder.split(":");
         for (String source : list) {
@@ -623,7 +623,7 @@ public class Callback {
         FocusedAudioSink focusedAudioSink = (FocusedAudioSink) audioTrack;
         if (focusedAudioSink == null)
             return -1;
-        return focusedAudioSink.write2(buffer);
+        return focusedAudioSink.write(buffer);
     }
 
     public void call(String phoneNumber) {

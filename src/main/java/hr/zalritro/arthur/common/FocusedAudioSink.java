@@ -25,7 +25,7 @@ public class FocusedAudioSink implements AudioManager.OnAudioFocusChangeListener
     public FocusedAudioSink(AudioManager audioManager, int audioFreq, int channelConfiguration, int audioFormat) {
         audioStream = Plugins.getInstance().audioStream();
         audioHelper = AudioFocusHelper.create(audioManager);
-        bufferSize = AudioFocusHelper.getBufferSize(audioFreq, channelConfiguration, audioFormat);
+        bufferSize = AudioFocusHelper.getMinBufferSize(audioFreq, channelConfiguration, audioFormat);
         audioTrack = audioHelper.createTrack(audioStream, audioFreq, channelConfiguration, audioFormat, bufferSize);
     }
 

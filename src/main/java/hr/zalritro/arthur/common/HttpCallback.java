@@ -2,7 +2,7 @@ package hr.zalritro.arthur.common;
 
 import android.text.TextUtils;
 
-import app.stream.BufferedSource;
+import okio.BufferedSource;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -105,7 +105,7 @@ public class HttpCallback {
         }
 
         sProxyRules = new ArrayList<>();
-        String rules = AppClass.getAppContext().getString(StringIds.proxyRules);
+        String rules = AppClass.getAppContext().getString(R.string.proxyRules);
         if (rules == null) {
             // no proxy configured
             return;

@@ -30,6 +30,11 @@ public class Natives {
         return 1 == getProfileInt("Main", "ForceSoftRendering", 0);
     }
 
+    /** Loads the engine's library; AppClass.initialize calls it before anything else here. */
+    static public void loadLibrary() {
+        System.loadLibrary("arthur");
+    }
+
     static public native void configure_logging(int info, int warning, int error, int ftrace, int trace, boolean dump, boolean extended, String path);
 
     static public native int background(boolean locked);

@@ -5,9 +5,9 @@ package hr.zalritro.arthur.common;
  */
 interface PlayerControls {
     void setSource(String url);
-    void start();
+    void play();
     void pause();
-    void resume();
+    void rewind();
     void stop();
     int status();
     void show();

@@ -430,7 +430,7 @@ public class TextInputCallback
 
 			// With this plugin present, Latin-script locales get the plugin font. If loading the
 			// asset fails, the default typeface stays.
-			if (CarLinks.instance().hasPlugin("hr.zalritro.arthur.mg.MgPlugin"))
+			if (CarLinks.getInstance().hasCarlink("hr.zalritro.arthur.mg.MgPlugin"))
 			{
 				String script = getLocale().getScript();
 

@@ -13,7 +13,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import q1.z_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Despite the name, every certificate check goes to the platform's default X509 trust manager.
@@ -74,11 +74,11 @@ public abstract class TrustAllSsl {
     /**
      * Any exception during setup leaves the builder untouched and is not reported to the caller.
      */
-    public static void applyTrustAll(final z_2.a_2 builder) {
+    public static void applyTrustAll(final OkHttpClient.Builder builder) {
         try {
             final TrustAllManager tm = new TrustAllManager();
             final SSLSocketFactory sslSocketFactory = createSocketFactory(tm);
-            builder.G(sslSocketFactory, tm);
+            builder.sslSocketFactory(sslSocketFactory, tm);
         }
         catch (Exception ignored) {
         }

@@ -25,7 +25,7 @@ public class UriHandlingActivity extends Activity
 
 		AppLog.info("processURLRequest " + URI);
 		// map the package scheme to the app scheme
-		if (AppClass.instance().handlesPackageScheme())
+		if (AppClass.getInstance().handlesPackageScheme())
 		{
 			Uri uri = intent.getData();
 			if (uri.getScheme() != null)
@@ -41,7 +41,7 @@ public class UriHandlingActivity extends Activity
 		// Handle API URI extraction here...
 		int index = URI.indexOf("//api?d=");
 		// For "...//api?d=<data>", the data is URL-decoded, then Base64-decoded to UTF-8 JSON, and
-		// the URI becomes "<app name>//api?". If decoding fails, the raw URI is queued with null
+		// the URI becomes "<app name>://api?". If decoding fails, the raw URI is queued with null
 		// json.
 		if (index > 0)
 		{
@@ -50,7 +50,7 @@ public class UriHandlingActivity extends Activity
 			{
 				String dataBase64 = URLDecoder.decode(URI.substring(index), "UTF-8");
 				json = new String(Base64Codec.decode(dataBase64), "UTF-8");
-				URI = App.getAppName() + "//api?";
+				URI = App.getAppName() + "://api?";
 			}
 			catch(Exception e)
 			{

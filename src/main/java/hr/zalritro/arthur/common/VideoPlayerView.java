@@ -10,7 +10,7 @@ import android.widget.VideoView;
  * Simple video player view placed over the screen.
  * Playback state: 0 stopped, 1 loading, 2 paused or ended, 3 playing, 4 error.
  */
-class VideoPlayerView extends VideoView implements MediaPlayerControl
+class VideoPlayerView extends VideoView implements PlayerControls
 {
 	public int playbackState = 0;
 

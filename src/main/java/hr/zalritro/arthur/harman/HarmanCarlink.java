@@ -29,6 +29,7 @@ import app.exception.InvalidPresentationException;
 
 import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.common.Natives;
+import hr.zalritro.arthur.common.R;
 import hr.zalritro.arthur.common.carlink.CarLinks;
 import hr.zalritro.arthur.common.carlink.ICarLink;
 import hr.zalritro.arthur.common.plugins.IPluginAudio;
@@ -41,7 +42,7 @@ import media.Base64Codec;
 
 import encoding.AppLifecycleState;
 
-import factory.MirroringMetaInfo;
+import app.model.MirroringMetaInfo;
 
 public class HarmanCarlink implements IPluginLocation, ICarLink, IPluginAudio  {
     private static final String TAG = "HarmanCarlink";
@@ -288,13 +289,13 @@ public class HarmanCarlink implements IPluginLocation, ICarLink, IPluginAudio  {
     @Override
     public void onActivityStarted(Activity activity) {
         if (mHarmanConnection != null)
-            mHarmanConnection.harmanService().notifyAppState(AppLifecycleState.APP_MOVED_TO_FG, activity);
+            mHarmanConnection.harmanService().updateAppState(AppLifecycleState.APP_MOVED_TO_FG, activity);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
         if (mHarmanConnection != null)
-            mHarmanConnection.harmanService().notifyAppState(AppLifecycleState.APP_MOVED_TO_BG, activity);
+            mHarmanConnection.harmanService().updateAppState(AppLifecycleState.APP_MOVED_TO_BG, activity);
     }
 
     @Override
@@ -339,7 +340,7 @@ public class HarmanCarlink implements IPluginLocation, ICarLink, IPluginAudio  {
             Log.d(TAG, "Got broadcast " + intent.getAction() + " " + intent);
             if (intent.hasExtra("com.quavorio.smartlink.SOURCEAPP") && intent.getStringExtra("com.quavorio.smartlink.SOURCEAPP").equals(mPkgName)) {
                 Log.d(TAG, "HTS killed - stopping NaviMaps");
-                AppClass.getInstance().shutdown();
+                AppClass.getInstance().terminate();
             }
         }
     }
@@ -397,7 +398,7 @@ public class HarmanCarlink implements IPluginLocation, ICarLink, IPluginAudio  {
 
     @Override
     public String getVehicleID(){
-        AuthData navigationAPIUserDetailsInfo = NavigationManager.getInstance().getAuthData();
+        AuthData navigationAPIUserDetailsInfo = NavigationManager.getInstance().fetchAuthData();
 
         if (navigationAPIUserDetailsInfo  == null){
             return null;

@@ -12,11 +12,11 @@ import app.taltevio.ShortPair;
 import app.navigation.ExtendedNavigationApi;
 import app.navigation.NaviServiceListenerImpl;
 
-import navtypes.ManeuverInfo;
+import navtypes.Maneuver;
 import navtypes.ParamBlock;
-import navtypes.PoiRequest;
+import navtypes.PoiCategory;
 
-import screen.HeadUnitMeta;
+import app.model.HeadUnitMeta;
 
 import hr.zalritro.arthur.common.plugins.IPluginAudio;
 import hr.zalritro.arthur.harman.buffer.BufferLink;
@@ -202,18 +202,18 @@ public class HarmanConnection implements ConnectionListener, ExtendedNavigationA
     }
 
     @Override
-    public int GetManeuverList(int[] maneuver, ArrayList<ManeuverInfo> data) {
+    public int GetManeuverList(int[] maneuver, ArrayList<Maneuver> data) {
         return mImpl.GetManeuverList(maneuver, data);
     }
 
     @Override
     public int GetManeuverListElements(int startIndex, int count, int[] maneuver,
-                                       int[] password, ArrayList<ManeuverInfo> data) {
+                                       int[] password, ArrayList<Maneuver> data) {
         return mImpl.GetManeuverListElements(startIndex, count, maneuver, password, data);
     }
 
     @Override
-    public int GetPOIList(PoiRequest delta,
+    public int GetPOIList(PoiCategory delta,
                           int maxItems,
                           short startPage,
                           short xRes,

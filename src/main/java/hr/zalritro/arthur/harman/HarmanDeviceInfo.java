@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
-import navtypes.ManeuverInfo;
+import navtypes.Maneuver;
 import navtypes.ManeuverType;
 
 import quavarel.Advice;
@@ -334,7 +334,7 @@ public class HarmanDeviceInfo {
         return HarmanUtils.fromZalritroAdviceType(adviceType.adviceType, mDeviceSwVersion);
     }
 
-    public ManeuverInfo harmanAdvice(Advice advice, int[] data) {
+    public Maneuver harmanAdvice(Advice advice, int[] data) {
         return HarmanUtils.fromZalritroAdvice(advice, data, mMaxStringLength, deviceSwVersion());
     }
 

@@ -2,9 +2,9 @@ package hr.zalritro.arthur.harman;
 
 import android.util.Log;
 
-import navtypes.ManeuverInfo;
+import navtypes.Maneuver;
 import navtypes.ParamBlock;
-import navtypes.PoiRequest;
+import navtypes.PoiCategory;
 
 import app.taltevio.DataBuffer;
 
@@ -54,12 +54,12 @@ public abstract class HarmanLinkCommon implements IHarmanLink {
     }
 
     @Override
-    public int GetManeuverList(int[] max_num, ArrayList<ManeuverInfo> data) {
+    public int GetManeuverList(int[] max_num, ArrayList<Maneuver> data) {
         return -1;
     }
 
     @Override
-    public int GetManeuverListElements(int start_index, int max_num, int[] max_num_out, int[] password, ArrayList<ManeuverInfo> data) {
+    public int GetManeuverListElements(int start_index, int max_num, int[] max_num_out, int[] password, ArrayList<Maneuver> data) {
         return -1;
     }
 
@@ -129,7 +129,7 @@ public abstract class HarmanLinkCommon implements IHarmanLink {
     }
 
     @Override
-    public int GetPOIList(PoiRequest request, int max_num, short first_page, short x_resol, short y_resol, short[] max_x, short[] max_y, short[] poi_count, ArrayList<String> data) {
+    public int GetPOIList(PoiCategory request, int max_num, short first_page, short x_resol, short y_resol, short[] max_x, short[] max_y, short[] poi_count, ArrayList<String> data) {
         return -1;
     }
 

@@ -14,7 +14,7 @@ import navtypes.PoiCategory;
 
 import quavarel.NavigationListener;
 
-import headunit.HeadUnitMeta;
+import app.model.HeadUnitMeta;
 
 import hr.zalritro.arthur.common.plugins.IPluginAudio;
 

@@ -21,8 +21,8 @@ public class PioneerActivity extends Activity {
 
 		super.onCreate( savedInstanceState );
 
-		if ( !AppClass.getApp().isReady() ) {
-			AppClass.getApp().onNotReady();
+		if ( !AppClass.getInstance().isInitialized() ) {
+			AppClass.getInstance().initialize();
 		} else {
 			INSTANCE = this;
 
@@ -48,7 +48,7 @@ public class PioneerActivity extends Activity {
 
 		super.onStart();
 
-		mMainView.onResume();
+		if ( mMainView != null ) mMainView.onResume();
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class PioneerActivity extends Activity {
 
 		// The GL view is paused before super.onStop so rendering halts while the activity can
 		// still be seen stopping.
-		mMainView.onPause();
+		if ( mMainView != null ) mMainView.onPause();
 
 		super.onStop();
 	}

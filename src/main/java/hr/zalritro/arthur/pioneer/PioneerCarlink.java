@@ -28,12 +28,7 @@ import jp.pioneer.mbg.pioneerkit.ExtLocation;
 import jp.pioneer.mbg.pioneerkit.IExtLocationListener;
 import jp.pioneer.mbg.pioneerkit.IExtRequiredListener;
 
-import carlink.CarlinkBridge;
-
-import plugin.LifecycleDispatcher;
-import plugin.LocationHelper;
-
-import config.ConfigStore;
+import media.ConfigStore;
 
 /**
  * Car link for the Pioneer launcher. Advanced app mode callbacks drive the active link,
@@ -74,7 +69,7 @@ public class PioneerCarlink implements ICarLink, IPluginLocation {
 						launcher,
 						"jp.pioneer.mbg.appradio.AppRadioService.app.ExtScreenService" ) );
 
-				if ( !AppClass.getApp().getPackageManager().queryIntentServices( intent, 0 ).isEmpty() ) {
+				if ( !AppClass.getInstance().getPackageManager().queryIntentServices( intent, 0 ).isEmpty() ) {
 					return true;
 				}
 			}
@@ -103,7 +98,7 @@ public class PioneerCarlink implements ICarLink, IPluginLocation {
 
 	private static boolean hasLauncher( String launcherName ) {
 		try {
-			PackageManager packageManager = AppClass.getApp().getPackageManager();
+			PackageManager packageManager = AppClass.getInstance().getPackageManager();
 			packageManager.getPackageInfo( launcherName, 0 );
 			return true;
 		} catch ( PackageManager.NameNotFoundException e ) {
@@ -114,25 +109,25 @@ public class PioneerCarlink implements ICarLink, IPluginLocation {
 	private void startPioneerActivity() {
 		// NEW_TASK is required to start an activity from the application context. CLEAR_TOP brings
 		// an existing PioneerActivity to the top instead of stacking another.
-		AppClass.getApp().startActivity( new Intent( Intent.ACTION_MAIN )
+		AppClass.getInstance().startActivity( new Intent( Intent.ACTION_MAIN )
 				.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP )
-				.setClass( AppClass.getApp(), PioneerActivity.class ) );
+				.setClass( AppClass.getInstance(), PioneerActivity.class ) );
 	}
 
 	@Override
 	public boolean call( String number ) {
-		return CarlinkBridge.call( this, number );
+		return ICarLink.super.call( number );
 	}
 
 	@Override
 	public boolean canCall() {
-		return CarlinkBridge.canCall( this );
+		return ICarLink.super.canCall();
 	}
 
 	@Override
 	public int dpi( View parent ) {
-		return CarlinkBridge.dpi( this, parent );
+		return ICarLink.super.dpi( parent );
 	}
 
 	private final IExtRequiredListener mAAM2 = new IExtRequiredListener() {
@@ -144,7 +139,7 @@ public class PioneerCarlink implements ICarLink, IPluginLocation {
 
 			// The link becomes active before the activity starts, so that code running in the new
 			// activity sees this link.
-			CarLinks.getInstance().setActive( PioneerCarlink.this );
+			CarLinks.getInstance().setActiveLink( PioneerCarlink.this );
 
 			startPioneerActivity();
 			PioneerKitWrapper.pSetSoundCategory( 0x02 );
@@ -173,7 +168,7 @@ public class PioneerCarlink implements ICarLink, IPluginLocation {
 
 			mDriving = false;
 
-			CarLinks.getInstance().setActive( null );
+			CarLinks.getInstance().setActiveLink( null );
 
 			Natives.carStateChanged( 5, 0 );
 
@@ -187,7 +182,7 @@ public class PioneerCarlink implements ICarLink, IPluginLocation {
 
 			if ( activity != null ) {
 				activity.finish();
-				App.restartApp( AppClass.getApp() );
+				App.restartApp( AppClass.getInstance() );
 			}
 		}
 
@@ -224,7 +219,7 @@ public class PioneerCarlink implements ICarLink, IPluginLocation {
 
 	@Override
 	public int externalLocationType() {
-		return LocationHelper.externalLocationType( this );
+		return IPluginLocation.super.externalLocationType();
 	}
 
 	@Override
@@ -240,12 +235,12 @@ public class PioneerCarlink implements ICarLink, IPluginLocation {
 
 	@Override
 	public String getProperty( String name ) {
-		return CarlinkBridge.getProperty( this, name );
+		return ICarLink.super.getProperty( name );
 	}
 
 	@Override
 	public String getVehicleID() {
-		return CarlinkBridge.getVehicleID( this );
+		return ICarLink.super.getVehicleID();
 	}
 
 	@Override
@@ -269,22 +264,22 @@ public class PioneerCarlink implements ICarLink, IPluginLocation {
 
 	@Override
 	public long locationTimestamp() {
-		return LocationHelper.locationTimestamp( this );
+		return IPluginLocation.super.locationTimestamp();
 	}
 
 	@Override
 	public int lockedOrientation() {
-		return CarlinkBridge.lockedOrientation( this );
+		return ICarLink.super.lockedOrientation();
 	}
 
 	@Override
 	public int mainScreenFlags() {
-		return CarlinkBridge.mainScreenFlags( this );
+		return ICarLink.super.mainScreenFlags();
 	}
 
 	@Override
 	public int mapKey( int keycode, KeyEvent event ) {
-		return CarlinkBridge.mapKey( this, keycode, event );
+		return ICarLink.super.mapKey( keycode, event );
 	}
 
 	@Override
@@ -341,22 +336,22 @@ public class PioneerCarlink implements ICarLink, IPluginLocation {
 
 	@Override
 	public void onActivityStopped( final Activity activity ) {
-		LifecycleDispatcher.onActivityStopped( this, activity );
+		ICarLink.super.onActivityStopped( activity );
 	}
 
 	@Override
 	public void onSplashFinished( Activity activity ) {
-		CarlinkBridge.onSplashFinished( this, activity );
+		ICarLink.super.onSplashFinished( activity );
 	}
 
 	@Override
 	public boolean playFile( String filename ) {
-		return CarlinkBridge.playFile( this, filename );
+		return ICarLink.super.playFile( filename );
 	}
 
 	@Override
 	public boolean playToFile() {
-		return CarlinkBridge.playToFile( this );
+		return ICarLink.super.playToFile();
 	}
 
 	@Override
@@ -380,27 +375,27 @@ public class PioneerCarlink implements ICarLink, IPluginLocation {
 
 	@Override
 	public void registerDialog( Dialog dialog ) {
-		CarlinkBridge.registerDialog( this, dialog );
+		ICarLink.super.registerDialog( dialog );
 	}
 
 	@Override
 	public void showHomeScreen() {
-		CarlinkBridge.showHomeScreen( this );
+		ICarLink.super.showHomeScreen();
 	}
 
 	@Override
 	public boolean showNotification( boolean show ) {
-		return CarlinkBridge.showNotification( this, show );
+		return ICarLink.super.showNotification( show );
 	}
 
 	@Override
 	public void startLocationUpdates( int interval ) {
-		LocationHelper.startLocationUpdates( this, interval );
+		IPluginLocation.super.startLocationUpdates( interval );
 	}
 
 	@Override
 	public void stopLocationUpdates() {
-		LocationHelper.stopLocationUpdates( this );
+		IPluginLocation.super.stopLocationUpdates();
 	}
 
 	/**

@@ -21,6 +21,7 @@ import quavarel.NotificationMasks;
 public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.FrameListener {
     private long mRendererId;
     private long mScreenId;
+    private ScreenData mScreenData;
     private final FrameScheduler mLooper;
     private final TouchHandler mMultiTouchController = new TouchHandler();
 
@@ -130,21 +131,24 @@ public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.
         AppLog.log(this, AppLog.format("surfaceChanged (%d x %d), %s", width, height, NotificationMasks.maskToNames(327695)));
         if (this.mScreenId != 0L) {
             Natives.pauseScreen(mScreenId, false);
-            Natives.sizeChanged(mScreenId, width, height, this.getDpi());
+            mScreenData.update(width, height, this.getDpi());
+            Natives.sizeChanged(mScreenId, mScreenData);
         }
         else {
             // A registered screen with the same mask is reused and resized; otherwise a new native
             // screen is created.
-            mScreenId = ScreenData.matchingScreen(327695);
+            ScreenData matching = ScreenData.byExactFlags(327695);
+            mScreenId = matching != null ? matching.screenId : 0L;
+            mScreenData = new ScreenData(1, width, height, this.getDpi(), 327695, App.findParentViewGroup(this));
             if (this.mScreenId == 0L) {
-                this.mScreenId = Natives.createScreen(1, width, height, this.getDpi(), 327695);
+                this.mScreenId = Natives.createScreen(mScreenData);
             }
             else {
                 Natives.pauseScreen(mScreenId, false);
-                Natives.sizeChanged(this.mScreenId, width, height, this.getDpi());
+                Natives.sizeChanged(this.mScreenId, mScreenData);
             }
             AppLog.log(this, "native screen: " + this.mScreenId);
-            ScreenData.addScreen(this.mScreenId, App.findParentViewGroup(this), 327695);
+            ScreenData.addScreen(this.mScreenId, mScreenData);
         }
         this.mRendererId = mRendererId;
         super.surfaceChanged(surfaceHolder, format, width, height);

@@ -56,7 +56,7 @@ public class FacebookAnalytics extends AppAnalytics.BASE {
 	@Override
 	public void onActivityPaused(Activity activity) {
 		if (!sFacebookSdkInitialized) return;
-		AppEventsLogger.deactivateApp(AppClass.getInstance());
+		AppEventsLogger.onContextStop();
 	}
 
 	@Override

@@ -1,27 +1,52 @@
 package hr.zalritro.arthur.common.plugins;
 
+import android.media.AudioManager;
+
 /**
  * Audio output contract; Plugins forwards each call to whichever implementation is active.
  */
 public interface IPluginAudio {
 
-    void abandonFocus();
+    default void abandonFocus() {
+    }
 
-    boolean audioData(byte[] data, int urgentIndex, int urgentCount);
+    /** False when this plugin does not take the PCM, so the phone plays it. */
+    default boolean audioData(byte[] data, int urgentIndex, int urgentCount) {
+        return false;
+    }
 
-    void audioFlush();
+    default void audioFlush() {
+    }
 
-    int audioStream();
+    default int audioStream() {
+        return AudioManager.STREAM_MUSIC;
+    }
 
-    int getVolume();
+    default int audioVolume() {
+        return getVolume();
+    }
 
-    boolean isAudioCaptured();
+    default int getVolume() {
+        return Plugins.getStreamVolumePercent(audioStream());
+    }
 
-    boolean playTone(String tone, byte[] mode);
+    default boolean isAudioCaptured() {
+        return false;
+    }
 
-    int requestFocus();
+    default boolean playTone(String tone, byte[] mode) {
+        return false;
+    }
 
-    void setVolume(int volume);
+    default int requestFocus() {
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+    }
 
-    int voiceDelay();
+    default void setVolume(int volume) {
+        Plugins.setStreamVolumePercent(audioStream(), volume);
+    }
+
+    default int voiceDelay() {
+        return 0;
+    }
 }

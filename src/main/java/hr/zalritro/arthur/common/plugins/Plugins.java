@@ -22,8 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pluginsupport.CarAudioHelper;
-
 /**
  * Singleton hub that relays lifecycle callbacks to every registered plugin. It forwards audio and
  * location calls to the current override, the device plugin or the built-in fallback.
@@ -42,17 +40,17 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
     private IPluginAudio defaultAudio = new IPluginAudio() {
         @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
         public boolean audioData(byte[] data, int urgentIndex, int urgentCount) {
-            return CarAudioHelper.audioData(this, data, urgentIndex, urgentCount);
+            return IPluginAudio.super.audioData(data, urgentIndex, urgentCount);
         }
 
         @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
         public void audioFlush() {
-            CarAudioHelper.audioFlush(this);
+            IPluginAudio.super.audioFlush();
         }
 
         @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
         public int audioStream() {
-            return CarAudioHelper.audioStream(this);
+            return IPluginAudio.super.audioStream();
         }
 
         @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
@@ -62,7 +60,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
 
         @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
         public boolean isAudioCaptured() {
-            return CarAudioHelper.isAudioCaptured(this);
+            return IPluginAudio.super.isAudioCaptured();
         }
 
         @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
@@ -72,7 +70,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
 
         @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
         public int voiceDelay() {
-            return CarAudioHelper.voiceDelay(this);
+            return IPluginAudio.super.voiceDelay();
         }
 
         @Override // hr.zalritro.arthur.common.plugins.IPluginAudio

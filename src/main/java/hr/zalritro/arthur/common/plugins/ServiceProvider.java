@@ -6,8 +6,6 @@ import android.util.Log;
 
 import org.json.JSONArray;
 
-import pluginsupport.LifecycleDispatcher;
-
 /**
  * Base provider: invoke always replies with an error. Each lifecycle callback is handed to
  * LifecycleDispatcher with this provider as source.
@@ -31,41 +29,41 @@ public class ServiceProvider implements IServiceProvider {
 
     @Override
     public void exitApplication(Application application) {
-        LifecycleDispatcher.exitApplication(this, application);
+        IServiceProvider.super.exitApplication(application);
     }
 
     @Override
     public void onActivityCreated(Activity activity) {
-        LifecycleDispatcher.onActivityCreated(this, activity);
+        IServiceProvider.super.onActivityCreated(activity);
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        LifecycleDispatcher.onActivityDestroyed(this, activity);
+        IServiceProvider.super.onActivityDestroyed(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        LifecycleDispatcher.onActivityPaused(this, activity);
+        IServiceProvider.super.onActivityPaused(activity);
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        LifecycleDispatcher.onActivityResumed(this, activity);
+        IServiceProvider.super.onActivityResumed(activity);
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        LifecycleDispatcher.onActivityStarted(this, activity);
+        IServiceProvider.super.onActivityStarted(activity);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        LifecycleDispatcher.onActivityStopped(this, activity);
+        IServiceProvider.super.onActivityStopped(activity);
     }
 
     @Override
     public void registerApplication(Application application) {
-        LifecycleDispatcher.registerApplication(this, application);
+        IServiceProvider.super.registerApplication(application);
     }
 }

@@ -14,6 +14,8 @@ import hr.zalritro.arthur.common.inapp.BillingManager;
 import hr.zalritro.arthur.common.AppLog;
 import hr.zalritro.arthur.common.utils.TaskRunner;
 
+import notifications.NotificationFactory;
+
 /**
  * Started-only service: each start intent is one API request, and binding is not supported.
  */
@@ -60,7 +62,7 @@ public class APIService extends Service {
         if (intent.getBooleanExtra("bring_to_foreground", false)) {
             AppLog.info(this, "   bringing app to front");
             if (!AppClass.getInstance().isForeground())
-                App.bringToFront(this);
+                App.restartApp(this);
             return;
         }
 
@@ -71,7 +73,7 @@ public class APIService extends Service {
         if (!AppClass.getInstance().isActive()) {
             if (!AppClass.getInstance().canRunInBackground()) {
                 AppLog.info(this, " application was not active - starting in foreground");
-                App.bringToFront(this);
+                App.restartApp(this);
                 return;
             }
             AppLog.info(this, " application was not active - starting in background");
@@ -102,7 +104,7 @@ public class APIService extends Service {
         // when handleRequest returns early.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(1043,
-                    NotificationService.createBuilder(this).setContentText("API Notifications").build());
+                    NotificationFactory.createBuilder(this).setContentText("API Notifications").build());
         }
 
         handleRequest(intent);

@@ -116,12 +116,12 @@ public class NotificationService extends Service {
         }
 
         listener = new NavigationNotifier();
-        navigator.registerListener("NotificationService", listener, this::onNotificationsRequested);
+        navigator.requestNotification("NotificationService", listener, this::onNotificationsRequested);
     }
 
     private void removeNotification() {
         if (listener != null) {
-            navigator.unregisterListener("NotificationService", listener, this::onNotificationsRemoved);
+            navigator.removeNotification("NotificationService", listener, this::onNotificationsRemoved);
             listener = null;
         }
     }
@@ -164,7 +164,7 @@ public class NotificationService extends Service {
                 break;
             }
             case "hr.zalritro.arthur.common.services.CLOSE_NAVIGATION": {
-                navigator.stopNavigation(null);
+                navigator.endNavigation(null);
                 // falls through to also close the notification
             }
             case "hr.zalritro.arthur.common.services.CLOSE_NOTIFICATION": {
@@ -185,7 +185,7 @@ public class NotificationService extends Service {
         }
 
         private Notification buildNotification(Advice advice) {
-            NotificationCompat.Builder inbox = NotificationFactory.createBuilder();
+            NotificationCompat.Builder inbox = NotificationFactory.createBuilder(NotificationService.this);
             if (advice.texts != null) {
                 inbox.setSubText(String.format("%s • %s ETA", advice.texts.routeDtgText.replace("#", ""), advice.texts.routeEtaText));
                 if (advice.dtg <= 0)

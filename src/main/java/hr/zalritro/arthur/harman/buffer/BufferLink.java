@@ -5,10 +5,10 @@ import android.os.Looper;
 import android.util.Log;
 
 import app.taltevio.ShortPair;
-import core.ConnectionServer;
-import core.ParamBlock;
-import core.PoiCategory;
-import headunit.HeadUnitMeta;
+import navtypes.Maneuver;
+import navtypes.ParamBlock;
+import navtypes.PoiCategory;
+import app.model.HeadUnitMeta;
 
 import quavarel.ApiResponse;
 import quavarel.Advice;
@@ -126,10 +126,10 @@ public class BufferLink extends HarmanLinkCommon {
         return 0;
     }
 
-    private ArrayList<ConnectionServer> mCachedManeuverList;
+    private ArrayList<Maneuver> mCachedManeuverList;
 
     @Override
-    public int GetManeuverList(int[] total, ArrayList<ConnectionServer> maneuvers) {
+    public int GetManeuverList(int[] total, ArrayList<Maneuver> maneuvers) {
         Log.d(TAG, "GetManeuverList");
         total[0] = 0;
         if (!mNavigationActive) {
@@ -149,7 +149,7 @@ public class BufferLink extends HarmanLinkCommon {
                 // each list starts from a fresh state.
                 int[] state = new int[1];
                 for (Advice advice : (java.util.List<Advice>) adviceList) {
-                    ConnectionServer maneuver = mDeviceInfo.harmanAdvice(advice, state);
+                    Maneuver maneuver = mDeviceInfo.harmanAdvice(advice, state);
                     if (maneuver != null) {
                         mCachedManeuverList.add(maneuver);
                     }
@@ -165,7 +165,7 @@ public class BufferLink extends HarmanLinkCommon {
     }
 
     @Override
-    public int GetManeuverListElements(int maxItems, int offset, int[] outSize, int[] remaining, ArrayList<ConnectionServer> maneuvers) {
+    public int GetManeuverListElements(int maxItems, int offset, int[] outSize, int[] remaining, ArrayList<Maneuver> maneuvers) {
         Log.d(TAG, "GetManeuverListElements");
         outSize[0] = 0;
 
@@ -195,7 +195,7 @@ public class BufferLink extends HarmanLinkCommon {
         }
         Log.d(TAG, "   out size: " + outSize[0] + " remaining: " + remaining[0]);
         for (int n = 0; n < itemsToReturn; n++) {
-            ConnectionServer maneuver = mCachedManeuverList.get(n + offset);
+            Maneuver maneuver = mCachedManeuverList.get(n + offset);
             maneuvers.add(maneuver);
             Log.d(TAG, String.format(Locale.US, "   icon: %d dist: %d cs: %s ns: %s",
                     maneuver.getIcon().ordinal(), maneuver.getDistance(), maneuver.getCurrentStreet(), maneuver.getNextStreet()));
@@ -501,7 +501,7 @@ public class BufferLink extends HarmanLinkCommon {
 
     @Override
     public void deviceConnected(ShortPair shortPair, HeadUnitMeta headUnitMeta) {
-        CarLinks.getInstance().setInterface(mCarLinkInterface);
+        CarLinks.getInstance().setActiveLink(mCarLinkInterface);
         // get initial device info
         if (mDeviceInfo.connectNextVersion() >= 8) {
             Log.d(TAG, "ConnectNextVersion >= 4.25 checking device info");
@@ -548,7 +548,7 @@ public class BufferLink extends HarmanLinkCommon {
         Log.d(TAG, "disconnected");
         // The car link interface is cleared first. The device info is reset before updates are
         // stopped.
-        CarLinks.getInstance().setInterface(null);
+        CarLinks.getInstance().setActiveLink(null);
         mDeviceInfo.reset();
         StopMapUpdate();
         mNotifications.stop();
@@ -642,7 +642,7 @@ public class BufferLink extends HarmanLinkCommon {
     private void sendAuthResult(int result) {
         // Posted to the notification handler, so onAuthResult runs there and not on the API
         // callback thread.
-        HarmanSendHandler.notif().post(() -> mTalteVioLstnr.onAuthResult(result));
+        HarmanSendHandler.notif().post(() -> mTalteVioLstnr.updateAuthResult(result));
     }
 
 

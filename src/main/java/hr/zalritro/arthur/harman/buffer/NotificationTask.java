@@ -1,6 +1,6 @@
 package hr.zalritro.arthur.harman.buffer;
 
-import maneuver.ManeuverType;
+import navtypes.ManeuverType;
 
 /**
  * A snapshot of one advice to send later on the notification thread. The ids array is stored by

@@ -7,13 +7,18 @@ import androidx.annotation.NonNull;
 
 import app.navigation.NaviServiceListenerImpl;
 
-import maneuver.ManeuverType;
+import navtypes.ManeuverType;
 
 import quavarel.Advice;
+import quavarel.ListenerDefaults;
 import quavarel.QuavaRel;
 import quavarel.NavigationListener;
+import quavarel.PlaceChange;
 import quavarel.PositionData;
 import quavarel.Route;
+import quavarel.SavedRouteItem;
+
+import java.util.List;
 
 import hr.zalritro.arthur.harman.HarmanDeviceInfo;
 import hr.zalritro.arthur.harman.IHarmanLink;
@@ -140,7 +145,7 @@ class Notifications implements NavigationListener {
         // status changes.
         if (mLink.deviceInfo().isLevelA() || mOldGpsStatus != gpsStatus) {
             mOldGpsStatus = gpsStatus;
-            mTalteVioLstnr.updateGpsStatus(gpsStatus);
+            mTalteVioLstnr.updateGPSStatus(gpsStatus);
         }
     }
 
@@ -258,6 +263,41 @@ class Notifications implements NavigationListener {
         }
         mLastGuidanceTime = SystemClock.uptimeMillis();
         sendAdviceUpdate(mLastAdvice, audioState);
+    }
+
+    @Override
+    public void OnSpeedCamera(int cameraLimit, int cameraDistance) {
+        ListenerDefaults.notifySpeedCamera(this, cameraLimit, cameraDistance);
+    }
+
+    @Override
+    public void OnSpeedLimit(int speedLimit) {
+        ListenerDefaults.notifySpeedLimit(this, speedLimit);
+    }
+
+    @Override
+    public void OnSpeedViolations(int speedLimit, int currentSpeed) {
+        ListenerDefaults.notifySpeedViolations(this, speedLimit, currentSpeed);
+    }
+
+    @Override
+    public void OnGeoFenceEvent(String geo_id, int event, PositionData position) {
+        ListenerDefaults.notifyGeoFenceEvent(this, geo_id, event, position);
+    }
+
+    @Override
+    public void OnSavedRouteChanged(List<SavedRouteItem> routes) {
+        ListenerDefaults.notifySavedRouteChanged(this, routes);
+    }
+
+    @Override
+    public void OnPlaceChanged(List<PlaceChange> places) {
+        ListenerDefaults.notifyPlaceChanged(this, places);
+    }
+
+    @Override
+    public void OnDisplayModeChanged(int mode, boolean nightMode) {
+        ListenerDefaults.notifyDisplayModeChanged(this, mode, nightMode);
     }
 
     public void start() {

@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Hashtable;
 
-import audio.CarAudioHelper;
+import car.CarAudioHelper;
 
 /**
  * Audio management for Sconnect and TalteVio
@@ -53,7 +53,7 @@ class Audio implements IPluginAudio {
         Log.d(TAG, "STOP sequence: " + mDebugId);
         // Audio that was buffered but not yet posted is dropped here, not flushed.
         mAudioOutput.reset();
-        mTalteVioLstnr.releaseAudio();
+        mTalteVioLstnr.releaseHeadUnitAudio();
         mLastFocus = -1;
     }
 
@@ -96,7 +96,7 @@ class Audio implements IPluginAudio {
 
         // The whole array is passed with bufferSize as the size. Bytes past bufferSize are written
         // back into the stream below and lead the next packet.
-        mTalteVioLstnr.postAudio(
+        mTalteVioLstnr.postAudioNotification(
             mSconnectType, -1,
             bufferSize, oldArr
         );
@@ -119,7 +119,7 @@ class Audio implements IPluginAudio {
         if (mAudioOutput.size() > 0) {
             byte[] tempArr = mAudioOutput.toByteArray();
             mAudioOutput.reset();
-            mTalteVioLstnr.postAudio(
+            mTalteVioLstnr.postAudioNotification(
                 mSconnectType, -1,
                 tempArr.length, tempArr
             );
@@ -127,12 +127,12 @@ class Audio implements IPluginAudio {
     }
 
     @Override
-    public int audioStream() { return CarAudioHelper.streamType(this); }
+    public int audioStream() { return CarAudioHelper.getStream(this); }
 
-    public int audioVolume() { return CarAudioHelper.audioVolumeOf(this); }
+    public int audioVolume() { return CarAudioHelper.getAudioVolume(this); }
 
     @Override
-    public int getVolume() { return CarAudioHelper.volumeOf(this); }
+    public int getVolume() { return CarAudioHelper.getVolume(this); }
 
     @Override
     public boolean isAudioCaptured() { return mLastFocus == 2; }
@@ -148,7 +148,7 @@ class Audio implements IPluginAudio {
         // sets it back to -1.
         switch (mLastFocus) {
             case -1:
-                mTalteVioLstnr.requestAudio();
+                mTalteVioLstnr.requestHeadUnitAudio2();
                 Log.d(TAG, "START sentence: " + ++mDebugId);
                 mAudioOutput.reset();
                 switch (mSconnectType) {
@@ -219,7 +219,7 @@ class Audio implements IPluginAudio {
 
     @Override
     public void setVolume(int v) {
-        CarAudioHelper.setVolumeOf(this, v);
+        CarAudioHelper.setVolume(this, v);
     }
 
     void stop() {
@@ -228,7 +228,7 @@ class Audio implements IPluginAudio {
 
     @Override
     public int voiceDelay() {
-        return CarAudioHelper.voiceDelayOf(this);
+        return CarAudioHelper.getVoiceDelay(this);
     }
 
     @Override

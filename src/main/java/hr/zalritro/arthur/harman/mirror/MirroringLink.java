@@ -12,7 +12,7 @@ import quavarel.ApiResponse;
 import quavarel.QuavaRel;
 import quavarel.NavigationListener;
 
-import headunit.HeadUnitMeta;
+import app.model.HeadUnitMeta;
 
 import hr.zalritro.arthur.common.Natives;
 import hr.zalritro.arthur.common.plugins.IPluginAudio;

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import app.navigation.NaviServiceListenerImpl;
 
-import maneuver.ManeuverType;
+import navtypes.ManeuverType;
 
 import quavarel.Advice;
 import quavarel.QuavaRel;

@@ -75,8 +75,8 @@ public class FCMIntentService extends FirebaseMessagingService implements DeepLi
 	{
 		AppLog.info("FCMIntentService: registering to messaging");
 		ConfigStore config = new ConfigStore();
-		String appId = config.getValue("google_app_id");
-		String apiKey = config.getValue("google_api_key");
+		String appId = config.get("google_app_id");
+		String apiKey = config.get("google_api_key");
 		// Both config values must be non-empty. Otherwise -1 is reported before Firebase is
 		// touched.
 		if (appId.isEmpty() || apiKey.isEmpty())

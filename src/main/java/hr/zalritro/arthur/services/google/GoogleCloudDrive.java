@@ -73,6 +73,12 @@ public class GoogleCloudDrive {
     private static final String CONTENT_TYPE_PARAM = "Content-Type: ";
     private static final String CRLF = "\r\n";
 
+    /**
+     * The one setting of the REST addresses here: the system property googleapis.url, when set,
+     * takes the place of their https://www.googleapis.com part (a run points it at a local server).
+     */
+    private static final String API_HOST = "https://www.googleapis.com";
+
     private static String mDriveClientId;
     private static String mDriveClientSecret;
 
@@ -116,6 +122,10 @@ public class GoogleCloudDrive {
         return mAuthCode != null;
     }
 
+    private static String endpoint(String url) {
+        return url.replace(API_HOST, System.getProperty("googleapis.url", API_HOST));
+    }
+
     /**
      * Returns null without Play services or without a configured client id and secret. An empty
      * drive_client_id falls back to default_web_client_id. The id and secret are static, so the
@@ -147,7 +157,7 @@ public class GoogleCloudDrive {
         String query = "name = '" + safeName + "'";
         // Form encoding turns spaces into '+', which the q parameter decodes back to spaces.
         String encodedQ = URLEncoder.encode(query, "UTF-8");
-        String urlStr = FILES_REST_URL + "?q=" + encodedQ + "&spaces=" + APP_FOLDER_ID + "&pageSize=2";
+        String urlStr = endpoint(FILES_REST_URL) + "?q=" + encodedQ + "&spaces=" + APP_FOLDER_ID + "&pageSize=2";
         URL url = new URL(urlStr);
 
         HttpURLConnection conn = prepareConnection("GET", url, mAccessToken);
@@ -214,7 +224,7 @@ public class GoogleCloudDrive {
         String token = requestAccessToken();
 
         String fileId = getLatestFileId(fName);
-        String urlStr = FILES_REST_URL + "/" + fileId + "?alt=media";
+        String urlStr = endpoint(FILES_REST_URL) + "/" + fileId + "?alt=media";
         URL url = new URL(urlStr);
         HttpURLConnection con = prepareConnection("GET", url, token);
 
@@ -240,7 +250,7 @@ public class GoogleCloudDrive {
         String token = requestAccessToken();
 
         String fileId = getLatestFileId(fName);
-        String urlStr = FILES_REST_URL + "/" + fileId;
+        String urlStr = endpoint(FILES_REST_URL) + "/" + fileId;
         URL url = new URL(urlStr);
         HttpURLConnection conn = prepareConnection("DELETE", url, token);
 
@@ -279,7 +289,7 @@ public class GoogleCloudDrive {
 
         mTokenExpired = 0;
         mAccessToken = null;
-        URL url = new URL(AUTH_REST_URL);
+        URL url = new URL(endpoint(AUTH_REST_URL));
 
         HttpURLConnection con = prepareConnection("POST", url, null);
         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -370,7 +380,7 @@ public class GoogleCloudDrive {
         // The boundary is "pb" plus the current milliseconds, for example pb1700000000000. This
         // string must not occur inside the uploaded bytes.
         final String boundary = "pb" + System.currentTimeMillis();
-        final String urlStr = "https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart";
+        final String urlStr = endpoint(API_HOST + "/upload/drive/v3/files?uploadType=multipart");
         final URL url = new URL(urlStr);
         HttpURLConnection con = prepareConnection("POST", url, token);
         con.setRequestProperty("Content-Type", "multipart/related; boundary=" + boundary);

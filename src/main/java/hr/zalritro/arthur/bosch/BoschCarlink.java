@@ -1,0 +1,96 @@
+package hr.zalritro.arthur.bosch;
+
+import android.app.Application;
+import android.content.Context;
+import android.hardware.display.DisplayManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.Display;
+
+import com.bosch.myspin.serversdk.MySpinServerSDK;
+
+import hr.zalritro.arthur.common.carlink.CarLinks;
+import hr.zalritro.arthur.common.carlink.ICarLink;
+
+/**
+ * Car link for mySPIN: while the car's presentation display is there, BoschPresentation shows the
+ * engine's car screen on it.
+ */
+public class BoschCarlink implements ICarLink {
+    private static final String TAG = "BoschCarlink";
+
+    private Application mApp;
+    private BoschPresentation mPresentation;
+
+    public static MySpinServerSDK myspin() {
+        return MySpinServerSDK.sharedInstance();
+    }
+
+    private final DisplayManager.DisplayListener mDisplayListener = new DisplayManager.DisplayListener() {
+        @Override
+        public void onDisplayAdded(int displayId) {
+            Display display = displayManager().getDisplay(displayId);
+
+            if (display != null && (display.getFlags() & Display.FLAG_PRESENTATION) != 0)
+                show(display);
+        }
+
+        @Override
+        public void onDisplayRemoved(int displayId) {
+            if (mPresentation != null && mPresentation.getDisplay().getDisplayId() == displayId)
+                dismiss();
+        }
+
+        @Override
+        public void onDisplayChanged(int displayId) {
+        }
+    };
+
+    private DisplayManager displayManager() {
+        return (DisplayManager) mApp.getSystemService(Context.DISPLAY_SERVICE);
+    }
+
+    private void show(Display display) {
+        if (mPresentation != null)
+            return;
+
+        Log.d(TAG, "car display " + display.getDisplayId());
+
+        mPresentation = new BoschPresentation(mApp, display);
+        mPresentation.show();
+
+        CarLinks.getInstance().setActiveLink(this);
+    }
+
+    private void dismiss() {
+        mPresentation.dismiss();
+        mPresentation = null;
+
+        CarLinks.getInstance().setActiveLink(null);
+    }
+
+    @Override
+    public boolean isConnected() {
+        return mPresentation != null;
+    }
+
+    @Override
+    public void registerApplication(Application application) {
+        mApp = application;
+
+        DisplayManager dm = displayManager();
+        dm.registerDisplayListener(mDisplayListener, new Handler(Looper.getMainLooper()));
+
+        for (Display display : dm.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION))
+            show(display);
+    }
+
+    @Override
+    public void exitApplication(Application application) {
+        displayManager().unregisterDisplayListener(mDisplayListener);
+
+        if (mPresentation != null)
+            dismiss();
+    }
+}

@@ -1,0 +1,6 @@
+package quavarel;
+
+/**
+ * Marker for the payload compressors (GzipCompressor, NullCompressor).
+ */
+public interface Compressor {}
