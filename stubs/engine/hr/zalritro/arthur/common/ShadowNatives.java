@@ -38,6 +38,8 @@ public class ShadowNatives {
   public static Object wrapper;
   /** Frame-loop ticks seen: backgroundFrame and processInputs calls. */
   public static int frames;
+  /** What processInputs answers: 0 goes on; a run sets -1, -2 or 3 as the engine would. */
+  public static int processInputsResult;
   private static long nextHandle = 1;
 
   public static synchronized void reset() {
@@ -45,6 +47,7 @@ public class ShadowNatives {
     profile.clear();
     wrapper = null;
     frames = 0;
+    processInputsResult = 0;
     nextHandle = 1;
   }
 
@@ -200,7 +203,13 @@ public class ShadowNatives {
   @Implementation
   protected static synchronized int processInputs() {
     frames++;
-    return 0;
+    return processInputsResult;
+  }
+
+  /** The stand-in has no intro: it is over once the engine started. */
+  @Implementation
+  protected static boolean introFinished() {
+    return initialized();
   }
 
   @Implementation

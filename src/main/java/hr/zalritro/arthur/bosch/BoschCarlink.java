@@ -1,5 +1,6 @@
 package hr.zalritro.arthur.bosch;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.display.DisplayManager;
@@ -14,13 +15,14 @@ import hr.zalritro.arthur.common.carlink.CarLinks;
 import hr.zalritro.arthur.common.carlink.ICarLink;
 
 /**
- * Car link for mySPIN: while the car's presentation display is there, BoschPresentation shows the
- * engine's car screen on it.
+ * Car link for mySPIN: once the main screen is up, BoschPresentation shows the engine's car screen
+ * on the car's presentation display while that display is there.
  */
 public class BoschCarlink implements ICarLink {
     private static final String TAG = "BoschCarlink";
 
-    private Application mApp;
+    private DisplayManager mDisplayManager;
+    private Activity mActivity;
     private BoschPresentation mPresentation;
 
     public static MySpinServerSDK myspin() {
@@ -30,9 +32,9 @@ public class BoschCarlink implements ICarLink {
     private final DisplayManager.DisplayListener mDisplayListener = new DisplayManager.DisplayListener() {
         @Override
         public void onDisplayAdded(int displayId) {
-            Display display = displayManager().getDisplay(displayId);
+            Display display = mDisplayManager.getDisplay(displayId);
 
-            if (display != null && (display.getFlags() & Display.FLAG_PRESENTATION) != 0)
+            if (mActivity != null && display != null && (display.getFlags() & Display.FLAG_PRESENTATION) != 0)
                 show(display);
         }
 
@@ -47,17 +49,13 @@ public class BoschCarlink implements ICarLink {
         }
     };
 
-    private DisplayManager displayManager() {
-        return (DisplayManager) mApp.getSystemService(Context.DISPLAY_SERVICE);
-    }
-
     private void show(Display display) {
         if (mPresentation != null)
             return;
 
         Log.d(TAG, "car display " + display.getDisplayId());
 
-        mPresentation = new BoschPresentation(mApp, display);
+        mPresentation = new BoschPresentation(mActivity, display);
         mPresentation.show();
 
         CarLinks.getInstance().setActiveLink(this);
@@ -77,20 +75,23 @@ public class BoschCarlink implements ICarLink {
 
     @Override
     public void registerApplication(Application application) {
-        mApp = application;
-
-        DisplayManager dm = displayManager();
-        dm.registerDisplayListener(mDisplayListener, new Handler(Looper.getMainLooper()));
-
-        for (Display display : dm.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION))
-            show(display);
+        mDisplayManager = (DisplayManager) application.getSystemService(Context.DISPLAY_SERVICE);
+        mDisplayManager.registerDisplayListener(mDisplayListener, new Handler(Looper.getMainLooper()));
     }
 
     @Override
     public void exitApplication(Application application) {
-        displayManager().unregisterDisplayListener(mDisplayListener);
+        mDisplayManager.unregisterDisplayListener(mDisplayListener);
 
         if (mPresentation != null)
             dismiss();
+    }
+
+    @Override
+    public void onSplashFinished(Activity mainActivity) {
+        mActivity = mainActivity;
+
+        for (Display display : mDisplayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION))
+            show(display);
     }
 }

@@ -103,6 +103,7 @@ public class AppClass extends Application implements Application.ActivityLifecyc
         initialized = false;
         FrameScheduler.getInstance().reset();
         Plugins.getInstance().exitApplication(this);
+        Callback.destroy();
         Natives.onShutdown();
         Natives.exit();
     }

@@ -130,7 +130,7 @@ public abstract class MGLSurfaceView extends SurfaceView
         try {
             // Zeroing the renderer turns onFrame, surfaceRedrawNeeded and requestRefresh into
             // no-ops. The superclass call always runs.
-            if (mScreenData.renderer != 0) {
+            if (mScreenData != null && mScreenData.renderer != 0) {
                 AppLog.log(this, "Natives.destroyRenderer");
                 Natives.destroyRenderer(mScreenData.renderer);
                 mScreenData.renderer = 0;
