@@ -691,7 +691,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 				Log.d(logTag2, "rtPrefFlag = " + rtPrefFlag);
 				ret = callback.SetRoutePreference(rtPrefFlag);
 				byte[] retbuff = allocateBuffer(16 + 4);
-				writeHeader(retbuff, 16 + 4, MessageType.eApiResponse.ordinal(), NaviApiCommand.eSETSAVEDDESTINATION.ordinal(), checksum);
+				writeHeader(retbuff, 16 + 4, MessageType.eApiResponse.ordinal(), NaviApiCommand.eSETROUTEPREFERENCE.ordinal(), checksum);
 				ByteBuffer.wrap(retbuff).putInt(16, ret);
 				Connection connObj = getConnection();
 				if (connObj != null) {

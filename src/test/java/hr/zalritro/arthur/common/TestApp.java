@@ -15,8 +15,9 @@ import org.robolectric.util.ReflectionHelpers;
 public class TestApp extends AppClass {
   @Override
   public void onCreate() {
-    ShadowNatives.reset();
+    ScreenData.destroyAll();
     Callback.destroy();
+    ShadowNatives.reset();
     FrameScheduler.clearRequests();
     BillingManager.destroy();
     for (Class<?> c : new Class<?>[] {FrameScheduler.class, Plugins.class, CarLinks.class})
