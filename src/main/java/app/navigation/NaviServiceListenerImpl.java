@@ -627,7 +627,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 
 				byte[] retbuff = allocateBuffer(packetSize);
 				Log.d(logTag2, "SEARCHDESTINATION PacketSize=" + packetSize + " " + retbuff.length);
-				writeHeader(retbuff, packetSize, MessageType.eApiResponse.ordinal(), NaviApiCommand.eSETDESTINATION.ordinal(), checksum);
+				writeHeader(retbuff, packetSize, MessageType.eApiResponse.ordinal(), NaviApiCommand.eSEARCHDESTINATION.ordinal(), checksum);
 				Log.d(logTag2, "Buffer written to connobj===" + toHexString(retbuff));
 				int payloadSize = packetSize - 16;
 				byte[] tmpbuff = new byte[payloadSize];

@@ -8,6 +8,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 
+import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.common.analytics.AppAnalytics;
 import hr.zalritro.arthur.common.AppLog;
@@ -44,7 +45,7 @@ public class FacebookAnalytics extends AppAnalytics.BASE {
 		// already on screen. Later instances skip it.
 		if (!sFacebookSdkInitialized) {
 			initializeFacebookSdk(context, appId);
-			Activity activity = AppClass.getInstance().getCurrentActivity();
+			Activity activity = App.getCurrentActivity();
 			// Ensure we send off the resume event on startup.
 			if (activity != null) {
 				onActivityResumed(activity);
