@@ -1107,7 +1107,7 @@ public class Callback {
                 for (String key : bundle.keySet()) {
                     if (!description.contains(key)) {
                         Object object = bundle.get(key);
-                        if (object != null && object.getClass().isPrimitive()) {
+                        if (object != null && !object.getClass().isPrimitive()) {
                             int index = description.lastIndexOf("end");
                             description = new StringBuilder(description)
                                     .insert(index, "JS." + key + "=" + encodeValue(object) + ";")

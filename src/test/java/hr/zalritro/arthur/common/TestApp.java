@@ -3,6 +3,7 @@ package hr.zalritro.arthur.common;
 import hr.zalritro.arthur.common.carlink.CarLinks;
 import hr.zalritro.arthur.common.inapp.BillingManager;
 import hr.zalritro.arthur.common.plugins.Plugins;
+import hr.zalritro.arthur.common.utils.EventBus;
 
 import media.BackgroundExecutor;
 
@@ -23,6 +24,7 @@ public class TestApp extends AppClass {
     for (Class<?> c : new Class<?>[] {FrameScheduler.class, Plugins.class, CarLinks.class})
       ReflectionHelpers.setStaticField(c, "instance", null);
     ReflectionHelpers.<java.util.Set<?>>getStaticField(BackgroundExecutor.class, "clients").clear();
+    ReflectionHelpers.<java.util.List<?>>getField(EventBus.getInstance(), "subscriptions").clear();
     super.onCreate();
   }
 }
