@@ -1,5 +1,6 @@
 package hr.zalritro.arthur.common;
 
+import hr.zalritro.arthur.common.analytics.AppAnalyticsCreator;
 import hr.zalritro.arthur.common.carlink.CarLinks;
 import hr.zalritro.arthur.common.inapp.BillingManager;
 import hr.zalritro.arthur.common.plugins.Plugins;
@@ -21,7 +22,7 @@ public class TestApp extends AppClass {
     ShadowNatives.reset();
     FrameScheduler.clearRequests();
     BillingManager.destroy();
-    for (Class<?> c : new Class<?>[] {FrameScheduler.class, Plugins.class, CarLinks.class})
+    for (Class<?> c : new Class<?>[] {FrameScheduler.class, Plugins.class, CarLinks.class, AppAnalyticsCreator.class})
       ReflectionHelpers.setStaticField(c, "instance", null);
     ReflectionHelpers.<java.util.Set<?>>getStaticField(BackgroundExecutor.class, "clients").clear();
     ReflectionHelpers.<java.util.List<?>>getField(EventBus.getInstance(), "subscriptions").clear();

@@ -143,16 +143,20 @@ class MapDrawing implements FrameScheduler.FrameListener {
         mPaintTask = null;
         FrameScheduler.peekInstance().removeFrameListener(this);
         long l = mScreen;
+        long renderer = mRenderer;
         if (l != 0) {
             Natives.pauseScreen(l, true);
             // Teardown is queued on the drawing thread, so a paint already running finishes before
             // the renderer is destroyed. The destroy itself then runs on the main thread.
             HarmanSendHandler.draw().post(()->{
                 new Handler(Looper.getMainLooper()).post(()->{
-                    if (mRenderer != 0) Natives.destroyRenderer(mRenderer);
-                    Natives.destroyScreen(mScreen);
-                    mScreen = 0;
-                    mRenderer = 0;
+                    if (renderer != 0) Natives.destroyRenderer(renderer);
+                    Natives.destroyScreen(l);
+                    // a map update started meanwhile keeps its own screen and renderer
+                    synchronized (MapDrawing.this) {
+                        if (mScreen == l) mScreen = 0;
+                        if (mRenderer == renderer) mRenderer = 0;
+                    }
                 });
             });
         }
