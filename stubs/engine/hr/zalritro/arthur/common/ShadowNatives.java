@@ -180,7 +180,14 @@ public class ShadowNatives {
   @Implementation
   protected static int paintFrame(long renderer, boolean force, Object surf) {
     record("paintFrame", renderer, force, surf);
-    return 0;
+    // A renderer that draws into memory gets a whole frame: the buffer filled, its size returned.
+    if (!(surf instanceof java.nio.ByteBuffer))
+      return 0;
+    java.nio.ByteBuffer frame = (java.nio.ByteBuffer) surf;
+    frame.clear();
+    while (frame.hasRemaining())
+      frame.put((byte) renderer);
+    return frame.capacity();
   }
 
   @Implementation

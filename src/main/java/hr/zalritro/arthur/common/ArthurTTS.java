@@ -531,7 +531,8 @@ public class ArthurTTS {
                     AppLog.info(this, "TTS: play to file " + text);
                 }, 0, TimeUnit.MILLISECONDS));
 
-            } else {
+            } else synchronized (this) {
+                // Held until currentPrompt is set, so the focus step's interrupted() check sees it.
                 setCurrentPrompt(scheduler.schedule(() -> {
                     if (requestAudioFocus() == -1) {
                         AppLog.error(this, "TTS: audio focus denied");
