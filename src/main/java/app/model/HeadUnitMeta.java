@@ -39,9 +39,13 @@ public class HeadUnitMeta {
         return audioFormat;
     }
 
-    /** 0 while the unit named no frame rate. */
+    /** The frame rate mirroring runs at; 0 until it starts. */
     public int getFps() {
         return fps;
+    }
+
+    public void setFps(int fps) {
+        this.fps = fps;
     }
 
     /** The unit's audio format as its number (1: 8000 Hz, 2: 11025, 3: 22050, 16: 16000), -1 if none. */

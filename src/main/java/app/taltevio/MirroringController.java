@@ -341,6 +341,7 @@ public class MirroringController
         int bitRate = encoderSettings.getBitrate() > 0 ? encoderSettings.getBitrate() : 1781760;
         int fps = encoderSettings.getFps() > 0 ? encoderSettings.getFps() : 20;
         this.frameRate = fps;
+        headUnitMeta.setFps(fps);
 
         // -9 marks an unset key frame interval, which then becomes 1 second.
         int iInterval = encoderSettings.getIFrameInterval() != -9? encoderSettings.getIFrameInterval() : 1;

@@ -50,7 +50,7 @@ public class BoschCarlink implements ICarLink {
     };
 
     private void show(Display display) {
-        if (mPresentation != null)
+        if (mPresentation != null || (display.getFlags() & Display.FLAG_PRIVATE) != 0)
             return;
 
         Log.d(TAG, "car display " + display.getDisplayId());

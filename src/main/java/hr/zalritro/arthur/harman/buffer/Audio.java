@@ -8,8 +8,6 @@ import app.navigation.NaviServiceListenerImpl;
 import hr.zalritro.arthur.common.plugins.IPluginAudio;
 import hr.zalritro.arthur.harman.IHarmanLink;
 
-import car.CarAudioHelper;
-
 class Audio implements IPluginAudio {
 
     private static final String TAG = "HarmanBAudio";
@@ -107,21 +105,21 @@ class Audio implements IPluginAudio {
 
     @Override
     public int audioStream() {
-        return CarAudioHelper.getStream(this);
+        return IPluginAudio.super.audioStream();
     }
 
     public int audioVolume() {
-        return CarAudioHelper.getAudioVolume(this);
+        return IPluginAudio.super.audioVolume();
     }
 
     @Override
     public void audioFlush() {
-        CarAudioHelper.flush(this);
+        IPluginAudio.super.audioFlush();
     }
 
     @Override
     public int getVolume() {
-        return CarAudioHelper.getVolume(this);
+        return IPluginAudio.super.getVolume();
     }
 
     @Override
@@ -158,12 +156,12 @@ class Audio implements IPluginAudio {
 
     @Override
     public void setVolume(int percentage) {
-        CarAudioHelper.setVolume(this, percentage);
+        IPluginAudio.super.setVolume(percentage);
     }
 
     @Override
     public int voiceDelay() {
-        return CarAudioHelper.getVoiceDelay(this);
+        return IPluginAudio.super.voiceDelay();
     }
 
     @Override

@@ -12,8 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Hashtable;
 
-import car.CarAudioHelper;
-
 /**
  * Audio management for Sconnect and TalteVio
  */
@@ -127,12 +125,12 @@ class Audio implements IPluginAudio {
     }
 
     @Override
-    public int audioStream() { return CarAudioHelper.getStream(this); }
+    public int audioStream() { return IPluginAudio.super.audioStream(); }
 
-    public int audioVolume() { return CarAudioHelper.getAudioVolume(this); }
+    public int audioVolume() { return IPluginAudio.super.audioVolume(); }
 
     @Override
-    public int getVolume() { return CarAudioHelper.getVolume(this); }
+    public int getVolume() { return IPluginAudio.super.getVolume(); }
 
     @Override
     public boolean isAudioCaptured() { return mLastFocus == 2; }
@@ -152,7 +150,7 @@ class Audio implements IPluginAudio {
                 Log.d(TAG, "START sentence: " + ++mDebugId);
                 mAudioOutput.reset();
                 switch (mSconnectType) {
-                    // These types still call requestAudio and bump mDebugId. They leave mLastFocus
+                    // These types still call requestHeadUnitAudio2 and bump mDebugId. They leave mLastFocus
                     // at -1, so the next request starts again.
                     case -1:
                     case 0:
@@ -219,7 +217,7 @@ class Audio implements IPluginAudio {
 
     @Override
     public void setVolume(int v) {
-        CarAudioHelper.setVolume(this, v);
+        IPluginAudio.super.setVolume(v);
     }
 
     void stop() {
@@ -228,7 +226,7 @@ class Audio implements IPluginAudio {
 
     @Override
     public int voiceDelay() {
-        return CarAudioHelper.getVoiceDelay(this);
+        return IPluginAudio.super.voiceDelay();
     }
 
     @Override
