@@ -23,7 +23,7 @@ public class LocationStatus {
   }
 
   public static boolean hasPermission(Context context) {
-    return PermissionHelper.hasPermissions(context, new String[] { Manifest.permission.ACCESS_FINE_LOCATION });
+    return PermissionHelper.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
   }
 
   public static void setAvailable(boolean available) {
