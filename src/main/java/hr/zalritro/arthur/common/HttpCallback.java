@@ -22,6 +22,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.http.HttpMethod;
 
 /**
  * Java side of one native HTTP request. The native object is identified by the handle in mSelf.
@@ -235,7 +236,7 @@ public class HttpCallback {
         if (content != null && content.length() > 0) {
             mReq.method(mMethod, RequestBody.create(content, null));
         } else {
-            mReq.method(mMethod, null);
+            mReq.method(mMethod, HttpMethod.requiresRequestBody(mMethod) ? RequestBody.create("", null) : null);
         }
 
         mCall = mClientBuilder.build().newCall(mReq.build());

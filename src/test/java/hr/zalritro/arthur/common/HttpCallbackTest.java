@@ -126,6 +126,14 @@ public class HttpCallbackTest {
     assertEquals("POST {\"a\":1}", r.getMethod() + " " + r.getBody().readUtf8());
     assertEquals("application/json", r.getHeader("Content-Type"));
     assertNull(r.getHeader("Authorization"));
+
+    server.enqueue(new MockResponse().setResponseCode(204));
+    HttpCallback empty = new HttpCallback(3);
+    empty.open("POST", server.url("/empty").toString(), true, "", "");
+    empty.send("");
+    assertEquals(204, status(awaitDone(3)));
+    r = server.takeRequest();
+    assertEquals("POST 0", r.getMethod() + " " + r.getBodySize());
   }
 
   @Test

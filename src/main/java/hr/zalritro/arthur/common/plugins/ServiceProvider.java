@@ -7,8 +7,8 @@ import android.util.Log;
 import org.json.JSONArray;
 
 /**
- * Base provider: invoke always replies with an error. Each lifecycle callback is handed to
- * LifecycleDispatcher with this provider as source.
+ * Base provider: invoke always replies with an error. Each lifecycle callback keeps IPlugin's
+ * default, which does nothing.
  */
 public class ServiceProvider implements IServiceProvider {
 
