@@ -93,18 +93,22 @@ public class MirroringController
     }
 
     /**
-     * Releases all resources related to this object.
+     * Releases all resources related to this object. Each channel reader that ends stops
+     * mirroring, so this can run on several threads at once.
      */
-    private void cleanUp()
+    private synchronized void cleanUp()
     {
         // Reset so the next session's black-screen check starts counting from zero.
         staticFrameCount = 0;
         if(presentation != null) {
             Log.d("CTaltevioMirroring", "*******#******Cancelling Presentation. IsShowing: " + presentation.isShowing());
             // A Presentation is a dialog, so it is cancelled on the UI thread. The field stays
-            // non-null until that runnable runs.
+            // non-null until that runnable runs, so a second clean up before then posts a second
+            // one, which finds nothing left to cancel.
             ownerActivity.runOnUiThread(new Runnable() {
                 public void run() {
+                    if (presentation == null)
+                        return;
                     presentation.cancel();
                     presentation = null;
                     Log.d(CTaltevioMirroring, "*************Released Presentation");
@@ -120,12 +124,14 @@ public class MirroringController
         if (inputSurface != null)
         {
             inputSurface.release();
+            inputSurface = null;
             Log.d( CTaltevioMirroring, "*************Released Surface" );
         }
         if (encoder != null)
         {
             encoder.stop();
             encoder.release();
+            encoder = null;
             Log.d( CTaltevioMirroring, "*************Released Encoder" );
         }
         if(connection!=null)
@@ -311,7 +317,7 @@ public class MirroringController
 
         Log.d(CTaltevioMirroring, "Create called with data applicationContext" + applicationContext + "headUnitMeta=" + headUnitMeta + "connServer=" + connectionServer + "connection=" + connection);
 
-        // destroy() only logs, so resources from an earlier session are not released here.
+        // Releases what an earlier session left.
         destroy();
 
         // Missing head unit info falls back to an 800x480 display at 110 dpi.
@@ -404,6 +410,8 @@ public class MirroringController
                 } catch(Exception ex) {
                     ex.printStackTrace(); // exception when config fails; encoder was not started
                 }
+                // released here, so the destroy() that follows the failure leaves it alone
+                encoder = null;
 
                 // CodecException extends IllegalStateException. An unrecoverable one raises
                 // CodedException with code -11, a recoverable one returns -1, and any other
@@ -434,6 +442,7 @@ public class MirroringController
                 } catch(Exception ex) {
                     ex.printStackTrace();
                 }
+                encoder = null;
 
                 Log.e(CTaltevioMirroring, "Failed to create surface.");
 
@@ -469,13 +478,13 @@ public class MirroringController
     }
 
     /**
-     * Called before new resources are created; only logs, nothing is released here.
+     * Releases what cleanUp() releases; called before new resources are created and when mirroring stops.
      */
     void destroy()
     {
 
         Log.d(CTaltevioMirroring, "Destroy started");
-
+        cleanUp();
         Log.d(CTaltevioMirroring, "Destroy ended");
     }
 

@@ -149,6 +149,14 @@ public class HarmanBufferTest {
     }
 
     @Test
+    public void mapStartAfterARefusedColourFormatSendsFrames() throws Exception {
+        unit.write(STD, HeadUnit.packet(NaviApiCommand.eVersionInfo.ordinal(), 7, bytes(9, "20170113")));
+        assertEquals(3, reply(NaviApiCommand.eSTARTMAPUPDATE, bytes(10, (short) 0x0802, (short) 0, (short) 10, (short) 40, (short) 30)).getInt());
+        assertEquals(0, reply(NaviApiCommand.eSTARTMAPUPDATE, bytes(10, (short) 0x0202, (short) 0, (short) 10, (short) 40, (short) 30)).getInt());
+        assertEquals(40 * 30 * 2, frameSize());
+    }
+
+    @Test
     public void advicesReachTheUnitAsGuidance() throws Exception {
         reply(NaviApiCommand.eSTARTGUIDANCE, bytes(4, (short) 0, (short) 1));
         engineNotifies(1, new JSONObject().put("is_active", true));

@@ -104,20 +104,25 @@ public class HarmanMirrorTest {
 
         for (int flags : new int[] {MediaCodec.BUFFER_FLAG_KEY_FRAME, 0}) {
             byte[] frame = {0, 0, 0, 1, (byte) (flags != 0 ? 0x65 : 0x41), 1, 2, 3};
-            int in = encoder.dequeueInputBuffer(0);
-            encoder.getInputBuffer(in).put(frame);
-            encoder.queueInputBuffer(in, 0, frame.length, 0, flags);
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            int out;
-            while ((out = encoder.dequeueOutputBuffer(info, 0)) < 0) ;
-            events.onOutputBufferAvailable(encoder, out, info);
-
-            byte[] packet = bytes(next(INFO));
+            byte[] packet = encode(frame, flags);
             ByteBuffer expected = ByteBuffer.allocate(packet.length).put((byte) 0x0A).putInt(packet.length - 5);
             if (flags != 0)
                 expected.put(new byte[] {0, 0, 0, 1, 0x67, 9, 0, 0, 0, 1, 0x68, 8});
             assertArrayEquals(expected.put(frame).array(), packet);
         }
+    }
+
+    /** The encoder of the running session encodes a frame; the packet that goes out on the info channel. */
+    static byte[] encode(byte[] frame, int flags) throws InterruptedException {
+        MediaCodec encoder = ReflectionHelpers.getField(MirroringController.getInstance(), "encoder");
+        int in = encoder.dequeueInputBuffer(0);
+        encoder.getInputBuffer(in).put(frame);
+        encoder.queueInputBuffer(in, 0, frame.length, 0, flags);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        int out;
+        while ((out = encoder.dequeueOutputBuffer(info, 0)) < 0) ;
+        ReflectionHelpers.<MediaCodec.Callback>getField(encoder, "mCallback").onOutputBufferAvailable(encoder, out, info);
+        return bytes(next(INFO));
     }
 
     static byte[] touch(int x, int y, int action, int pointer) {
@@ -221,5 +226,22 @@ public class HarmanMirrorTest {
         assertArrayEquals(new Object[] {1, 0}, ShadowNatives.last("carStateChanged").args);
         // the stream and data readers end too, each telling the unit once more
         assertTrue(await(() -> count("Discon_Mirroring") == 3));
+    }
+
+    @Test
+    public void mirroringAgainAfterStopShowsTheScreenAndSendsFramesAgain() throws Exception {
+        mirror();
+        ExternalPresentation first = presentation();
+        unit.send("Stop_mirroring,NaviService," + STREAM);
+        assertTrue(await(() -> count("Discon_Mirroring") == 3));
+        idle(100);
+        assertFalse(first.isShowing());
+
+        unit.send("Req_Mirroring,NaviService," + STREAM + "," + INFO + ",800,480,160,16," + DATA + ",2000000,20,1,0,0,0,0,0,1");
+        assertTrue(await(() -> count("Resp_Mirroring,NaviService,1") == 2 && presentation() != first));
+        assertTrue(presentation().isShowing());
+        assertTrue(await(CarLinks::isActive));
+        byte[] frame = {0, 0, 0, 1, 0x41, 4};
+        assertArrayEquals(frame, Arrays.copyOfRange(encode(frame, 0), 5, 11));
     }
 }

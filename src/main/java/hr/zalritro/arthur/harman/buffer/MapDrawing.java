@@ -61,10 +61,6 @@ class MapDrawing implements FrameScheduler.FrameListener {
             Log.e(TAG, "StartMapUpdate - calling STARTMAPUPDATE and painting is already in place");
             return 4;
         }
-        // fps must be non-zero, because integer division by 0 throws. The division truncates: 15
-        // fps gives 66 ms.
-        mPeriod = 1000 / fps;
-
         final int px = 480, px_lo = 240;
         // Bits 4-7 pick a fixed resolution. Any other value keeps the caller's width and height.
         switch (formatFlag & 0x00F0) {
@@ -99,6 +95,9 @@ class MapDrawing implements FrameScheduler.FrameListener {
                 Log.e(TAG, "Unsupported color format: only RGB565 and RGBA8888 supported");
                 return 3;
         }
+        // fps must be non-zero, because integer division by 0 throws. The division truncates: 15
+        // fps gives 66 ms.
+        mPeriod = 1000 / fps;
         // The buffer holds one whole frame: 800x480 at 4 bytes per pixel is 1,536,000 bytes.
         mPaintTask = new PaintTask(frameWidth, frameHeight, bytesPerPixel);
         // The incoming contentFlag is discarded. The variable is reused below for the compression
