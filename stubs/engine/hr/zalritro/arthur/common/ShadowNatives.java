@@ -1,5 +1,9 @@
 package hr.zalritro.arthur.common;
 
+import android.os.SystemClock;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -13,7 +17,9 @@ import java.util.Map;
  * Stand-in for the native engine behind {@link Natives}, which is not part of this project.
  * A Robolectric shadow (robolectric.properties names it) that does plain work from its inputs:
  * an in-memory profile store, new handles for screens and renderers, 0 from the paint and input
- * calls, and a record of everything the Java side hands the engine, for a run to read back.
+ * calls, and a record of everything the Java side hands the engine, for a run to read back. Its
+ * intro lasts a second of the frame loop's clock after start. Of navigation it keeps only what the
+ * API requests tell it: the destination given and whether a route is active.
  */
 @Implements(Natives.class)
 public class ShadowNatives {
@@ -40,7 +46,13 @@ public class ShadowNatives {
   public static int frames;
   /** What processInputs answers: 0 goes on; a run sets -1, -2 or 3 as the engine would. */
   public static int processInputsResult;
+  /** What the API answers to a function in place of its params: a run sets it as the engine would
+   * (the places a search finds). */
+  public static final Map<String, JSONObject> results = new HashMap<>();
   private static long nextHandle = 1;
+  private static long startedAt;
+  private static JSONObject destination;
+  private static boolean navigating;
 
   public static synchronized void reset() {
     calls.clear();
@@ -48,7 +60,11 @@ public class ShadowNatives {
     wrapper = null;
     frames = 0;
     processInputsResult = 0;
+    results.clear();
     nextHandle = 1;
+    startedAt = 0;
+    destination = null;
+    navigating = false;
   }
 
   private static synchronized void record(String name, Object... args) {
@@ -119,6 +135,7 @@ public class ShadowNatives {
 
   @Implementation
   protected static int start() {
+    startedAt = SystemClock.uptimeMillis();
     record("start");
     return 0;
   }
@@ -213,10 +230,14 @@ public class ShadowNatives {
     return processInputsResult;
   }
 
-  /** The stand-in has no intro: it is over once the engine started. */
   @Implementation
   protected static boolean introFinished() {
-    return initialized();
+    return initialized() && SystemClock.uptimeMillis() - startedAt >= 1000;
+  }
+
+  @Implementation
+  protected static synchronized boolean routeActive() {
+    return navigating;
   }
 
   @Implementation
@@ -320,18 +341,45 @@ public class ShadowNatives {
   protected static String processRequest(String url, String headers, long session) {
     record("processRequest", url, headers, session);
     // The engine API on quavarel.ApiConstants.routeUrl: the request {"request_id":n,"function":f,
-    // "params":{...}} is answered {"request_id":n,"status":0,"result":<its params>}. The stand-in
-    // runs no navigation, so each function succeeds with what it was given; a request naming no
-    // function gets status 1 and an empty result. Text that is not JSON, and other URLs, get no reply.
+    // "params":{...}} is answered {"request_id":n,"status":0,"result":<its params>}, or the result
+    // a run set for the function. A destination given is kept, start_navigation makes the route
+    // active, end_navigation ends it and drops the destination; is_navigation_active and
+    // get_final_destination (status 1 with none) answer from that. A request naming no function
+    // gets status 1 and an empty result. Text that is not JSON, and other URLs, get no reply.
     if (!quavarel.ApiConstants.routeUrl.equals(url))
       return null;
     try {
-      org.json.JSONObject request = new org.json.JSONObject(headers);
-      org.json.JSONObject params = request.optJSONObject("params");
-      return new org.json.JSONObject().put("request_id", request.optLong("request_id"))
-          .put("status", request.has("function") ? 0 : 1)
-          .put("result", params != null ? params : new org.json.JSONObject()).toString();
-    } catch (org.json.JSONException e) {
+      JSONObject request = new JSONObject(headers);
+      JSONObject params = request.optJSONObject("params");
+      JSONObject result = params != null ? params : new JSONObject();
+      String function = request.optString("function");
+      int status = request.has("function") ? 0 : 1;
+      synchronized (ShadowNatives.class) {
+        switch (function) {
+          case "add_destination":
+          case "replace_destination":
+            destination = result.optJSONObject("place");
+            break;
+          case "start_navigation":
+            navigating = true;
+            break;
+          case "end_navigation":
+            navigating = false;
+            destination = null;
+            break;
+          case "is_navigation_active":
+            result = new JSONObject().put("active", navigating);
+            break;
+          case "get_final_destination":
+            status = destination != null ? 0 : 1;
+            result = new JSONObject().put("place", destination);
+            break;
+        }
+        result = results.getOrDefault(function, result);
+      }
+      return new JSONObject().put("request_id", request.optLong("request_id"))
+          .put("status", status).put("result", result).toString();
+    } catch (JSONException e) {
       return null;
     }
   }

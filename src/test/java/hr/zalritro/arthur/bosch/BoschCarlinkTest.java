@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.hardware.display.DisplayManager;
 import android.os.Looper;
 import android.view.Display;
@@ -18,16 +17,15 @@ import android.view.inputmethod.EditorInfo;
 
 import com.bosch.myspin.serversdk.MySpinServerSDK;
 
-import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.common.ScreenData;
 import hr.zalritro.arthur.common.ShadowNatives;
+import hr.zalritro.arthur.common.StartTest;
 import hr.zalritro.arthur.common.TextInputCallback;
 import hr.zalritro.arthur.common.carlink.CarLinks;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,16 +41,15 @@ public class BoschCarlinkTest {
     public void setUp() {
         ShadowNatives.reset();
         sdk.twoWheeler = false;
-        // The engine is up, as after the app's start.
-        ((AppClass) RuntimeEnvironment.getApplication()).initialize();
+        // The user starts the app; its main screen comes up once the engine's intro is over.
+        StartTest.startApp(true);
     }
 
-    /** The car display is there when the main screen comes up (splash finished). */
+    /** The phone connects to the car: its presentation display appears. */
     private static int addCarDisplay() {
         int id = ShadowDisplayManager.addDisplay("w800dp-h480dp", Display.TYPE_EXTERNAL);
         DisplayManager displays = RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class);
         shadowOf(displays.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
-        CarLinks.getInstance().onSplashFinished(Robolectric.buildActivity(Activity.class).setup().get());
         shadowOf(Looper.getMainLooper()).idle();
         return id;
     }

@@ -1,6 +1,7 @@
 package hr.zalritro.arthur.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,17 +23,21 @@ import hr.zalritro.arthur.common.services.NotificationService;
 import hr.zalritro.arthur.services.google.FCMIntentService;
 
 import org.json.JSONObject;
+import quavarel.Place;
+import quavarel.QuavaRel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** The navigation notification and push messages, as the engine and the platform drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndNotificationTest {
+  private static final String CLOSE_NOTIFICATION = "hr.zalritro.arthur.common.services.CLOSE_NOTIFICATION";
   private Application app;
 
   @Before
@@ -54,12 +59,32 @@ public class PushAndNotificationTest {
     return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(43);
   }
 
+  /** The action the app last started the notification service with. */
+  private String serviceAction() {
+    ApiLinkTest.nextRequest();
+    Intent last = null;
+    for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+      last = next;
+    return last.getAction();
+  }
+
   @Test
-  public void notificationShowsTheNextAdviceAndClosesOnItsActions() throws Exception {
+  public void leavingTheAppOnARouteShowsTheNotificationUntilTheAppComesBackOrTheRouteEnds() throws Exception {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    NotificationService.showNotification(true); // the app went to the background with a route
-    ServiceController<NotificationService> service =
-        Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    StartTest.startApp(true);
+    ActivityController<? extends Activity> main = StartTest.mainScreen;
+    main.pause().stop();
+    assertEquals(CLOSE_NOTIFICATION, serviceAction()); // no route: nothing to show
+    main.restart().resume();
+    serviceAction();
+
+    QuavaRel api = new QuavaRel("test", ApiResponseRouter.responseListener);
+    api.addDestination(Place.fromJson(new JSONObject("{\"name\":\"Ilica 1\"}")), null);
+    api.startNavigation(null);
+    ApiLinkTest.nextRequest();
+    main.pause().stop();
+    ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class,
+        new Intent(serviceAction())).create().startCommand(0, 1);
     Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
     assertEquals(app.getString(R.string.notification_default_text), foreground.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     JSONObject registration = new JSONObject((String) ApiLinkTest.nextRequest().args[1]);
@@ -74,19 +99,27 @@ public class PushAndNotificationTest {
     assertEquals("4.2 km • 10:45 ETA", advice.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
     assertNotNull(advice.getLargeIcon());
     assertEquals(1, advice.actions.length);
-
     ApiClientTest.notify(id, 1, "{\"route_id\":2,\"is_active\":false}");
     assertEquals(app.getString(R.string.notification_default_text), posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-    service.withIntent(new Intent("hr.zalritro.arthur.common.services.CLOSE_NAVIGATION")).startCommand(0, 2);
-    ApiLinkTest.nextRequest();
-    assertEquals("request_notifications end_navigation remove_notifications", functions());
+    // back in the app: the notification goes, navigation goes on
+    main.restart().resume();
+    service.withIntent(new Intent(serviceAction())).startCommand(0, 2);
     assertTrue(shadowOf(service.get()).isForegroundStopped());
+    assertTrue(Natives.routeActive());
 
-    NotificationService.showNotification(false); // back in the foreground: closes, navigation goes on
-    Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 3);
+    // away again; the notification's cancel ends the route and the notification
+    main.pause().stop();
+    service.withIntent(new Intent(serviceAction())).startCommand(0, 3);
+    assertFalse(shadowOf(service.get()).isForegroundStopped());
+    service.withIntent(new Intent("hr.zalritro.arthur.common.services.CLOSE_NAVIGATION")).startCommand(0, 4);
     ApiLinkTest.nextRequest();
-    assertEquals("request_notifications end_navigation remove_notifications", functions());
+    assertTrue(functions().endsWith("request_notifications end_navigation remove_notifications"));
+    assertTrue(shadowOf(service.get()).isForegroundStopped());
+    main.restart().resume();
+    serviceAction();
+    main.pause().stop();
+    assertEquals(CLOSE_NOTIFICATION, serviceAction());
   }
 
   @Test

@@ -54,8 +54,11 @@ public class StartTest {
     }
   }
 
+  /** The screen the last start ended on, for a run to leave and come back to. */
+  static ActivityController<? extends Activity> mainScreen;
+
   /** The whole start as a new user sees it; returns the activity it ends on. */
-  static Activity startApp(boolean grant) {
+  public static Activity startApp(boolean grant) {
     Application app = RuntimeEnvironment.getApplication();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     launch(App.class, launch);
@@ -65,9 +68,9 @@ public class StartTest {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     shown.pause().resume();
     startNext();
-    Activity main = startNext().get();
+    mainScreen = startNext();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    return main;
+    return mainScreen.get();
   }
 
   @Test

@@ -32,7 +32,6 @@ public class HarmanBufferTest {
         ShadowNatives.reset();
         start();
         unit.remoteInfo = "{\"PartNumberInfo\":{\"PLATFORM_VARIANT\":1,\"ECU_APP_SW_NUMBER\":\"123\"}}";
-        connect();
     }
 
     private static byte[] bytes(int size, Object... values) {
@@ -67,6 +66,7 @@ public class HarmanBufferTest {
 
     @Test
     public void navigationApiCallsAreAnswered() throws Exception {
+        connect();
         assertEquals(0, reply(NaviApiCommand.eSetDataConfiguration, bytes(12, 0, 1, 20)).getInt());
 
         ByteBuffer search = reply(NaviApiCommand.eSEARCHDESTINATION, bytes(22, "Ilica 1", "Zagreb", "10000"));
@@ -124,7 +124,21 @@ public class HarmanBufferTest {
     }
 
     @Test
+    public void levelAUnitStartsNavigationOnceItSetsADestination() throws Exception {
+        unit.remoteInfo = "{\"PartNumberInfo\":{\"PLATFORM_VARIANT\":0,\"ECU_APP_SW_NUMBER\":\"123\"}}";
+        connect();
+        assertNotNull(engine("get_final_destination")); // none yet
+        ShadowNatives.results.put("search", new JSONObject("{\"places\":[{\"name\":\"Ilica 1\"}]}"));
+        ByteBuffer search = reply(NaviApiCommand.eSEARCHDESTINATION, bytes(22, "Ilica 1", "Zagreb", "10000"));
+        assertEquals(0, search.getInt());
+        assertEquals(0, reply(NaviApiCommand.eSETDESTINATION, bytes(4, search.getShort(), (short) 0)).getInt());
+        assertEquals("Ilica 1", engine("add_destination").getJSONObject("place").getString("name"));
+        assertNotNull(engine("start_navigation"));
+    }
+
+    @Test
     public void mapUpdatesSendFramesOfTheUnitsSizeAndStop() throws Exception {
+        connect();
         unit.write(STD, HeadUnit.packet(NaviApiCommand.eVersionInfo.ordinal(), 7, bytes(9, "20170113")));
         // 16-bit pixels at 40x30, 10 fps
         assertEquals(0, reply(NaviApiCommand.eSTARTMAPUPDATE, bytes(10, (short) 0x0202, (short) 0, (short) 10, (short) 40, (short) 30)).getInt());
@@ -150,6 +164,7 @@ public class HarmanBufferTest {
 
     @Test
     public void mapStartAfterARefusedColourFormatSendsFrames() throws Exception {
+        connect();
         unit.write(STD, HeadUnit.packet(NaviApiCommand.eVersionInfo.ordinal(), 7, bytes(9, "20170113")));
         assertEquals(3, reply(NaviApiCommand.eSTARTMAPUPDATE, bytes(10, (short) 0x0802, (short) 0, (short) 10, (short) 40, (short) 30)).getInt());
         assertEquals(0, reply(NaviApiCommand.eSTARTMAPUPDATE, bytes(10, (short) 0x0202, (short) 0, (short) 10, (short) 40, (short) 30)).getInt());
@@ -158,6 +173,7 @@ public class HarmanBufferTest {
 
     @Test
     public void advicesReachTheUnitAsGuidance() throws Exception {
+        connect();
         reply(NaviApiCommand.eSTARTGUIDANCE, bytes(4, (short) 0, (short) 1));
         engineNotifies(1, new JSONObject().put("is_active", true));
         engineNotifies(2, new JSONObject().put("advice_type", 3).put("dtg", 500).put("advice_text", "Turn right")
@@ -185,6 +201,7 @@ public class HarmanBufferTest {
 
     @Test
     public void voicePromptReachesTheUnitAsAudio() throws Exception {
+        connect();
         assertEquals(0, reply(NaviApiCommand.eRequestPCMAudio, new byte[] {1}).getInt());
         Callback engineCallback = (Callback) ShadowNatives.wrapper;
         Object track = engineCallback.audioCreate(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
