@@ -110,6 +110,11 @@ public class HeadUnit extends Binder {
         queue(toApp, channel).add(bytes);
     }
 
+    /** The unit closes a channel: the app's reads on it return -1 from then on. */
+    public void close(int channel) {
+        queue(toApp, channel).add(CLOSED);
+    }
+
     /** The next packet the app wrote on the channel, or null if there is none yet. */
     public byte[] poll(int channel) {
         return queue(fromApp, channel).poll();

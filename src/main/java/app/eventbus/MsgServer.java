@@ -42,7 +42,7 @@ public class MsgServer implements Runnable {
     /**
      * The first call creates the server and starts its worker thread.
      */
-    public static MsgServer getInstance() {
+    public static synchronized MsgServer getInstance() {
         if (instance == null) {
             instance = new MsgServer();
             Log.d("CMsgServer", "GetInstance: Null");
@@ -52,15 +52,16 @@ public class MsgServer implements Runnable {
 
 
     /**
-     * Returns the stored list itself, not a copy, so later subscribe and unsubscribe calls show
-     * through it; null when the key has no entry.
+     * Returns a copy of the stored list, taken under the lock subscribe and unsubscribe hold, so
+     * a receiver leaving or joining while the copy is walked changes only later messages; null
+     * when the key has no entry.
      */
     public ArrayList getAsyncReceivers(String key) {
         Log.d("CMsgServer", "getAsyncMsgRcvrObj " + key + " " + asyncSubscribers.size());
-        synchronized (thread) {
+        synchronized (asyncSubscribers) {
             Entry e = (Entry) asyncSubscribers.get(key);
             if (e != null) {
-                return e.receivers;
+                return new ArrayList(e.receivers);
             } else {
                 Log.d("CMsgServer", "getAsyncMsgRcvrObj no entry available " + key);
                 return null;
@@ -223,14 +224,12 @@ public class MsgServer implements Runnable {
 
             }
         };
-        // The thread starts inside the constructor, so instance can still be null here; then ready
-        // alone is set and postAsync finds it true without waiting.
-        if (instance != null) {
-            synchronized (instance) {
-                ready = true;
-                instance.notify();
-            }
-        } else ready = true;
+        // The thread starts inside the constructor, so instance can still be null here; this is
+        // the server postAsync waits on, and every waiting postAsync is woken.
+        synchronized (this) {
+            ready = true;
+            notifyAll();
+        }
         // Blocks for the life of the thread, dispatching queued messages to handleMessage.
         Looper.loop();
     }

@@ -7,11 +7,11 @@ import java.util.Arrays;
 
 public abstract class AbstractTalteVioListener implements TalteVioCallback {
     /**
-     * Static and unsynchronized, so one counter is shared by all listeners and threads.
+     * Static, so one counter is shared by all listeners and threads; nextSequence is synchronized.
      */
     private static int counter = 0;
 
-    public static int nextSequence() {
+    public static synchronized int nextSequence() {
         ++counter;
         // After Integer.MAX_VALUE the counter wraps to 1, so returned values stay positive and 0
         // is never returned.
@@ -179,7 +179,7 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
             Log.d(logTag, "postAudioNotification: write failed");
             return -1;
         }
-        if (length < dataLen) {
+        if (length < totalAudioLength) {
             return -1;
         }
         return 0;

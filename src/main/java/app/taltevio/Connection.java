@@ -132,6 +132,8 @@ public class Connection {
                                     payloadReadBytes += ReadNow;
                                     Log.d("CConnection", " ----- CConnection::stdGenchReader::After Header remainingBytes : " + payLoadRemainingBytes + " ReadBytes: " + payloadReadBytes);
                                 }
+                                if (!connected)
+                                    break; // a packet cut off by the close is not passed on
                                 Log.d("CConnection", "****************************************");
                                 byte[] completePacketData = new byte[packetLength];
                                 System.arraycopy(header, 0, completePacketData, 0, manager.HEADER_SIZE);
@@ -210,6 +212,8 @@ public class Connection {
                                     payloadReadBytes += ReadNow;
                                     Log.d("CConnection", " ----- CConnection::stdchReader::After Header remainingBytes : " + payLoadRemainingBytes + " ReadBytes: " + payloadReadBytes);
                                 }
+                                if (!connected)
+                                    break; // a packet cut off by the close is not passed on
                                 Log.d("CConnection", "****************************************");
                                 byte[] completePacketData = new byte[packetLength];
                                 System.arraycopy(header, 0, completePacketData, 0, manager.HEADER_SIZE);

@@ -139,6 +139,7 @@ public class ConnectionServer extends AsyncReceiver {
         eventBus.unsubscribe(MsgServer.MsgType.ASYNC, "Req_Remote_Client_Con", this);
         eventBus.unsubscribe(MsgServer.MsgType.ASYNC, "Req_Remote_Client_Discon", this);
         eventBus.unsubscribe(MsgServer.MsgType.ASYNC, "Req_Mirroring", this);
+        eventBus.unsubscribe(MsgServer.MsgType.ASYNC, "Stop_mirroring", this);
         eventBus.unsubscribe(MsgServer.MsgType.ASYNC, "Srvc_Available", this);
         eventBus.unsubscribe(MsgServer.MsgType.ASYNC, "Srvc_Unavailable", this);
         eventBus.unsubscribe(MsgServer.MsgType.ASYNC, "HTS_Conn_Dn", this);
@@ -230,6 +231,8 @@ public class ConnectionServer extends AsyncReceiver {
                         }
                     }
                     connections.clear();
+                    stats.first = 0;
+                    stats.second = 0;
                 }
             } else {
                 connection = connections.remove(stdChannelId);
@@ -266,17 +269,18 @@ public class ConnectionServer extends AsyncReceiver {
             TalteVioService service = TalteVioService.getInstance();
             if (service == null) {
                 // This exception is not caught in this method. The Req_Mirroring branch of the
-                // handler catches it and replies with status 0.
+                // handler catches it and replies with status 0; the connection goes first.
+                removeConnection(streamChannelId);
                 throw new NullPointerException("taltevio is null");
             }
             Log.d("CConnServer", "Creating CTaltevioMirroring instance");
             int sts = MirroringController.getInstance().start(service.getContext(), meta,encodeSettings, this, connection);
             DeviceUtils.writeToMirrorLogFile(
                     "Mirroring INIT returned. RespCode: " + sts);
-            // Only -1, -2 and -3 tear mirroring down here. Any other status, negative or not, goes
-            // on to set the audio format and notify the listener.
+            // Only -1, -2 and -3 tear mirroring down here, with the connection. Any other status,
+            // negative or not, goes on to set the audio format and notify the listener.
             if (sts < 0 && (sts == -3 || sts == -2 || sts == -1)) {
-                stopMirroring();
+                removeConnection(streamChannelId);
                 return sts;
             }
             Log.d("CConnServer", "startMirroring: audio format:: " + meta.getAudioFormat() );
@@ -289,13 +293,13 @@ public class ConnectionServer extends AsyncReceiver {
 
         } catch (WrappedException e) {
             e.printStackTrace();
-            stopMirroring();
+            removeConnection(streamChannelId);
             return -4;
         } catch (CodedException e) {
             e.printStackTrace();
             DeviceUtils.writeToMirrorLogFile(
                     "Mirroring INIT failed. ErrorCode: " + e.getCode());
-            stopMirroring();
+            removeConnection(streamChannelId);
             return e.getCode();
         }
 

@@ -276,8 +276,9 @@ public class MirroringController
                     // bytes or fewer is taken as a repeated static or black frame and counted,
                     // unless a restart is under way.
                     if( -1 == n) {
-                        cleanUp();
                         encoder.signalEndOfInputStream();
+                        cleanUp();
+                        return; // the output buffer went with the released encoder
                     } else if(!restarting &&  data.length <= 40) {
                         // either in black screen or static screen
                         if(staticFrameCount == Integer.MAX_VALUE) {

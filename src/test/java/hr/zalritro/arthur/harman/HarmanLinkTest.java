@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import app.eventbus.AsyncReceiver;
+import app.eventbus.MsgServer;
 import app.taltevio.TalteVioService;
 import com.quavorio.smartlink.taltevio.RegistrationRenewalService;
 import hr.zalritro.arthur.common.AppClass;
@@ -17,8 +19,11 @@ import navtypes.ManeuverType;
 import navtypes.NaviApiCommand;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Harman head unit (issue 12): the car link, the binding, the session, control messages, packets. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +118,40 @@ public class HarmanLinkTest {
         assertEquals(NaviApiCommand.eSETROUTEPREFERENCE.ordinal(), reply.getInt(8));
         assertEquals(41, reply.getInt(12));
         assertEquals(0, reply.getInt(16));
+
+        // the unit closes the channel within the next call's payload
+        unit.write(STD, Arrays.copyOf(call, 18));
+        unit.close(STD);
+        Map<?, ?> servers = ReflectionHelpers.getField(TalteVioService.getInstance(), "servers");
+        Map<?, ?> connections = ReflectionHelpers.getField(servers.get("NaviService"), "connections");
+        assertTrue(await(connections::isEmpty));
+        assertNull("the part read is not taken for a call", unit.poll(STD));
+    }
+
+    @Test
+    public void receiverLeavingTheBusWhileItsMessageIsHandedOutLeavesItToTheNextOne() throws Exception {
+        MsgServer bus = MsgServer.getInstance();
+        List<String> got = Collections.synchronizedList(new ArrayList<>());
+        bus.subscribe(MsgServer.MsgType.ASYNC, "Srvc_Available", "", "", new AsyncReceiver() {
+            public void onMessage(String message) {
+                bus.unsubscribe(MsgServer.MsgType.ASYNC, "Srvc_Available", this);
+            }
+
+            public void run() {
+            }
+        });
+        bus.subscribe(MsgServer.MsgType.ASYNC, "Srvc_Available", "", "", new AsyncReceiver() {
+            public void onMessage(String message) {
+                got.add(message);
+            }
+
+            public void run() {
+            }
+        });
+
+        bus.postAsync("Srvc_Available,NaviService", 0);
+
+        assertTrue(await(() -> got.contains("Srvc_Available,NaviService")));
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.*;
 import android.graphics.Point;
 import android.location.Location;
 import android.media.MediaCodec;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Display;
+import android.view.Surface;
 
 import app.taltevio.MirroringController;
 import hr.zalritro.arthur.common.ShadowNatives;
@@ -19,6 +21,7 @@ import navtypes.NaviApiCommand;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -48,8 +51,13 @@ public class HarmanMirrorTest {
 
     /** The unit asks for the phone's screen: 800x480 at 160 dpi, 16 kHz sound, separated packets (multi-profile 1). */
     static void mirror() throws Exception {
+        mirror("16");
+    }
+
+    /** The same with the given sound format (SConnect type). */
+    static void mirror(String audio) throws Exception {
         start();
-        unit.send("Req_Mirroring,NaviService," + STREAM + "," + INFO + ",800,480,160,16," + DATA + ",2000000,20,1,0,0,0,0,0,1");
+        unit.send("Req_Mirroring,NaviService," + STREAM + "," + INFO + ",800,480,160," + audio + "," + DATA + ",2000000,20,1,0,0,0,0,0,1");
         assertNotNull(unit.awaitReceived("Resp_Mirroring,NaviService,1", 3000));
         idle(100);
     }
@@ -89,6 +97,24 @@ public class HarmanMirrorTest {
         unit.send("Req_Mirroring,NaviService," + STREAM + "," + INFO + ",800,480,160,16");
         assertNotNull(unit.awaitReceived("Resp_Mirroring,NaviService,2", 3000));
         assertFalse(CarLinks.isActive());
+    }
+
+    @Test
+    public void encoderRefusingTheFormatLeavesNoConnectionBehind() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalStateException("format refused");
+            }
+        }));
+        start();
+        unit.send("Req_Mirroring,NaviService," + STREAM + "," + INFO + ",800,480,160,16," + DATA);
+        assertNotNull(unit.awaitReceived("Resp_Mirroring,NaviService,-2", 3000));
+
+        unit.send("Req_Remote_Client_Con,NaviService," + STD + "," + BULK);
+        assertNotNull(unit.awaitReceived("Resp_Remote_Client_Con,NaviService,1", 3000));
     }
 
     @Test
@@ -172,6 +198,12 @@ public class HarmanMirrorTest {
         assertEquals(15.98, location.getLongitude(), 1e-9);
         assertEquals(13.5, location.getSpeed(), 1e-6);
         assertEquals(1700000000000L, location.getTime());
+
+        // the unit's clock: 2024-03-15 12:30:00.250 UTC, time valid (month 1-12)
+        command(570, ByteBuffer.allocate(26).putLong(0).putShort((short) 2024).put(new byte[] {3, 15, 12, 30, 0})
+                .putShort((short) 250).putInt(0).put((byte) 0).putInt(3).array());
+        assertTrue(await(() -> location.getTime() != 1700000000000L));
+        assertEquals(Instant.parse("2024-03-15T12:30:00.250Z").toEpochMilli(), location.getTime());
     }
 
     /** The navigation status in the app's next packet on the data channel, a generic notification after the service name. */
@@ -214,6 +246,45 @@ public class HarmanMirrorTest {
         assertEquals(pcm.length, prompt.getInt());
         assertArrayEquals(pcm, bytes(prompt));
         assertArrayEquals(new byte[] {11}, bytes(next(STREAM)));
+
+        // the next prompt, one second then half a second, each at the start of a longer buffer
+        assertEquals(2, audio.requestFocus());
+        assertTrue(audio.audioData(Arrays.copyOf(pcm, 40000), 0, 32000));
+        assertTrue(audio.audioData(Arrays.copyOf(pcm, 20000), 0, 16000));
+        audio.abandonFocus();
+
+        assertArrayEquals(new byte[] {10}, bytes(next(STREAM)));
+        for (int len : new int[] {32000, 16000}) {
+            prompt = next(STREAM);
+            prompt.position(9);
+            assertArrayEquals(Arrays.copyOf(pcm, len), bytes(prompt));
+        }
+        assertArrayEquals(new byte[] {11}, bytes(next(STREAM)));
+    }
+
+    @Test
+    public void withoutUnitSoundPromptsStayOnThePhone() throws Exception {
+        mirror("0");
+
+        Plugins audio = Plugins.getInstance();
+        assertEquals(1, audio.requestFocus());
+        audio.abandonFocus();
+
+        assertArrayEquals(new byte[] {10}, bytes(next(STREAM)));
+        assertArrayEquals(new byte[] {11}, bytes(next(STREAM)));
+    }
+
+    @Test
+    public void commandCutOffByTheDataChannelClosingIsNotTaken() throws Exception {
+        mirror();
+        navigationStatus();
+        byte[] packet = HeadUnit.packet(NaviApiCommand.eGenericApi.ordinal(), 5, ByteBuffer.allocate(4).putInt(550).array());
+
+        unit.write(DATA, Arrays.copyOf(packet, 18));
+        unit.close(DATA);
+
+        assertNotNull(unit.awaitReceived("Discon_Mirroring", 3000));
+        assertNull(unit.poll(DATA));
     }
 
     @Test

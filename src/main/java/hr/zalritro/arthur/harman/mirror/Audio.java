@@ -49,8 +49,10 @@ class Audio implements IPluginAudio {
     @Override
     public void abandonFocus() {
         Log.d(TAG, "STOP sequence: " + mDebugId);
-        // Audio that was buffered but not yet posted is dropped here, not flushed.
-        mAudioOutput.reset();
+        // Audio that was buffered but not yet posted is dropped here, not flushed. Types 0 and -1
+        // have no stream.
+        if (mAudioOutput != null)
+            mAudioOutput.reset();
         mTalteVioLstnr.releaseHeadUnitAudio();
         mLastFocus = -1;
     }
@@ -66,9 +68,9 @@ class Audio implements IPluginAudio {
     @Override
     public boolean audioData(byte[] data, int offset, int len) {
         // Transform the byte[] beginning from offset to a new byte[] starting with 0-index.
-        if (offset != 0 && data.length != len) {
-            // Copies only when offset is nonzero. The copy then holds exactly len bytes, starting
-            // at index 0.
+        if (offset != 0 || data.length != len) {
+            // Copies unless the data is the whole array. The copy then holds exactly len bytes,
+            // starting at index 0.
             data = Arrays.copyOfRange(data, offset, len+offset);
         }
 
@@ -148,7 +150,8 @@ class Audio implements IPluginAudio {
             case -1:
                 mTalteVioLstnr.requestHeadUnitAudio2();
                 Log.d(TAG, "START sentence: " + ++mDebugId);
-                mAudioOutput.reset();
+                if (mAudioOutput != null)
+                    mAudioOutput.reset();
                 switch (mSconnectType) {
                     // These types still call requestHeadUnitAudio2 and bump mDebugId. They leave mLastFocus
                     // at -1, so the next request starts again.

@@ -351,10 +351,10 @@ public class MirroringLink extends HarmanLinkCommon {
                 // Handle as sconnect command
                 Log.d(TAG, "  handleGenericCommand cmd = " + command);
                 JSONArray outbuf = new JSONArray();
-                for (byte b : recvData) {
-                    // Each byte is sent as an unsigned value from 0 to 255. For example,
-                    // (byte)0xF0 becomes 240.
-                    outbuf.put(b & 0xff);
+                for (int i = 0; i < bcount; i++) {
+                    // Each byte of the packet is sent as an unsigned value from 0 to 255. For
+                    // example, (byte)0xF0 becomes 240.
+                    outbuf.put(recvData[i] & 0xff);
                 }
                 JSONObject ev = new JSONObject();
                 try {
@@ -498,7 +498,8 @@ public class MirroringLink extends HarmanLinkCommon {
         long utcTimestamp() {
             if (isValid()) {
                 Calendar tmp = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                tmp.set(year, month, day, hour, minute, second);
+                // The unit counts months from 1, Calendar from 0.
+                tmp.set(year, month - 1, day, hour, minute, second);
                 // set(year, ...) keeps the current time's milliseconds, so they are overwritten
                 // here.
                 tmp.set(Calendar.MILLISECOND, millisecond);
