@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,9 +28,10 @@ import org.json.JSONObject;
  * server for the OAuth token endpoint and the Drive v3 files endpoints it calls. Point the app at
  * it with the system property googleapis.url = url().
  * <ul>
- * <li>POST /oauth2/v4/token: trades an authorization code (once) for a bearer token.</li>
- * <li>GET /drive/v3/files?q=name = '...'&amp;spaces=...&amp;pageSize=n: lists matching files,
- * newest first.</li>
+ * <li>POST /oauth2/v4/token: trades an authorization code (once) for a bearer token and a refresh
+ * token, and a refresh token for another bearer token.</li>
+ * <li>GET /drive/v3/files?q=name = '...'&amp;spaces=...&amp;pageSize=n[&amp;orderBy=modifiedTime desc]:
+ * lists matching files, oldest first, or newest first with that orderBy.</li>
  * <li>POST /upload/drive/v3/files?uploadType=multipart: keeps a new file from the metadata and
  * content parts it is sent.</li>
  * <li>GET /drive/v3/files/{id}[?alt=media]: the file's metadata or its bytes.</li>
@@ -61,6 +63,7 @@ public class DriveServer {
     private final HttpServer server;
     private final Map<String, Long> tokens = new HashMap<>();
     private final List<String> usedCodes = new ArrayList<>();
+    private final List<String> refreshTokens = new ArrayList<>();
     /** In creation order. */
     private final Map<String, DriveFile> files = new LinkedHashMap<>();
 
@@ -103,22 +106,29 @@ public class DriveServer {
         }
         Map<String, String> form = parseQuery(new String(read(ex), StandardCharsets.UTF_8));
         String code = form.get("code");
-        if (!"authorization_code".equals(form.get("grant_type")) || isEmpty(form.get("client_id"))
+        boolean refresh = "refresh_token".equals(form.get("grant_type"));
+        if (!refresh && !"authorization_code".equals(form.get("grant_type")) || isEmpty(form.get("client_id"))
                 || isEmpty(form.get("client_secret"))) {
             reply(ex, 400, error("invalid_request"));
             return;
         }
-        if (isEmpty(code) || code.equals("null") || usedCodes.contains(code)) {
+        if (refresh ? !refreshTokens.contains(form.get("refresh_token"))
+                : isEmpty(code) || code.equals("null") || usedCodes.contains(code)) {
             reply(ex, 400, error("invalid_grant"));
             return;
         }
-        usedCodes.add(code);
+        if (!refresh) usedCodes.add(code);
         String token = UUID.randomUUID().toString();
         long expiresIn = 3599;
         tokens.put(token, System.currentTimeMillis() + expiresIn * 1000);
         try {
-            reply(ex, 200, new JSONObject().put("access_token", token).put("expires_in", expiresIn)
-                    .put("token_type", "Bearer").toString());
+            JSONObject answer = new JSONObject().put("access_token", token).put("expires_in", expiresIn)
+                    .put("token_type", "Bearer");
+            if (!refresh) {
+                refreshTokens.add(UUID.randomUUID().toString());
+                answer.put("refresh_token", refreshTokens.get(refreshTokens.size() - 1));
+            }
+            reply(ex, 200, answer.toString());
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -173,9 +183,10 @@ public class DriveServer {
         int pageSize = query.containsKey("pageSize") ? Integer.parseInt(query.get("pageSize")) : 100;
 
         List<DriveFile> all = new ArrayList<>(files.values());
+        if ("modifiedTime desc".equals(query.get("orderBy"))) Collections.reverse(all);
         JSONArray found = new JSONArray();
-        for (int i = all.size() - 1; i >= 0 && found.length() < pageSize; i--) {
-            DriveFile f = all.get(i);
+        for (DriveFile f : all) {
+            if (found.length() == pageSize) break;
             if ((name == null || f.name.equals(name)) && spaces.contains(f.space)) found.put(f.meta());
         }
         reply(ex, 200, new JSONObject().put("kind", "drive#fileList").put("files", found).toString());

@@ -54,6 +54,8 @@ public class CloudDrive {
     private GoogleSignInClient mGoogleSignInClient;
     private String mAuthCode;
     private String mAccessToken;
+    // Comes with the token the one-time auth code is traded for; later tokens are traded for it.
+    private String mRefreshToken;
     private long mTokenExpired;
     private final Executor mExecutor = Executors.newSingleThreadExecutor();
 
@@ -122,9 +124,9 @@ public class CloudDrive {
         String file_id;
         // check if drive file already exists; quotes and backslashes in the name are escaped for the query
         String queryString = "name = '" + fName.replace("\\", "\\\\").replace("'", "\\'") + "'";
-        // Only the app-data space is searched. At most two matches are fetched, and the first one
-        // returned is used.
-        String url = FILES_REST_URL + "?q=" + URLEncoder.encode(queryString, "UTF-8") + "&spaces=" + APP_FOLDER_ID + "&pageSize=2";
+        // Only the app-data space is searched. At most two matches are fetched, newest first, and
+        // the first one returned is used.
+        String url = FILES_REST_URL + "?q=" + URLEncoder.encode(queryString, "UTF-8") + "&spaces=" + APP_FOLDER_ID + "&pageSize=2" + "&orderBy=modifiedTime+desc";
         HttpURLConnection conn = prepareConnection("GET", new URL(url), mAccessToken);
         int responseCode = conn.getResponseCode();
         // Any non-2xx status throws. A 2xx response with an empty "files" array returns null.
@@ -168,7 +170,8 @@ public class CloudDrive {
 
         HttpURLConnection conn = prepareConnection("POST", url, null);
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        String paramstr = "code=" + mAuthCode + "&client_id=" + mDriveClientId + "&client_secret=" + mDriveClientSecret + "&redirect_uri=&grant_type=authorization_code";
+        String paramstr = (mRefreshToken != null ? "refresh_token=" + mRefreshToken : "code=" + mAuthCode) + "&client_id=" + mDriveClientId + "&client_secret=" + mDriveClientSecret
+                + (mRefreshToken != null ? "&grant_type=refresh_token" : "&redirect_uri=&grant_type=authorization_code");
         byte[] bodyBytes = paramstr.getBytes("UTF-8");
 
         try (OutputStream output = conn.getOutputStream()) {
@@ -184,6 +187,7 @@ public class CloudDrive {
             }
             JSONObject obj = new JSONObject(sb.toString());
             mAccessToken = obj.getString("access_token");
+            mRefreshToken = obj.optString("refresh_token", mRefreshToken);
             // expires_in is in seconds. For example, 3599 becomes 3,599,000 ms added to the
             // current elapsed time.
             long elapsed = obj.getLong("expires_in") * 1000;
@@ -299,6 +303,7 @@ public class CloudDrive {
             mGoogleSignInClient = null;
             mAuthCode = null;
             mAccessToken = null;
+            mRefreshToken = null;
             mTokenExpired = 0;
         }
     }
@@ -364,6 +369,7 @@ public class CloudDrive {
         // client.
         mAuthCode = null;
         mAccessToken = null;
+        mRefreshToken = null;
         mTokenExpired = 0;
     }
 

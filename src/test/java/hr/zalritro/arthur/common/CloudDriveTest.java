@@ -19,6 +19,7 @@ import hr.zalritro.arthur.services.google.GoogleCloudDrive;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Cloud backup as the engine runs it: Callback.createDriveClient, login, store, load, remove and
@@ -141,9 +143,14 @@ public class CloudDriveTest {
     drive.load("missing", copy.getPath());
     assertStatus(3, -5, "missing");
 
+    // an hour on, the first access token has run out
+    ShadowSystemClock.advanceBy(Duration.ofHours(1));
+    drive.load("backup", copy.getPath());
+    assertStatus(4, 5, "backup");
+
     drive.remove("backup");
     await(() -> server.names("appDataFolder").size() == 1);
-    assertEquals(4, statuses().size());
+    assertEquals(5, statuses().size());
   }
 
   @Test

@@ -96,6 +96,11 @@ public class GoogleCloudDrive {
 
     private String mAccessToken;
     /**
+     * Comes with the token the auth code is traded for; the code is good only once, so later tokens
+     * are traded for this.
+     */
+    private String mRefreshToken;
+    /**
      * Deadline on the SystemClock.elapsedRealtime clock, so wall-clock changes do not move it; 0
      * means no token.
      */
@@ -147,7 +152,7 @@ public class GoogleCloudDrive {
     }
 
     /**
-     * Looks the name up in appDataFolder and returns the id of the first match, or null when there
+     * Looks the name up in appDataFolder and returns the id of the newest match, or null when there
      * is none; a non-2xx status throws. It sends mAccessToken, so requestAccessToken must run
      * first. Example: o'k becomes the query name = 'o\'k'.
      */
@@ -157,7 +162,8 @@ public class GoogleCloudDrive {
         String query = "name = '" + safeName + "'";
         // Form encoding turns spaces into '+', which the q parameter decodes back to spaces.
         String encodedQ = URLEncoder.encode(query, "UTF-8");
-        String urlStr = endpoint(FILES_REST_URL) + "?q=" + encodedQ + "&spaces=" + APP_FOLDER_ID + "&pageSize=2";
+        String urlStr = endpoint(FILES_REST_URL) + "?q=" + encodedQ + "&spaces=" + APP_FOLDER_ID + "&pageSize=2"
+                + "&orderBy=modifiedTime+desc";
         URL url = new URL(urlStr);
 
         HttpURLConnection conn = prepareConnection("GET", url, mAccessToken);
@@ -218,7 +224,8 @@ public class GoogleCloudDrive {
     }
 
     /**
-     * alt=media returns the file bytes rather than its metadata; they overwrite localName.
+     * alt=media returns the file bytes rather than its metadata; they overwrite localName once all
+     * have come, so a broken download leaves it as it was.
      */
     private void readFileFromDrive(String fName, String localName) throws IOException, JSONException {
         String token = requestAccessToken();
@@ -228,8 +235,9 @@ public class GoogleCloudDrive {
         URL url = new URL(urlStr);
         HttpURLConnection con = prepareConnection("GET", url, token);
 
+        File part = new File(localName + ".part");
         try (InputStream in = con.getInputStream()) {
-            try (FileOutputStream out = new FileOutputStream(new File(localName))) {
+            try (FileOutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[4096];
                 for (;;) {
                     int nread = in.read(buffer);
@@ -239,6 +247,7 @@ public class GoogleCloudDrive {
                 out.flush();
             }
         }
+        if (!part.renameTo(new File(localName))) throw new IOException("unable to write " + localName);
 
         con.disconnect();
     }
@@ -294,10 +303,10 @@ public class GoogleCloudDrive {
         HttpURLConnection con = prepareConnection("POST", url, null);
         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-        String param = "code=" + mAuthCode
+        String param = (mRefreshToken != null ? "refresh_token=" + mRefreshToken : "code=" + mAuthCode)
                 + "&client_id=" + mDriveClientId
                 + "&client_secret=" + mDriveClientSecret
-                + "&redirect_uri=&grant_type=authorization_code";
+                + (mRefreshToken != null ? "&grant_type=refresh_token" : "&redirect_uri=&grant_type=authorization_code");
         byte[] postData = param.getBytes("UTF-8");
         try (OutputStream os = con.getOutputStream()) {
             os.write(postData);
@@ -316,6 +325,7 @@ public class GoogleCloudDrive {
 
             JSONObject jsonObj = new JSONObject(json.toString());
             mAccessToken = jsonObj.getString("access_token");
+            mRefreshToken = jsonObj.optString("refresh_token", mRefreshToken);
             long expiresInSec = jsonObj.getLong("expires_in");
             // expires_in is in seconds; for example, 3599 puts the deadline 3,599,000 ms from now.
             mTokenExpired = SystemClock.elapsedRealtime() + expiresInSec * 1000;
@@ -352,7 +362,7 @@ public class GoogleCloudDrive {
     }
 
     /**
-     * Does nothing when not connected. The codes and token are cleared only when a sign-in client
+     * Does nothing when not connected. The codes and tokens are cleared only when a sign-in client
      * is also held.
      */
     private void signOut() {
@@ -365,6 +375,7 @@ public class GoogleCloudDrive {
             mGoogleSignInClient = null;
             mAuthCode = null;
             mAccessToken = null;
+            mRefreshToken = null;
             mTokenExpired = 0;
         }
     }
@@ -443,12 +454,13 @@ public class GoogleCloudDrive {
     }
 
     /**
-     * Drops the auth code and token only; the sign-in client and the Google session stay as they
+     * Drops the auth code and tokens only; the sign-in client and the Google session stay as they
      * are.
      */
     public final void disconnect() {
         mAuthCode = null;
         mAccessToken = null;
+        mRefreshToken = null;
         mTokenExpired = 0;
     }
 
