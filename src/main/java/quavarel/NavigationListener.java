@@ -24,6 +24,9 @@ public interface NavigationListener {
 
     void OnSpeedViolations(int speedLimit, int currentSpeed);
 
+    /**
+     * position is null when the notification carries none.
+     */
     void OnGeoFenceEvent(String geo_id, int event, PositionData position);
 
     /**

@@ -49,7 +49,8 @@ public abstract class NotificationDispatcher {
         } else if (mask == 64L) {
             String geo_id = data.optString("name", "");
             int geo_event = data.optInt("event");
-            PositionData position = PositionData.fromJson(data.optJSONObject("position"));
+            JSONObject positionJson = data.optJSONObject("position");
+            PositionData position = positionJson != null ? PositionData.fromJson(positionJson) : null;
 
             listener.OnGeoFenceEvent(geo_id, geo_event, position);
 

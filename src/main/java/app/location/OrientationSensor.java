@@ -118,10 +118,12 @@ public class OrientationSensor implements android.hardware.SensorEventListener {
       return;
     }
     if (accelerometer == null) {
+      sensorManager.unregisterListener(this, magnetometer);
       azimuth = -10000;
       return;
     }
     if (!sensorManager.registerListener(this, accelerometer, SENSOR_DELAY)) {
+      sensorManager.unregisterListener(this, magnetometer);
       azimuth = -10000;
       return;
     }

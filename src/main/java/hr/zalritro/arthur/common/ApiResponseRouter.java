@@ -44,9 +44,11 @@ public abstract class ApiResponseRouter
 			catch (JSONException e)
 			{
 			}
-			// Target 0 routes the answer back through sendResponse to this listener's onMessage.
+			// Registered first, so an answer the frame loop sends at once finds it. Target 0 routes
+			// the answer back through sendResponse to this listener's onMessage.
+			newElement.register();
 			FrameScheduler.enqueueRequest(0, ApiConstants.routeUrl, newElement.getRequest().toString());
-			return newElement.register();
+			return newElement;
 		}
 		@Override
 		public void open() {}

@@ -168,8 +168,10 @@ public class HttpCallback {
     @SuppressWarnings("unused")
     public String getAllResponseHeaders() {
         StringBuilder headers = new StringBuilder();
-        for (Map.Entry<String,String> entry: mResponse.headers.entrySet()) {
-            headers.append(entry.getKey()).append(": ").append(entry.getValue()).append("\r\n");
+        synchronized (mResponse) {
+            for (Map.Entry<String,String> entry: mResponse.headers.entrySet()) {
+                headers.append(entry.getKey()).append(": ").append(entry.getValue()).append("\r\n");
+            }
         }
         return headers.toString();
     }
@@ -246,6 +248,10 @@ public class HttpCallback {
             @Override
             public void onFailure(final Call call, IOException e) {
                 AppLog.warn(HttpCallback.this, AppLog.format("[%d] send.onFailure", mId), e);
+                if (call.isCanceled()) {
+                    // abort, open or destroy ended it; the state now belongs to the next call
+                    return;
+                }
                 // After a failure the status text is the exception message and no headers remain.
                 mResponse.resetWithStatus(e.getMessage());
                 onStateChanged(HTTP_STATE_DONE);
@@ -291,7 +297,9 @@ public class HttpCallback {
                     onFailure(call, ioe);
                 }
 
-                HttpCallback.this.mCall = null;
+                if (!call.isCanceled()) {
+                    HttpCallback.this.mCall = null;
+                }
             }
         });
     }
@@ -329,7 +337,8 @@ public class HttpCallback {
     }
 
     /**
-     * Resets all per-request state. A cancelled call may still report through onFailure.
+     * Resets all per-request state. A cancelled call may still report through onFailure, which then
+     * leaves the state alone.
      */
     private void cleanup() {
         if (mCall != null) {

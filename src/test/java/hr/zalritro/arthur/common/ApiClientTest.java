@@ -11,9 +11,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import quavarel.Advice;
 import quavarel.ApiConstants;
+import quavarel.ApiListener;
 import quavarel.ApiResponse;
 import quavarel.NavigationListener;
 import quavarel.PlaceChange;
@@ -49,6 +51,27 @@ public class ApiClientTest {
     assertTrue(response.awaitResult(0));
     assertEquals(0, response.getStatus());
     assertEquals(0, status[0]);
+  }
+
+  @Test
+  public void requestAnsweredBeforeSubmitReturnsStillGetsItsReply() throws Exception {
+    ApiResponse request = new QuavaRel("test", new ApiListener() {
+      public void onMessage(String message) {}
+      public ApiResponse submit(boolean bringToForeground, ApiResponse r) { return r; }
+      public void open() {}
+    }).startNavigation(null);
+    // Another thread submits it; the table of pending requests, held here, stops the sender there
+    // while the frame loop runs.
+    Thread sender = new Thread(() -> ApiResponseRouter.responseListener.submit(false, request));
+    Object pending = ReflectionHelpers.getStaticField(ApiResponse.class, "pending");
+    synchronized (pending) {
+      sender.start();
+      for (int i = 0; i < 500 && sender.getState() != Thread.State.BLOCKED; i++) Thread.sleep(10);
+      ApiLinkTest.nextRequest();
+    }
+    sender.join();
+    ApiLinkTest.nextRequest();
+    assertTrue(request.awaitResult(0));
   }
 
   /** Records each callback as "kind:value". */
@@ -92,14 +115,15 @@ public class ApiClientTest {
     notify(id, 16, "{\"speed\":40,\"pt\":{\"x\":1073741824,\"y\":0}}");
     notify(id, 32, "{\"speed_limit\":50,\"speed\":70}");
     notify(id, 64, "{\"name\":\"home\",\"event\":1,\"position\":{}}");
+    notify(id, 64, "{\"name\":\"gate\",\"event\":2}");
     notify(id, 128, "{\"changes\":[{\"item_id\":7},{\"place\":{\"name\":\"Work\"}}]}");
     notify(id, 256, "{\"mode\":1,\"night_mode\":true}");
     assertEquals(List.of("route:4", "advice:120", "limit:50", "camera:60/300", "position:90",
-        "violation:50/70", "geofence:home/1", "saved:7", "place:Work", "display:1/true"), listener.got);
+        "violation:50/70", "geofence:home/1", "geofence:gate/2", "saved:7", "place:Work", "display:1/true"), listener.got);
 
     api.removeNotification("test", listener, null);
     notify(id, 4, "{\"speed_limit\":80}");
-    assertEquals(10, listener.got.size());
+    assertEquals(11, listener.got.size());
     assertEquals("remove_notifications", new JSONObject((String) ApiLinkTest.nextRequest().args[1]).getString("function"));
   }
 }

@@ -86,5 +86,10 @@ public class ApiLinkTest {
     assertEquals(JSON, nextRequest().args[1]);
     // The app is neither active nor allowed to run in the background, so it is brought up.
     assertEquals(App.class.getName(), startedActivity());
+
+    // With the app up, a link alone, without the "gmaps" extra, is handled too.
+    StartTest.startApp(true);
+    Robolectric.buildService(APIService.class, new Intent(Intent.ACTION_VIEW, apiLink("arthur", JSON))).create().startCommand(0, 3);
+    assertEquals(JSON, nextRequest().args[1]);
   }
 }

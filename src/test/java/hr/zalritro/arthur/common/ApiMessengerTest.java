@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -15,6 +17,7 @@ import android.os.RemoteException;
 import hr.zalritro.arthur.common.services.APIMessengerService;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -78,6 +81,23 @@ public class ApiMessengerTest {
     assertEquals(12, answer.getInt("request_id"));
     assertEquals(2, answer.getJSONObject("result").getInt("kind"));
     assertEquals(7L, ShadowNatives.last("processRequest").args[2]);
+  }
+
+  @Test
+  public void oldClientFoundDeadByANotificationIsDropped() throws Exception {
+    client = new Messenger((IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] {IBinder.class},
+        (proxy, method, args) -> {
+          if (method.getName().equals("transact")) throw new DeadObjectException();
+          return null;
+        }));
+    Bundle register = new Bundle();
+    register.putInt("version", 1);
+    send(3, register);
+    int clients = APIMessengerService.getClientCount();
+
+    APIMessengerService.sendRemoteResponse(7, "{\"request_id\":3,\"status\":0,\"result\":"
+        + "{\"notification_type\":4,\"data\":{\"speed_limit\":50}}}");
+    assertEquals(clients - 1, APIMessengerService.getClientCount());
   }
 
   @Test

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -182,6 +183,10 @@ public class HttpCallbackTest {
     s = awaitDone(2);
     assertEquals(0, status(s));
     assertTrue(body(s).length < 48 * 1024);
+    // the cancelled call ends without a second DONE
+    OkHttpClient http = ReflectionHelpers.getStaticField(HttpCallback.class, "theHttp");
+    for (int i = 0; i < 250 && http.dispatcher().runningCallsCount() > 0; i++) Thread.sleep(20);
+    assertEquals(1, kinds(states(2)).replaceAll("[^4]", "").length());
 
     server.enqueue(new MockResponse().setBody("late").setHeadersDelay(300, TimeUnit.MILLISECONDS));
     HttpCallback destroyed = new HttpCallback(3);

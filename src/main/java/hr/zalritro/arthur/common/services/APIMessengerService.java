@@ -51,6 +51,8 @@ public class APIMessengerService extends Service {
         ClientInfo clientInfo = (ClientInfo) clients.get((int) clientId);
 
         String responseMessage = gmaps;
+        // Old clients get a notification under its type instead of their id.
+        long gmid = clientId;
         int what;
         if (clientInfo == null) {
             AppLog.error("sendRemoteResponse- unknown client");
@@ -67,8 +69,8 @@ public class APIMessengerService extends Service {
                     JSONObject obj = res.getJSONObject("result");
 
                     JSONObject data = obj.getJSONObject("data");
-                    clientId = obj.getInt("notification_type");
-                    if (clientId == 128 && data.has("changes"))
+                    gmid = obj.getInt("notification_type");
+                    if (gmid == 128 && data.has("changes"))
                         responseMessage = data.getJSONArray("changes").toString();
                     else
                         responseMessage = data.toString();
@@ -96,7 +98,7 @@ public class APIMessengerService extends Service {
                 bundle.putString("gmaps", responseMessage);
             }
         }
-        bundle.putLong("gmid", clientId);
+        bundle.putLong("gmid", gmid);
 
         msg.setData(bundle);
         try {

@@ -32,12 +32,12 @@ public class APIService extends Service {
      */
     private boolean isRemoveNotificationsRequest(Intent intent) {
         String data = intent.getStringExtra("gmaps");
-        return data.contains("\"remove_notifications\"");
+        return data != null && data.contains("\"remove_notifications\"");
     }
 
     private boolean isRequestNotificationsRequest(Intent intent) {
         String data = intent.getStringExtra("gmaps");
-        return data.contains("\"request_notifications\"");
+        return data != null && data.contains("\"request_notifications\"");
     }
 
     /**
@@ -51,6 +51,7 @@ public class APIService extends Service {
         final UriRouter uriRouter = UriRouter.getInstance();
         if (!uriRouter.canHandle(uri)) {
             AppLog.warn(this, "Unknown URI: " + uri);
+            stopForeground(true);
             return;
         }
 

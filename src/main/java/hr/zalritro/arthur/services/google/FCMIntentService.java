@@ -107,7 +107,8 @@ public class FCMIntentService extends FirebaseMessagingService implements DeepLi
 				FirebaseMessaging.getInstance().getToken()
 					.addOnCompleteListener(task ->
 					{
-						// A failed task and a null result both report -3 with an empty token.
+						// A failed task and a null result both report -3 with an empty token, the
+						// failed one through the failure listener only.
 						String deviceToken = task.isSuccessful() ? task.getResult() : null;
 						if (deviceToken != null)
 						{
@@ -115,7 +116,7 @@ public class FCMIntentService extends FirebaseMessagingService implements DeepLi
 							FirebaseMessaging.getInstance().subscribeToTopic("all");
 							Natives.setMessagingDeviceToken(0, deviceToken);
 						}
-						else
+						else if (task.getException() == null)
 							Natives.setMessagingDeviceToken(-3, "");
 					})
 					.addOnFailureListener(exception -> Natives.setMessagingDeviceToken(-3, ""));
