@@ -493,7 +493,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 
     super.onDestroy();
 
-    activityRef = null;
+    if (getCurrentActivity() == this) activityRef = null;
 
     EventBus.getInstance().unsubscribe(this);
 
@@ -540,8 +540,8 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 
     super.onPause();
 
-    // getCurrentActivity is non-null only between onResume and onPause. onStart and onStop clear
-    // it as well.
+    // getCurrentActivity is non-null only between onResume and onPause. onStart clears it as well,
+    // and onStop and onDestroy while it is this activity, so a newer one that resumed stays.
     activityRef = null;
 
     Plugins.getInstance().onActivityPaused(this);
@@ -592,7 +592,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 
   @Override
   public void onStop() {
-    activityRef = null;
+    if (getCurrentActivity() == this) activityRef = null;
 
     AppLog.debug(this, "onStop | " + hashCode());
 

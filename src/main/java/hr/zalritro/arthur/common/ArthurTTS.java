@@ -69,7 +69,8 @@ public class ArthurTTS {
 
     /**
      * Engine backed by Android TextToSpeech. It is its own utterance progress listener and audio
-     * focus listener, so end of speech, errors and focus loss all end in abandonAudioFocus().
+     * focus listener, so end of the latest prompt's speech, errors and focus loss all end in
+     * abandonAudioFocus().
      */
     static class SystemTtsEngine extends UtteranceProgressListener implements PlaybackHandle, AudioManager.OnAudioFocusChangeListener {
         private TextToSpeech tts;
@@ -161,8 +162,11 @@ public class ArthurTTS {
             }
         }
 
-        private static ScheduledExecutorService scheduler;
+        private ScheduledExecutorService scheduler;
         private ScheduledFuture currentPrompt;
+        // Counts play() calls. Each prompt's utterance id ends in its count, so the engine's late
+        // report on an older utterance leaves the current prompt alone.
+        private volatile int prompts;
 
         public int getEngineFlags() {
             return engineFlags;
@@ -495,6 +499,8 @@ public class ArthurTTS {
             if (tts != null) {
                 tts.shutdown();
                 tts = null;
+                if (scheduler != null)
+                    scheduler.shutdownNow();
                 scheduler = null;
             }
         }
@@ -518,6 +524,7 @@ public class ArthurTTS {
             if (isPlaying()) {
                 stop();
             }
+            String id = "Arthur" + ++prompts;
 
             if (CarLinks.getInstance().playToFile()) {
                 setCurrentPrompt(scheduler.schedule(() -> {
@@ -527,7 +534,7 @@ public class ArthurTTS {
                     String text = toSSML(tts.getVoice(), t);
 
                     outputFile = new File(AppClass.getInstance().getTempDir(), "tts.wav");
-                    tts.synthesizeToFile(text, params, outputFile, "Arthur");
+                    tts.synthesizeToFile(text, params, outputFile, id);
                     AppLog.info(this, "TTS: play to file " + text);
                 }, 0, TimeUnit.MILLISECONDS));
 
@@ -536,6 +543,7 @@ public class ArthurTTS {
                 setCurrentPrompt(scheduler.schedule(() -> {
                     if (requestAudioFocus() == -1) {
                         AppLog.error(this, "TTS: audio focus denied");
+                        abandonAudioFocus();
                         return;
                     }
 
@@ -561,7 +569,7 @@ public class ArthurTTS {
 
                         String text = toSSML(tts.getVoice(), t);
 
-                        tts.speak(text, TextToSpeech.QUEUE_ADD, params, "Arthur");
+                        tts.speak(text, TextToSpeech.QUEUE_ADD, params, id);
                         AppLog.info(this, "TTS: " + text);
                     }, del, TimeUnit.MILLISECONDS));
                 }, 0, TimeUnit.MILLISECONDS));
@@ -667,7 +675,8 @@ public class ArthurTTS {
         @Override
         public void onStop(String utteranceId, boolean interrupted) {
             AppLog.debug(this, "stop: interrupted = " + interrupted);
-            abandonAudioFocus();
+            if (utteranceId.equals("Arthur" + prompts))
+                abandonAudioFocus();
         }
 
         @Override
@@ -682,6 +691,8 @@ public class ArthurTTS {
         @Override
         public void onDone(String utteranceId) {
             AppLog.debug(this, "done");
+            if (!utteranceId.equals("Arthur" + prompts))
+                return;
             if (CarLinks.getInstance().playToFile() && (outputFile != null)) {
                 CarLinks.getInstance().playFile(outputFile.getPath());
             } else {

@@ -151,7 +151,10 @@ public class ArthurWebView {
         }
     }
 
+    /**
+     * Without a page (no root view yet) nothing could load, so the error state 1 is returned.
+     */
     public int status() {
-        return mWebView.loadState;
+        return mWebView != null ? mWebView.loadState : 1;
     }
 }

@@ -474,14 +474,14 @@ public class Callback {
 
     private boolean sendMail(String uri) {
         String[] parts = uri.substring(7).split("\\?");
-        if (parts.length != 2)
+        if (parts.length > 2)
             return false;
         Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
         mail.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String address = parts[0];
         if (address != null)
             mail.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
-        String[] args = parts[1].split("&");
+        String[] args = parts.length == 2 ? parts[1].split("&") : new String[0];
         for (String arg : args) {
             String[] fields = arg.split("=");
             if (fields.length != 2)
@@ -503,15 +503,14 @@ public class Callback {
                     break;
             }
         }
-        startActivityOrSendBroadcast(mail, null);
-        return true;
+        return startActivityOrSendBroadcast(mail, null);
     }
 
     private boolean startActivityOrSendBroadcast(Intent intent, String responseUri) {
         Context context = App.getCurrentActivity();
         if (context == null) {
             context = theApp();
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         if (responseUri != null && responseUri.length() != 0)
             EventBus.getInstance().post(6,
@@ -521,6 +520,7 @@ public class Callback {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             AppLog.error(this, "Activity not found : " + intent);
+            return false;
         }
         return true;
     }
@@ -1029,8 +1029,12 @@ public class Callback {
     public void updateApplication(String path) {
 
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
-        installIntent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
-        installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // From Android 7 a file: URI may not leave the app; the installer reads the file through
+        // the FileProvider, which serves the engine's files and temp folders.
+        Uri apk = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(new File(path))
+                : FileProvider.getUriForFile(theApp(), theApp().getPackageName() + ".provider", new File(path));
+        installIntent.setDataAndType(apk, "application/vnd.android.package-archive");
+        installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         theApp().startActivity(installIntent);
     }
 

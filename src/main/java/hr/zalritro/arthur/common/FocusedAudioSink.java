@@ -20,7 +20,7 @@ public class FocusedAudioSink implements AudioManager.OnAudioFocusChangeListener
     private final AudioFocusHelper audioHelper;
     private AudioFocusHelper.AudioFocusRequest focusRequest;
     private final int bufferSize;
-    private boolean forceStopped;
+    private volatile boolean forceStopped;
 
     public FocusedAudioSink(AudioManager audioManager, int audioFreq, int channelConfiguration, int audioFormat) {
         audioStream = Plugins.getInstance().audioStream();
@@ -81,6 +81,9 @@ public class FocusedAudioSink implements AudioManager.OnAudioFocusChangeListener
                 audioTrack.play();
             } catch (IllegalStateException e) {
                 AppLog.error(this, "Ilegal play state");
+                audioHelper.abandonFocus(focusRequest);
+                focusRequest = null;
+                Plugins.getInstance().abandonFocus();
                 focusState = -1;
                 return -2;
             }

@@ -291,7 +291,7 @@ public abstract class MGLSurfaceView extends SurfaceView
      * Forces a full repaint, and does nothing while no renderer exists.
      */
     public void requestRefresh() {
-        long renderer = mScreenData.renderer;
+        long renderer = mScreenData != null ? mScreenData.renderer : 0;
         if (renderer != 0) {
             Natives.paintFrame(renderer, true, null);
         }

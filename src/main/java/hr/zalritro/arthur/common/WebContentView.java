@@ -39,9 +39,10 @@ class WebContentView extends WebView
 			public void onPageFinished(WebView view, String url)
 			{
 				// Re-runs the URL check. The state returns to finished only for a URL that may
-				// load here; otherwise it keeps its previous value.
+				// load here and only when no error was reported; otherwise it keeps its previous
+				// value.
 				boolean self = shouldOverrideUrlLoading(view, url);
-				if (self == false)
+				if (self == false && loadState != 1)
 					loadState = 0;
 			}
 

@@ -28,6 +28,7 @@ import android.util.Base64;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 
 import hr.zalritro.arthur.common.carlink.CarLinks;
@@ -35,11 +36,13 @@ import hr.zalritro.arthur.common.carlink.ICarLink;
 import hr.zalritro.arthur.common.plugins.Plugins;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -60,7 +63,11 @@ public class PhoneCallbackTest {
   private final List<String> car = new ArrayList<>();
 
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
+    // FileProvider keeps the folders of the first test that used it; each test has its own
+    Field roots = FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
     ScreenData.destroyAll();
     ShadowNatives.reset();
     app = StartTest.startApp(true);
@@ -155,6 +162,13 @@ public class PhoneCallbackTest {
         "platform-ask://android.permission.READ_CONTACTS?granted",
         "platform-ask://android.permission.RECORD_AUDIO?denied"), requests());
     assertFalse("asked once already", cb.canOpenUrl(ask));
+
+    // fine location asked alone: coarse location is asked with it
+    shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    assertTrue(cb.openUrl("platform-ask://android.permission.ACCESS_FINE_LOCATION", null));
+    idle(10);
+    assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+        shadowOf(app).getLastRequestedPermission().requestedPermissions);
   }
 
   @Test
@@ -200,7 +214,8 @@ public class PhoneCallbackTest {
     assertEquals("Line 1\nLine 2", m.getStringExtra(Intent.EXTRA_TEXT));
     assertEquals(Uri.parse("content://hr.zalritro.arthur.common.provider/files/logs/snapshot.zip"), m.getParcelableExtra(Intent.EXTRA_STREAM));
     assertTrue((m.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-    assertFalse("no query", cb.openUrl("mailto:help@example.com", null));
+    assertTrue("address alone", cb.openUrl("mailto:help@example.com", null));
+    assertArrayEquals(new String[]{"help@example.com"}, next().getStringArrayExtra(Intent.EXTRA_EMAIL));
 
     // plain URL: made explicit to the app that handles it; with a response URI its result goes back
     assertFalse(cb.canOpenUrl("https://example.com/a"));
@@ -250,12 +265,12 @@ public class PhoneCallbackTest {
     assertEquals("text/plain", text.getType());
     assertEquals("Meet at 5", text.getStringExtra(Intent.EXTRA_TEXT));
 
-    cb.updateApplication("/sdcard/Download/update.apk");
+    cb.updateApplication(new File(context.getFilesDir(), "update.apk").getPath());
     Intent install = next();
     assertEquals(Intent.ACTION_VIEW, install.getAction());
-    assertEquals("file:///sdcard/Download/update.apk", install.getDataString());
+    assertEquals("content://hr.zalritro.arthur.common.provider/files/update.apk", install.getDataString());
     assertEquals("application/vnd.android.package-archive", install.getType());
-    assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, install.getFlags());
+    assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags());
   }
 
   @Test

@@ -19,6 +19,7 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import androidx.core.graphics.Insets;
@@ -82,6 +83,7 @@ public class ScreenTest {
     assertEquals(0, data.renderer);
 
     MainSurfaceView early = new MainSurfaceView(activity);
+    early.requestRefresh(); // no renderer yet: nothing to paint
     root.addView(early);
     root.removeView(early); // gone before its surface came: nothing to free
   }
@@ -164,6 +166,14 @@ public class ScreenTest {
     assertEquals(url, ShadowNatives.last("webViewCheckUrl").args[0]);
     assertEquals(77L, ShadowNatives.last("webViewCheckUrl").args[1]);
     assertEquals(0, web.status());
+
+    WebViewClient client = shadowOf(page).getWebViewClient();
+    client.onPageStarted(page, url, null);
+    client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "no network", url);
+    client.onPageFinished(page, url);
+    assertEquals("the error stays", 1, web.status());
+    assertEquals("a display with no root view has no page", 1,
+        ((ArthurWebView) Callback.instance().createWebView(screenId + 1)).status());
   }
 
   @Test

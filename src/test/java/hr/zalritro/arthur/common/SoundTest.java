@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import media.ThreadProvider;
 
@@ -163,6 +165,26 @@ public class SoundTest {
     assertEquals("Turn left", shadow.getLastSpokenText());
     assertEquals(0.5f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0);
     assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, audio.getLastAudioFocusRequest().durationHint);
+
+    // the next prompt comes before the platform reports the last one ended: that late report
+    // leaves the next prompt alone
+    CountDownLatch reported = new CountDownLatch(1);
+    Plugins.getInstance().setAudioOverride(new IPluginAudio() {
+      @Override public int requestFocus() {
+        try {
+          reported.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+      }
+    });
+    tts.play("Keep right");
+    ShadowLooper.idleMainLooper();
+    reported.countDown();
+    for (int i = 0; i < 1000 && !"Keep right".equals(shadow.getLastSpokenText()); i++)
+      Thread.sleep(10);
+    assertEquals("Keep right", shadow.getLastSpokenText());
     for (int i = 0; i < 1000 && audio.getLastAbandonedAudioFocusRequest() == null; i++) {
       Thread.sleep(10);
       ShadowLooper.idleMainLooper(); // the platform reports the utterance done

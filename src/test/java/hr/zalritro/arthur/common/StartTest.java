@@ -2,6 +2,7 @@ package hr.zalritro.arthur.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,12 @@ public class StartTest {
     assertTrue(ShadowNatives.wrapper instanceof Callback);
     assertEquals(1, ShadowNatives.calls("start").size());
     assertTrue("frame loop ticks", ShadowNatives.frames > 1);
+
+    // the app restarts itself: the new activity resumes before the old one stops
+    mainScreen.pause();
+    Activity next = launch(App.class, main.getIntent()).get();
+    mainScreen.stop().destroy();
+    assertSame(next, App.getCurrentActivity());
   }
 
   @Test

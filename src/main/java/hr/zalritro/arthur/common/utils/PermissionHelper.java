@@ -124,7 +124,8 @@ public abstract class PermissionHelper {
     public static void requestPermissionsAndNotify(Context context, String [] permissions, PermissionCallback listener) {
         int requestCode = requestWithLocationFallback(context, permissions, listener);
         if (requestCode != 0) {
-            EventBus.getInstance().post(4, new EventBus.StringsWithCode(permissions, requestCode));
+            // The pending request's list, which holds coarse location too when fine is asked.
+            EventBus.getInstance().post(4, new EventBus.StringsWithCode(((PendingRequest) pendingRequests.get(requestCode)).permissions, requestCode));
         }
     }
 }
