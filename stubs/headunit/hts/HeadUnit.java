@@ -26,13 +26,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Stand-in for a car head unit reached through the HTS service of another app on the phone (a
  * device, not part of this project). Installed under Robolectric, the package manager finds its
- * service for action org.android.service.htsService and binding it hands out this binder, which
- * answers the HTS transactions (1 profile message, 2 query, 3 read from a channel, 4 write to a
- * channel, 6 register the callback) and sends the unit's control messages through the registered
- * callback (transaction 1). The session's registration and audio format queries are answered
- * Resp_<query>,<class>,1, the remote info query with the unit's description (or
- * Resp_Con_Not_Available while it has none), the auth data query with authData; the app's own
- * answers to the unit get "". Channels carry bytes both ways; the app's writes are kept one packet per write.
+ * service for action org.android.service.htsService and binding it (by component or by package)
+ * hands out this binder, which answers the HTS transactions (1 profile message, 2 query, 3 read
+ * from a channel, 4 write to a channel, 6 register the callback) and sends the unit's control
+ * messages through the registered callback (transaction 1). The session's registration and audio
+ * format queries are answered Resp_<query>,<class>,1, the remote info query with the unit's
+ * description (or Resp_Con_Not_Available while it has none), the auth data query with authData;
+ * the app's own answers to the unit get "". Channels carry bytes both ways; the app's writes are
+ * kept one packet per write.
  */
 public class HeadUnit extends Binder {
     public static final String ACTION = "org.android.service.htsService";
@@ -69,6 +70,9 @@ public class HeadUnit extends Binder {
         shadowOf(app.getPackageManager()).addIntentFilterForService(unit.component, new IntentFilter(ACTION));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(ACTION).setComponent(unit.component), unit.component, unit);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(ACTION).setPackage(packageName), unit.component, unit);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a phone
         return unit;
     }
 

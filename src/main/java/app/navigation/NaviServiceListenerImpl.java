@@ -62,13 +62,13 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 	}
 
 	private byte[] toNullTerminatedBytes(String str) {
-		char[] chars = str.toCharArray();
+		byte[] chars = str.getBytes(Charset.forName("UTF-8"));
 	    Log.d (logTag2, "Character array size=" + chars.length);
 	    byte[] out = new byte[chars.length + 1];
 	    Log.d (logTag2, "Byte array size=" + out.length);
 	    for(int i=0;i<chars.length;i++)
 	    {
-	    	out[i] = (byte) chars[i];
+	    	out[i] = chars[i];
 	    }
 	    out[chars.length]=0; 
 	    return out;
@@ -455,7 +455,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 				Log.d(logTag2, "After calling GetSavedDestinations. List ref = " + list_ref[0] + " Item count=" + item_count[0] + " RemainingItems=" + remaining_items[0]);
 				int packetSize = 26;
 				for (int i = 0; i < data.size(); i++) {
-					packetSize = packetSize + data.get(i).length() + 1;
+					packetSize = packetSize + toNullTerminatedBytes(data.get(i)).length;
 				}
 
 				byte[] retbuff = allocateBuffer(packetSize);
@@ -516,7 +516,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 				Log.d(logTag2, "After calling eGETPOILIST. List ref = " + list_ref[0] + " listSize=" + item_count[0] + " RemainingItems=" + remaining_items[0]);
 				int packetSize = 26;
 				for (int i = 0; i < data.size(); i++) {
-					packetSize = packetSize + data.get(i).length() + 1;
+					packetSize = packetSize + toNullTerminatedBytes(data.get(i)).length;
 				}
 
 				byte[] retbuff = allocateBuffer(packetSize);
@@ -622,7 +622,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 				}
 				int packetSize = 16 + 4 + 2 + 2;
 				for (int i = 0; i < data.size(); i++) {
-					packetSize = packetSize + data.get(i).length() + 1;
+					packetSize = packetSize + toNullTerminatedBytes(data.get(i)).length;
 				}
 
 				byte[] retbuff = allocateBuffer(packetSize);
@@ -1238,7 +1238,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 		int packetSize;
 		byte[] retbuff;
 		if (getSdkVersion() < 3) {
-			packetSize = currStreet.length() + 36 + 1 + nextStreet.length() + 1 + promptText.length() + 1;
+			packetSize = 36 + toNullTerminatedBytes(currStreet).length + toNullTerminatedBytes(nextStreet).length + toNullTerminatedBytes(promptText).length;
 			retbuff = allocateBuffer(packetSize);
 			pos = writeHeader(retbuff, packetSize, MessageType.eCallback.ordinal(), CallbackCommand.eUPDATEROUTEGUIDANCE.ordinal(), seqNum);
 		} else {
@@ -1246,8 +1246,8 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 			if (serviceNameBytes == null) {
 				return -1;
 			}
-			packetSize = serviceNameBytes.length + 12 + 8 + 16 + currStreet.length() + 1 + nextStreet.length() + 1
-					+ promptText.length() + 1 + 4;
+			packetSize = serviceNameBytes.length + 12 + 8 + 16 + toNullTerminatedBytes(currStreet).length
+					+ toNullTerminatedBytes(nextStreet).length + toNullTerminatedBytes(promptText).length + 4;
 			retbuff = allocateBuffer(packetSize);
 			// Copy the service name to the buffer
 			System.arraycopy(serviceNameBytes, 0, retbuff, 0, serviceNameBytes.length);
@@ -1284,13 +1284,13 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 		Log.d(logTag2, "pos=" + pos);
 		((Buffer) retbuffPtr).position(pos);
 		retbuffPtr.put(toNullTerminatedBytes(currStreet));
-		pos += currStreet.length() + 1;
+		pos += toNullTerminatedBytes(currStreet).length;
 		Log.d(logTag2, "pos=" + pos);
 		retbuffPtr.put(toNullTerminatedBytes(nextStreet));
-		pos += nextStreet.length() + 1;
+		pos += toNullTerminatedBytes(nextStreet).length;
 		Log.d(logTag2, "pos=" + pos);
 		retbuffPtr.put(toNullTerminatedBytes(promptText));
-		pos += promptText.length() + 1;
+		pos += toNullTerminatedBytes(promptText).length;
 		Log.d(logTag2, "pos=" + pos);
 		Connection connObj = getConnection();
 		int retval;

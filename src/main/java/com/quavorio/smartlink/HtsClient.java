@@ -141,6 +141,8 @@ public class HtsClient implements ServiceHandler {
             bindIntent.setPackage("com.quavorio.smartlink");
             Log.d(TAG, "CRPCClient: Binding with com.quavorio.smartlink");
         }
+        if (serviceConnection != null)
+            appContext.unbindService(serviceConnection); // the earlier binding goes before a new one is made
         serviceBound = appContext.bindService(bindIntent, createServiceConnection(), Context.BIND_AUTO_CREATE);
 
         Log.v(TAG, "***bind HTS service " + serviceBound);

@@ -49,6 +49,8 @@ public class ShadowNatives {
   /** What the API answers to a function in place of its params: a run sets it as the engine would
    * (the places a search finds). */
   public static final Map<String, JSONObject> results = new HashMap<>();
+  /** The status the API answers to a function in place of 0: a run sets it when the engine fails it. */
+  public static final Map<String, Integer> statuses = new HashMap<>();
   private static long nextHandle = 1;
   private static long startedAt;
   private static JSONObject destination;
@@ -61,6 +63,7 @@ public class ShadowNatives {
     frames = 0;
     processInputsResult = 0;
     results.clear();
+    statuses.clear();
     nextHandle = 1;
     startedAt = 0;
     destination = null;
@@ -342,7 +345,7 @@ public class ShadowNatives {
     record("processRequest", url, headers, session);
     // The engine API on quavarel.ApiConstants.routeUrl: the request {"request_id":n,"function":f,
     // "params":{...}} is answered {"request_id":n,"status":0,"result":<its params>}, or the result
-    // a run set for the function. A destination given is kept, start_navigation makes the route
+    // and status a run set for the function. A destination given is kept, start_navigation makes the route
     // active, end_navigation ends it and drops the destination; is_navigation_active and
     // get_final_destination (status 1 with none) answer from that. A request naming no function
     // gets status 1 and an empty result. Text that is not JSON, and other URLs, get no reply.
@@ -376,6 +379,7 @@ public class ShadowNatives {
             break;
         }
         result = results.getOrDefault(function, result);
+        status = statuses.getOrDefault(function, status);
       }
       return new JSONObject().put("request_id", request.optLong("request_id"))
           .put("status", status).put("result", result).toString();

@@ -109,12 +109,14 @@ public class HarmanConnection implements ConnectionListener, ExtendedNavigationA
         Log.d(TAG, "notifySecondaryScreenDisconnect");
         // No server pair exists on this path, so link implementations must accept a null
         // serverInfo.
+        mConnected = false;
         mImpl.deviceDisconnected(null);
     }
 
     @Override
     public void disconnected(ShortPair serverInfo) {
         Log.d(TAG, "disconnected");
+        mConnected = false;
         mImpl.deviceDisconnected(serverInfo);
     }
 

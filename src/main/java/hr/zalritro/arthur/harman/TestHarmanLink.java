@@ -19,10 +19,12 @@ public class TestHarmanLink {
      * Runs start() once on the Timer's own thread, HarmanUtils.TIMEOUT ms after the call.
      */
     static void startTests(final HarmanConnection link) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 new TestHarmanLink(link).start();
+                timer.cancel(); // its thread ends with its one task
             }
         }, HarmanUtils.TIMEOUT);
 

@@ -7,6 +7,8 @@ import android.media.AudioFormat;
 
 import hr.zalritro.arthur.common.Callback;
 import hr.zalritro.arthur.common.ShadowNatives;
+import hr.zalritro.arthur.common.carlink.CarLinks;
+import hr.zalritro.arthur.common.carlink.ICarLink;
 import hts.HeadUnit;
 import navtypes.CallbackCommand;
 import navtypes.ManeuverType;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Buffer mode of the Harman head unit (issue 13): the navigation API, map frames, guidance, voice. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,18 @@ public class HarmanBufferTest {
         assertEquals(1401, reply(NaviApiCommand.eSETSAVEDDESTINATION, bytes(4, (short) -2, (short) 0)).getInt());
         assertEquals(1401, reply(NaviApiCommand.eSetSavedViaPoint, bytes(4, (short) -2, (short) 0)).getInt());
 
+        // the engine fails the same searches now: no list, not the earlier one
+        for (String function : new String[] {"search", "find_closest_poi", "get_places"})
+            ShadowNatives.statuses.put(function, 1);
+        ByteBuffer failed = reply(NaviApiCommand.eSEARCHDESTINATION, bytes(22, "Ilica 1", "Zagreb", "10000"));
+        assertEquals(-1, failed.getInt());
+        assertEquals(-1, failed.getShort());
+        failed = reply(NaviApiCommand.eGETPOILIST, bytes(16, PoiCategory.ePOI_RESTAURANTS.ordinal(), (short) 0, (short) 0, (short) 10, (short) 0, (short) 0));
+        assertEquals(-1, failed.getInt());
+        assertEquals(-1, failed.getShort());
+        assertEquals(-1, reply(NaviApiCommand.eGETSAVEDDESTINATIONS, bytes(6, (short) 10, (short) 1, (short) 0)).getInt());
+        assertEquals(1401, reply(NaviApiCommand.eSETDESTINATION, bytes(4, searchList, (short) 0)).getInt());
+
         assertEquals(0, reply(NaviApiCommand.eSETROUTEPREFERENCE, bytes(4, 14)).getInt());
         assertEquals(13, engine("set_route_settings").getInt("avoid_mask"));
         ByteBuffer pref = reply(NaviApiCommand.eGETROUTEPREFERENCE, new byte[0]);
@@ -121,6 +136,16 @@ public class HarmanBufferTest {
         assertEquals(CallbackCommand.eUPDATEMAP.ordinal(), frame.getInt(8));
         assertEquals(frame.capacity() - 20, frame.getInt(16));
         return frame.getInt(16);
+    }
+
+    @Test
+    public void unitGoneWithoutAWordIsDisconnected() throws Exception {
+        connect();
+        ICarLink harman = ReflectionHelpers.getField(CarLinks.getInstance(), "active");
+        assertNotNull(engine("get_final_destination"));
+        unit.remoteInfo = null;
+        assertTrue(await(() -> !CarLinks.isActive()));
+        assertFalse(harman.isConnected());
     }
 
     @Test
@@ -177,7 +202,7 @@ public class HarmanBufferTest {
         reply(NaviApiCommand.eSTARTGUIDANCE, bytes(4, (short) 0, (short) 1));
         engineNotifies(1, new JSONObject().put("is_active", true));
         engineNotifies(2, new JSONObject().put("advice_type", 3).put("dtg", 500).put("advice_text", "Turn right")
-                .put("current_street_name", "Ilica").put("next_street_name", "Vlaska")
+                .put("current_street_name", "Ilica").put("next_street_name", "Vlaška")
                 .put("route", new JSONObject().put("dtg_to_next", 1200).put("ttg_to_next", 5000)));
 
         ByteBuffer g = next(STD);
@@ -187,7 +212,7 @@ public class HarmanBufferTest {
         assertEquals(1200, g.getInt(24));
         assertEquals(1, g.getShort(28));
         assertEquals(1400, g.getShort(30));
-        assertEquals("Ilica\0Vlaska\0Turn right\0", new String(g.array(), 36, g.capacity() - 36, StandardCharsets.UTF_8));
+        assertEquals("Ilica\0Vlaška\0Turn right\0", new String(g.array(), 36, g.capacity() - 36, StandardCharsets.UTF_8));
 
         idle(2000);
         engineNotifies(16, new JSONObject().put("quality", 3));

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import app.taltevio.TalteVioService;
 import com.quavorio.smartlink.taltevio.RegistrationRenewalService;
@@ -17,6 +18,7 @@ import navtypes.ManeuverType;
 import navtypes.NaviApiCommand;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -139,6 +141,18 @@ public class HarmanLinkTest {
         assertEquals(1, ShadowNatives.calls("exit").size());
         assertEquals(0, TalteVioService.getInstance().getServiceCount());
         assertTrue(CarLinks.getInstance().getDeviceIds().isEmpty());
+    }
+
+    @Test
+    public void htsServiceRestartKeepsOneBinding() throws Exception {
+        start();
+        AppClass app = AppClass.getInstance();
+
+        for (ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections()))
+            c.onServiceDisconnected(unit.component);
+        idle(100);
+
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -229,6 +229,7 @@ public class BufferLink extends HarmanLinkCommon {
             if ((flags & 0x01) > 0 && mLastDestination != null) {
                 position = mLastDestination;
             }
+            mPoiItemsList = null; // a failed search leaves no list
             ApiResponse ap = mApi.findClosestPoi(position, categories, types, 100, false, (status, list) -> {
                 if (status != 0) {
                     Log.e(TAG, "findClosestPoi FAILED: " + QuavaRel.statusName(status));
@@ -286,6 +287,7 @@ public class BufferLink extends HarmanLinkCommon {
         outSize[0] = 0;
         if (should_load_new_list(mSavedItemsList, outOffset)) {
             listRef[0] = -1;
+            mSavedItemsList = null; // a failed query leaves no list
             ApiResponse ap = mApi.getPlaces(limitType, (status, list) -> {
                 if (status != 0) {
                     Log.e(TAG, "getPlaces FAILED: " + status);
@@ -321,6 +323,7 @@ public class BufferLink extends HarmanLinkCommon {
         outSize[0] = 0;
         // Street and city form the query, and the postal code goes separately. At most 30 results
         // are requested.
+        mSearchItemsList = null; // a failed search leaves no list
         ApiResponse ap = mApi.search(destination.getStreet() + ", " + destination.getCity(), destination.getPostalCode(), 30, false, (status, list) -> {
             if (status != 0) {
                 Log.e(TAG, "search FAILED: " + status);
@@ -521,12 +524,9 @@ public class BufferLink extends HarmanLinkCommon {
             mLastDestination = (Place) place;
         });
         if (mDeviceInfo.connectNextVersion() >= 8) {
-            // Handler() needs a Looper on the calling thread. The watchdog runs on this thread's
-            // looper.
-            if (Looper.myLooper() == null)
-                Looper.prepare();
-
-            final Handler connectionWatchdog = new Handler();
+            // The calling thread has no looper of its own and ends after this call, so the
+            // watchdog runs on the main thread's looper.
+            final Handler connectionWatchdog = new Handler(Looper.getMainLooper());
             connectionWatchdog.postDelayed(new Runnable() {
                 @Override
                 public void run() {
