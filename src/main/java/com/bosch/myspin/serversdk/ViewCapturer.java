@@ -96,9 +96,9 @@ final class ViewCapturer {
         clientViewList.addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
             @Override
             public void onDraw() {
-                // While a frame is pending, later draws add nothing; dirty is cleared only after a
-                // frame is actually sent.
-                if (dirty) {
+                // While stopped with a frame pending, later draws add nothing; start2 draws it. Once
+                // started, every draw asks for a frame, and dirty is cleared when one is sent.
+                if (dirty && !started) {
                     return;
                 }
                 onFrameAvailable();

@@ -8,8 +8,8 @@ import hr.zalritro.arthur.common.AppClass;
 import hr.zalritro.arthur.common.AppLog;
 
 /**
- * INSTANCE is set only once the app is ready and cleared in onDestroy; PioneerCarlink finishes it
- * through this field when advanced app mode stops.
+ * INSTANCE is set only once the app is ready and cleared when that instance is destroyed;
+ * PioneerCarlink finishes it through this field when advanced app mode stops.
  */
 public class PioneerActivity extends Activity {
 	static PioneerActivity INSTANCE;
@@ -39,7 +39,8 @@ public class PioneerActivity extends Activity {
 
 		super.onDestroy();
 
-		INSTANCE = null;
+		// A newer instance, created before this one is destroyed, stays.
+		if ( INSTANCE == this ) INSTANCE = null;
 	}
 
 	@Override

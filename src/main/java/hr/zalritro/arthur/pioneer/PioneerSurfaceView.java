@@ -19,7 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
 import quavarel.NotificationMasks;
 
 public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.FrameListener {
-    private long mRendererId;
+    private volatile long mRendererId;
     private long mScreenId;
     private ScreenData mScreenData;
     private final FrameScheduler mLooper;
@@ -175,10 +175,12 @@ public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.
     class Renderer implements android.opengl.GLSurfaceView.Renderer {
         @Override
         public void onDrawFrame(final GL10 gl10) {
-            if (mRendererId == 0) {
+            // Read once, as in onFrame: the UI thread may clear it between the check and the paint.
+            final long rendererId = mRendererId;
+            if (rendererId == 0) {
                 return;
             }
-            Natives.threadPaintFrame(mRendererId, null);
+            Natives.threadPaintFrame(rendererId, null);
         }
 
         @Override

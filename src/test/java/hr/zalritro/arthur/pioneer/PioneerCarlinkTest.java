@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -145,7 +146,8 @@ public class PioneerCarlinkTest {
         shadowOf(app).clearNextStartedActivities();
         PioneerKitWrapper.startAdvancedAppMode(new ExtDeviceSpecInfo(0));
         Intent intent = shadowOf(app).getNextStartedActivity();
-        PioneerActivity activity = Robolectric.buildActivity(PioneerActivity.class, intent).setup().get();
+        ActivityController<PioneerActivity> controller = Robolectric.buildActivity(PioneerActivity.class, intent).setup();
+        PioneerActivity activity = controller.get();
         PioneerSurfaceView view = (PioneerSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
         view.surfaceChanged(view.getHolder(), 0, 800, 480);
@@ -166,6 +168,12 @@ public class PioneerCarlinkTest {
         assertEquals(screenId, ShadowNatives.last("touchEvent").args[0]);
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         assertEquals(Arrays.asList(screenId, (int) 'a', 0, true), Arrays.asList(ShadowNatives.last("key").args));
+
+        // brought back by CLEAR_TOP: the new activity comes up before the old one is destroyed
+        PioneerActivity again = Robolectric.buildActivity(PioneerActivity.class, intent).setup().get();
+        controller.pause().stop().destroy();
+        PioneerKitWrapper.stopAdvancedAppMode();
+        assertTrue(again.isFinishing());
     }
 
     @Test
