@@ -1233,12 +1233,15 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 		if (voicePromptText == null) {
 			promptText = "";
 		}
+		byte[] currBytes = toNullTerminatedBytes(currStreet);
+		byte[] nextBytes = toNullTerminatedBytes(nextStreet);
+		byte[] promptBytes = toNullTerminatedBytes(promptText);
 		int seqNum = nextSequence();
 		int pos;
 		int packetSize;
 		byte[] retbuff;
 		if (getSdkVersion() < 3) {
-			packetSize = 36 + toNullTerminatedBytes(currStreet).length + toNullTerminatedBytes(nextStreet).length + toNullTerminatedBytes(promptText).length;
+			packetSize = 36 + currBytes.length + nextBytes.length + promptBytes.length;
 			retbuff = allocateBuffer(packetSize);
 			pos = writeHeader(retbuff, packetSize, MessageType.eCallback.ordinal(), CallbackCommand.eUPDATEROUTEGUIDANCE.ordinal(), seqNum);
 		} else {
@@ -1246,8 +1249,8 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 			if (serviceNameBytes == null) {
 				return -1;
 			}
-			packetSize = serviceNameBytes.length + 12 + 8 + 16 + toNullTerminatedBytes(currStreet).length
-					+ toNullTerminatedBytes(nextStreet).length + toNullTerminatedBytes(promptText).length + 4;
+			packetSize = serviceNameBytes.length + 12 + 8 + 16 + currBytes.length
+					+ nextBytes.length + promptBytes.length + 4;
 			retbuff = allocateBuffer(packetSize);
 			// Copy the service name to the buffer
 			System.arraycopy(serviceNameBytes, 0, retbuff, 0, serviceNameBytes.length);
@@ -1283,14 +1286,14 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 		pos += 2;
 		Log.d(logTag2, "pos=" + pos);
 		((Buffer) retbuffPtr).position(pos);
-		retbuffPtr.put(toNullTerminatedBytes(currStreet));
-		pos += toNullTerminatedBytes(currStreet).length;
+		retbuffPtr.put(currBytes);
+		pos += currBytes.length;
 		Log.d(logTag2, "pos=" + pos);
-		retbuffPtr.put(toNullTerminatedBytes(nextStreet));
-		pos += toNullTerminatedBytes(nextStreet).length;
+		retbuffPtr.put(nextBytes);
+		pos += nextBytes.length;
 		Log.d(logTag2, "pos=" + pos);
-		retbuffPtr.put(toNullTerminatedBytes(promptText));
-		pos += toNullTerminatedBytes(promptText).length;
+		retbuffPtr.put(promptBytes);
+		pos += promptBytes.length;
 		Log.d(logTag2, "pos=" + pos);
 		Connection connObj = getConnection();
 		int retval;
