@@ -246,11 +246,11 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
   private void applyLockedOrientation() {
     int lockedOrientation = CarLinks.getInstance().lockedOrientation();
 
-    // 2 maps to landscape (0), 1 maps to portrait (1), and any other value to user rotation.
+    // 2 maps to landscape, 1 maps to portrait, and any other value to user rotation.
     if (lockedOrientation == 2) {
-      setRequestedOrientation(0);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     } else if (lockedOrientation == 1) {
-      setRequestedOrientation(1);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     } else {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
@@ -282,14 +282,14 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 
       WindowCompat.setDecorFitsSystemWindows(window, false);
 
-      if (Build.VERSION.SDK_INT >= 28) {
-        window.getAttributes().layoutInDisplayCutoutMode = 1;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       }
     } else {
       window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
-      if (Build.VERSION.SDK_INT >= 28) {
-        window.getAttributes().layoutInDisplayCutoutMode = 2;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
       }
     }
 
