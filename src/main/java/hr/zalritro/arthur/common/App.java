@@ -162,9 +162,9 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
     // gives 240*10/160 = 15, so 400 is kept. A reported 600 against 160 gives 27.5, so it is
     // rejected. In short, the reported value survives unless it differs from the bucket by more
     // than 2.5 times the bucket.
-    float challenge = (Math.abs(reported - metrics.densityDpi) * 10f) / metrics.densityDpi;
+    float relativeGap = (Math.abs(reported - metrics.densityDpi) * 10f) / metrics.densityDpi;
 
-    if (challenge > 25f) return metrics.densityDpi;
+    if (relativeGap > 25f) return metrics.densityDpi;
 
     return reported;
   }
@@ -433,9 +433,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 
     // The profile value "create" defaults to 1. Any other value skips the window flags and the
     // surface view, but listeners and plugins are still set up.
-    int resourceId = Natives.getProfileInt("screen_0", "create", 1);
-    boolean initialize = resourceId == 1;
-    if (initialize) {
+    if (Natives.getProfileInt("screen_0", "create", 1) == 1) {
       if (CarLinks.getInstance().isFullscreen()) getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -451,7 +449,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
 
       setContentView(R.layout.main);
 
-      ViewGroup colorView = findViewById(R.id.main_layout);
+      ViewGroup mainLayout = findViewById(R.id.main_layout);
 
       surfaceView = new MainSurfaceView(this);
 
@@ -472,7 +470,7 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
         params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       }
 
-      colorView.addView(surfaceView, params);
+      mainLayout.addView(surfaceView, params);
     }
 
     registerEventListeners();
