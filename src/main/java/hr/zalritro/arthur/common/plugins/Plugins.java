@@ -38,67 +38,67 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
      * audio rather than this built-in one.
      */
     private IPluginAudio defaultAudio = new IPluginAudio() {
-        @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+        @Override
         public boolean audioData(byte[] data, int urgentIndex, int urgentCount) {
             return IPluginAudio.super.audioData(data, urgentIndex, urgentCount);
         }
 
-        @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+        @Override
         public void audioFlush() {
             IPluginAudio.super.audioFlush();
         }
 
-        @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+        @Override
         public int audioStream() {
             return IPluginAudio.super.audioStream();
         }
 
-        @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+        @Override
         public int getVolume() {
             return Plugins.getStreamVolumePercent(audioStream());
         }
 
-        @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+        @Override
         public boolean isAudioCaptured() {
             return IPluginAudio.super.isAudioCaptured();
         }
 
-        @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+        @Override
         public void setVolume(int percent) {
             Plugins.setStreamVolumePercent(audioStream(), percent);
         }
 
-        @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+        @Override
         public int voiceDelay() {
             return IPluginAudio.super.voiceDelay();
         }
 
-        @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+        @Override
         public void abandonFocus() {
         }
 
-        @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+        @Override
         public boolean playTone(String callId, byte[] data) {
             return false;
         }
 
-        @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+        @Override
         public int requestFocus() {
             return 1;
         }
     };
     private final IPluginLocation defaultLocation = new IPluginLocation() {
-        @Override // hr.zalritro.arthur.common.plugins.IPluginLocation
+        @Override
         public int externalLocationType() {
             return 0;
         }
 
-        @Override // hr.zalritro.arthur.common.plugins.IPluginLocation
+        @Override
         public android.location.Location getLocation() {
             return null;
         }
 
-        @Override // hr.zalritro.arthur.common.plugins.IPluginLocation
+        @Override
         public boolean hasLocation() {
             return false;
         }
@@ -108,11 +108,11 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
             return 0;
         }
 
-        @Override // hr.zalritro.arthur.common.plugins.IPluginLocation
+        @Override
         public void startLocationUpdates(int aggressiveness) {
         }
 
-        @Override // hr.zalritro.arthur.common.plugins.IPluginLocation
+        @Override
         public void stopLocationUpdates() {
         }
     };
@@ -234,22 +234,22 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         }
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+    @Override
     public void abandonFocus() {
         audio.abandonFocus();
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+    @Override
     public boolean audioData(byte[] data, int separatePos, int delayLength) {
         return audio.audioData(data, separatePos, delayLength);
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+    @Override
     public void audioFlush() {
         audio.audioFlush();
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+    @Override
     public int audioStream() {
         return audio.audioStream();
     }
@@ -268,7 +268,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         }
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPlugin
+    @Override
     public void exitApplication(Application application) {
         // Iterates a snapshot, so plugins registered during these callbacks are not visited and
         // cause no concurrent modification.
@@ -277,7 +277,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         }
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginLocation
+    @Override
     public int externalLocationType() {
         return location.externalLocationType();
     }
@@ -316,17 +316,17 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         }
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginLocation
+    @Override
     public Location getLocation() {
         return location.getLocation();
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+    @Override
     public int getVolume() {
         return audio.getVolume();
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginLocation
+    @Override
     public boolean hasLocation() {
         return location.hasLocation();
     }
@@ -339,7 +339,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         return ipd.getName();
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+    @Override
     public boolean isAudioCaptured() {
         return audio.isAudioCaptured();
     }
@@ -351,7 +351,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         return this.callActive || CarLinks.getInstance().inCall();
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginLocation
+    @Override
     public long locationTimestamp() {
         return location.locationTimestamp();
     }
@@ -375,7 +375,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         }
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPlugin
+    @Override
     public void onActivityCreated(Activity activity) {
         // Iterates the live list, so a callback must not add plugins or the loop throws
         // ConcurrentModificationException.
@@ -384,35 +384,35 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         }
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPlugin
+    @Override
     public void onActivityDestroyed(Activity activity) {
         for (IPlugin p : (List<IPlugin>) plugins) {
             p.onActivityDestroyed(activity);
         }
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPlugin
+    @Override
     public void onActivityPaused(Activity activity) {
         for (IPlugin p : (List<IPlugin>) plugins) {
             p.onActivityPaused(activity);
         }
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPlugin
+    @Override
     public void onActivityResumed(Activity activity) {
         for (IPlugin p : (List<IPlugin>) plugins) {
             p.onActivityResumed(activity);
         }
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPlugin
+    @Override
     public void onActivityStarted(Activity activity) {
         for (IPlugin p : (List<IPlugin>) plugins) {
             p.onActivityStarted(activity);
         }
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPlugin
+    @Override
     public void onActivityStopped(Activity activity) {
         for (IPlugin p : (List<IPlugin>) plugins) {
             p.onActivityStopped(activity);
@@ -426,7 +426,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         return deviceLocation != defaultLocation;
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+    @Override
     public boolean playTone(String tone, byte[] data) {
         return audio.playTone(tone, data);
     }
@@ -445,14 +445,14 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         location = dl;
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPlugin
+    @Override
     public void registerApplication(Application application) {
         for (IPlugin p : (IPlugin[]) plugins.toArray(new IPlugin[0])) {
             p.registerApplication(application);
         }
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+    @Override
     public int requestFocus() {
         return audio.requestFocus();
     }
@@ -462,17 +462,17 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         sendResponse(tag, "{\"error\":" + JSONObject.quote(errorMsg) + "}");
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+    @Override
     public void setVolume(int percent) {
         audio.setVolume(percent);
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginLocation
+    @Override
     public void startLocationUpdates(int aggressiveness) {
         location.startLocationUpdates(aggressiveness);
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginLocation
+    @Override
     public void stopLocationUpdates() {
         location.stopLocationUpdates();
     }
@@ -509,7 +509,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         return true;
     }
 
-    @Override // hr.zalritro.arthur.common.plugins.IPluginAudio
+    @Override
     public int voiceDelay() {
         return audio.voiceDelay();
     }
