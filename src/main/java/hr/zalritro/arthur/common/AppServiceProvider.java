@@ -10,7 +10,7 @@ import org.json.JSONArray;
 final public class AppServiceProvider extends ServiceProvider {
 
     @Override
-    public final void invoke(int cb, String v, JSONArray jsonArray) {
-        AppClass.dispatchServiceCall(cb, v, jsonArray);
+    public final void invoke(int tag, String method, JSONArray args) {
+        AppClass.dispatchServiceCall(tag, method, args);
     }
 }

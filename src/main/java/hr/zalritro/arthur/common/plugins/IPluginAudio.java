@@ -11,7 +11,7 @@ public interface IPluginAudio {
     }
 
     /** False when this plugin does not take the PCM, so the phone plays it. */
-    default boolean audioData(byte[] data, int urgentIndex, int urgentCount) {
+    default boolean audioData(byte[] data, int offset, int length) {
         return false;
     }
 
@@ -34,7 +34,7 @@ public interface IPluginAudio {
         return false;
     }
 
-    default boolean playTone(String tone, byte[] mode) {
+    default boolean playTone(String tone, byte[] data) {
         return false;
     }
 

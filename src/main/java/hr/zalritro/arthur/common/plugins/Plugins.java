@@ -39,8 +39,8 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
      */
     private IPluginAudio defaultAudio = new IPluginAudio() {
         @Override
-        public boolean audioData(byte[] data, int urgentIndex, int urgentCount) {
-            return IPluginAudio.super.audioData(data, urgentIndex, urgentCount);
+        public boolean audioData(byte[] data, int offset, int length) {
+            return IPluginAudio.super.audioData(data, offset, length);
         }
 
         @Override
@@ -78,7 +78,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         }
 
         @Override
-        public boolean playTone(String callId, byte[] data) {
+        public boolean playTone(String tone, byte[] data) {
             return false;
         }
 
@@ -179,23 +179,23 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
      * Returns -1 without an AudioManager. Integer division truncates: 7 of a maximum 15 gives 46.
      */
     public static int getStreamVolumePercent(int stream) {
-        AudioManager am = (AudioManager) AppClass.getContext().getSystemService(Context.AUDIO_SERVICE);
-        if (am == null) {
+        AudioManager audioManager = (AudioManager) AppClass.getContext().getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null) {
             return -1;
         }
-        int maxVolume = am.getStreamMaxVolume(stream);
-        int curVolume = am.getStreamVolume(stream);
+        int maxVolume = audioManager.getStreamMaxVolume(stream);
+        int curVolume = audioManager.getStreamVolume(stream);
         return (curVolume * 100) / maxVolume;
     }
 
     public static void setStreamVolumePercent(int stream, int percent) {
-        AudioManager am = (AudioManager) AppClass.getContext().getSystemService(Context.AUDIO_SERVICE);
-        if (am == null) {
+        AudioManager audioManager = (AudioManager) AppClass.getContext().getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null) {
             return;
         }
         // Percent is scaled to a volume index and truncated: 50 with a maximum of 15 gives 7.
         // Percent is not clamped, and flag 0 shows no volume UI.
-        am.setStreamVolume(stream, (am.getStreamMaxVolume(stream) * percent) / 100, 0);
+        audioManager.setStreamVolume(stream, (audioManager.getStreamMaxVolume(stream) * percent) / 100, 0);
     }
 
     /**
@@ -240,8 +240,8 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
     }
 
     @Override
-    public boolean audioData(byte[] data, int separatePos, int delayLength) {
-        return audio.audioData(data, separatePos, delayLength);
+    public boolean audioData(byte[] data, int offset, int length) {
+        return audio.audioData(data, offset, length);
     }
 
     @Override
@@ -296,19 +296,19 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
             }
             // Exactly one slash is required. "nav/route" passes; "a/b/c" gives three parts and
             // "nav/" gives one, since split drops trailing empty strings.
-            String[] pair = path.split("/");
-            if (pair.length != 2) {
+            String[] parts = path.split("/");
+            if (parts.length != 2) {
                 sendError(tag, path + " - wrong argument");
                 return;
             }
-            IServiceProvider sp = (IServiceProvider) serviceProviders.get(pair[0]);
-            if (sp == null) {
+            IServiceProvider provider = (IServiceProvider) serviceProviders.get(parts[0]);
+            if (provider == null) {
                 sendError(tag, path + " - does not exists!");
                 return;
             }
             // args is null when "arguments" is missing or not an array.
             JSONArray args = jsonObject.optJSONArray("arguments");
-            sp.invoke(tag, pair[1], args);
+            provider.invoke(tag, parts[1], args);
         } catch (JSONException e) {
             sendError(tag, "Invalid JSON: + " + e.getMessage());
         } catch (Exception e) {
@@ -332,11 +332,11 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
     }
 
     public String getDeviceName() {
-        IPluginDevice ipd = this.device;
-        if (ipd == null) {
+        IPluginDevice device = this.device;
+        if (device == null) {
             return null;
         }
-        return ipd.getName();
+        return device.getName();
     }
 
     @Override
@@ -369,9 +369,9 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
     }
 
     public void forwardIntent(Intent intent) {
-        IPluginDevice ipd = this.device;
-        if (ipd != null) {
-            ipd.handleIntent(intent);
+        IPluginDevice device = this.device;
+        if (device != null) {
+            device.handleIntent(intent);
         }
     }
 
@@ -435,14 +435,14 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
      * Also replaces defaultAudio, so the built-in audio is no longer reachable through
      * setAudioOverride(null).
      */
-    public void setDeviceAudio(IPluginAudio da) {
-        defaultAudio = da;
-        audio = da;
+    public void setDeviceAudio(IPluginAudio deviceAudio) {
+        defaultAudio = deviceAudio;
+        audio = deviceAudio;
     }
 
-    public void setDeviceLocation(IPluginLocation dl) {
-        deviceLocation = dl;
-        location = dl;
+    public void setDeviceLocation(IPluginLocation source) {
+        deviceLocation = source;
+        location = source;
     }
 
     @Override
@@ -488,9 +488,9 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
     }
 
     public Bundle getDeviceExtras(Intent intent) {
-        IPluginDevice ipd = this.device;
-        if (ipd != null) {
-            return ipd.getExtras(intent);
+        IPluginDevice device = this.device;
+        if (device != null) {
+            return device.getExtras(intent);
         }
         return null;
     }
@@ -499,13 +499,13 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
      * The first registration of a namespace wins. The provider is also added to plugins, so it
      * receives lifecycle callbacks.
      */
-    public boolean registerServiceProvider(String namespace, IServiceProvider sp) {
+    public boolean registerServiceProvider(String namespace, IServiceProvider provider) {
         if (serviceProviders.containsKey(namespace)) {
             AppLog.warn(this, "Service provider: " + namespace + " already exists!");
             return false;
         }
-        serviceProviders.put(namespace, sp);
-        plugins.add(sp);
+        serviceProviders.put(namespace, provider);
+        plugins.add(provider);
         return true;
     }
 
@@ -518,24 +518,24 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
         return serviceProviders.containsKey(namespace);
     }
 
-    public void setAudioOverride(IPluginAudio ipa) {
+    public void setAudioOverride(IPluginAudio override) {
         // null restores defaultAudio, which is the device audio if one was set.
-        this.audio = ipa == null ? this.defaultAudio : ipa;
+        this.audio = override == null ? this.defaultAudio : override;
     }
 
-    public void setLocationOverride(IPluginLocation ipl) {
+    public void setLocationOverride(IPluginLocation override) {
         // null restores deviceLocation, or defaultLocation when no device supplied one.
-        this.location = ipl == null ? this.deviceLocation : ipl;
+        this.location = override == null ? this.deviceLocation : override;
     }
 
     /**
      * Unidentified only when a device exists, requires identification and has no name yet.
      */
     public boolean isDeviceUnidentified() {
-        IPluginDevice ipd = this.device;
-        if (ipd == null) {
+        IPluginDevice device = this.device;
+        if (device == null) {
             return false;
         }
-        return ipd.isIdentificationRequired() && this.device.getName() == null;
+        return device.isIdentificationRequired() && this.device.getName() == null;
     }
 }
