@@ -31,8 +31,8 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
     private static Plugins instance;
     private IPluginDevice device;
     private boolean callActive;
-    private final List plugins = new ArrayList<>();
-    private final HashMap serviceProviders = new HashMap<>();
+    private final List<IPlugin> plugins = new ArrayList<>();
+    private final HashMap<String, IServiceProvider> serviceProviders = new HashMap<>();
     /**
      * Not final: setDeviceAudio replaces it, so clearing the audio override returns to device
      * audio rather than this built-in one.
@@ -202,14 +202,10 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
      * Created once, on first call; the constructor loads every plugin by reflection.
      */
     public static synchronized Plugins getInstance() {
-        Plugins plugins;
-        synchronized (Plugins.class) {
-            if (instance == null) {
-                instance = new Plugins();
-            }
-            plugins = instance;
+        if (instance == null) {
+            instance = new Plugins();
         }
-        return plugins;
+        return instance;
     }
 
     /**
@@ -272,7 +268,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
     public void exitApplication(Application application) {
         // Iterates a snapshot, so plugins registered during these callbacks are not visited and
         // cause no concurrent modification.
-        for (IPlugin p : (IPlugin[]) plugins.toArray(new IPlugin[0])) {
+        for (IPlugin p : plugins.toArray(new IPlugin[0])) {
             p.exitApplication(application);
         }
     }
@@ -301,7 +297,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
                 sendError(tag, path + " - wrong argument");
                 return;
             }
-            IServiceProvider provider = (IServiceProvider) serviceProviders.get(parts[0]);
+            IServiceProvider provider = serviceProviders.get(parts[0]);
             if (provider == null) {
                 sendError(tag, path + " - does not exists!");
                 return;
@@ -379,42 +375,42 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
     public void onActivityCreated(Activity activity) {
         // Iterates the live list, so a callback must not add plugins or the loop throws
         // ConcurrentModificationException.
-        for (IPlugin p : (List<IPlugin>) plugins) {
+        for (IPlugin p : plugins) {
             p.onActivityCreated(activity);
         }
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        for (IPlugin p : (List<IPlugin>) plugins) {
+        for (IPlugin p : plugins) {
             p.onActivityDestroyed(activity);
         }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        for (IPlugin p : (List<IPlugin>) plugins) {
+        for (IPlugin p : plugins) {
             p.onActivityPaused(activity);
         }
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        for (IPlugin p : (List<IPlugin>) plugins) {
+        for (IPlugin p : plugins) {
             p.onActivityResumed(activity);
         }
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        for (IPlugin p : (List<IPlugin>) plugins) {
+        for (IPlugin p : plugins) {
             p.onActivityStarted(activity);
         }
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        for (IPlugin p : (List<IPlugin>) plugins) {
+        for (IPlugin p : plugins) {
             p.onActivityStopped(activity);
         }
     }
@@ -447,7 +443,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation {
 
     @Override
     public void registerApplication(Application application) {
-        for (IPlugin p : (IPlugin[]) plugins.toArray(new IPlugin[0])) {
+        for (IPlugin p : plugins.toArray(new IPlugin[0])) {
             p.registerApplication(application);
         }
     }
