@@ -38,7 +38,7 @@ public abstract class PermissionHelper {
     }
 
     public static boolean hasAccountAndPhoneState(Context context) {
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             return false;
         int[] grantedAlready = new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         return checkPermissionsInto(context, new String[] {
@@ -55,13 +55,13 @@ public abstract class PermissionHelper {
         final String[] permissions;
         final PermissionCallback callback;
 
-        PendingRequest(String[] p, PermissionCallback c) {
-            permissions = p;
-            callback = c;
+        PendingRequest(String[] permissions, PermissionCallback callback) {
+            this.permissions = permissions;
+            this.callback = callback;
         }
     }
 
-    static SparseArray pendingRequests = new SparseArray();
+    static SparseArray<PendingRequest> pendingRequests = new SparseArray<>();
 
     private static int nextRequestCode() {
         if (requestCounter == Short.MAX_VALUE)
@@ -70,18 +70,18 @@ public abstract class PermissionHelper {
     }
 
     public static void dispatchPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        PendingRequest pr = (PendingRequest)pendingRequests.get(requestCode);
-        if (pr == null) {
+        PendingRequest request = pendingRequests.get(requestCode);
+        if (request == null) {
             AppLog.d("onRequestPermissionsResult: callback not found, code: " + requestCode);
             AppLog.d("onRequestPermissionsResult: permissions: " + TextUtils.join(",", permissions));
         } else {
             if (grantResults.length == 0) {
                 // Request was interrupted
-                grantResults = new int[pr.permissions.length];
+                grantResults = new int[request.permissions.length];
                 Arrays.fill(grantResults, PackageManager.PERMISSION_DENIED);
-                pr.callback.onResult(pr.permissions, grantResults);
+                request.callback.onResult(request.permissions, grantResults);
             } else
-                pr.callback.onResult(permissions, grantResults);
+                request.callback.onResult(permissions, grantResults);
             pendingRequests.remove(requestCode);
         }
     }
@@ -99,14 +99,14 @@ public abstract class PermissionHelper {
         }
 
         // Whenever fine location is requested, coarse location is requested as well.
-        List<String> ps = new ArrayList<String>();
-        Collections.addAll(ps, permissions);
-        if (ps.contains(android.Manifest.permission.ACCESS_FINE_LOCATION) && !ps.contains(android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            ps.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        List<String> requested = new ArrayList<String>();
+        Collections.addAll(requested, permissions);
+        if (requested.contains(android.Manifest.permission.ACCESS_FINE_LOCATION) && !requested.contains(android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            requested.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
         int code = nextRequestCode();
-        pendingRequests.put(code, new PendingRequest(ps.toArray(new String[0]), listener));
+        pendingRequests.put(code, new PendingRequest(requested.toArray(new String[0]), listener));
         return code;
     }
 
@@ -125,7 +125,7 @@ public abstract class PermissionHelper {
         int requestCode = requestWithLocationFallback(context, permissions, listener);
         if (requestCode != 0) {
             // The pending request's list, which holds coarse location too when fine is asked.
-            EventBus.getInstance().post(4, new EventBus.StringsWithCode(((PendingRequest) pendingRequests.get(requestCode)).permissions, requestCode));
+            EventBus.getInstance().post(4, new EventBus.StringsWithCode(pendingRequests.get(requestCode).permissions, requestCode));
         }
     }
 }
