@@ -497,9 +497,9 @@ public class Callback {
                     String filePath = Uri.decode(fields[1]);
                     @SuppressWarnings("IOStreamConstructor")
                     File attachmentFile = new File(filePath);
-                    Uri uri1 = FileProvider.getUriForFile(theApp(), AppClass.getContext().getPackageName() + ".provider", attachmentFile);
+                    Uri attachmentUri = FileProvider.getUriForFile(theApp(), AppClass.getContext().getPackageName() + ".provider", attachmentFile);
                     mail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    mail.putExtra(Intent.EXTRA_STREAM, uri1);
+                    mail.putExtra(Intent.EXTRA_STREAM, attachmentUri);
                     break;
             }
         }
@@ -955,17 +955,17 @@ public class Callback {
                 Pattern p = Pattern.compile("A([Si])\\.(.+?)=(.+?);");
                 Matcher m = p.matcher(url);
                 while (m.find()) {
-                    String c = m.group(1);
-                    String k = m.group(2);
-                    String v = m.group(3);
-                    JSONArray array = new JSONArray(Uri.decode(v));
+                    String type = m.group(1);
+                    String key = m.group(2);
+                    String value = m.group(3);
+                    JSONArray array = new JSONArray(Uri.decode(value));
                     ArrayList list = new ArrayList<>();
                     for (int i = 0; i < array.length(); ++i)
                         list.add(array.get(i));
-                    if (c.matches("S"))
-                        intent.putStringArrayListExtra(k, list);
-                    else if (c.matches("i"))
-                        intent.putIntegerArrayListExtra(k, list);
+                    if (type.matches("S"))
+                        intent.putStringArrayListExtra(key, list);
+                    else if (type.matches("i"))
+                        intent.putIntegerArrayListExtra(key, list);
                 }
             } else {
                 if (url.startsWith("mailto:"))
@@ -1072,19 +1072,19 @@ public class Callback {
 
         private String encodeValue(Object value) {
 
-            Object o;
+            Object encoded;
             try {
                 if (value instanceof Collection<?>)
-                    o = new JSONArray((Collection<?>) value);
+                    encoded = new JSONArray((Collection<?>) value);
                 else if (value.getClass().isArray()) {
                     JSONArray array = new JSONArray();
-                    o = array;
+                    encoded = array;
                     int arrayLength = Array.getLength(value);
                     for (int i = 0; i < arrayLength; ++i)
                         array.put(Array.get(value, i));
                 } else {
                     JSONObject object = new JSONObject();
-                    o = object;
+                    encoded = object;
                     Field[] fields = value.getClass().getDeclaredFields();
                     for (Field field : fields) {
                         field.setAccessible(true);
@@ -1092,9 +1092,9 @@ public class Callback {
                     }
                 }
             } catch (Exception e) {
-                o = e.getMessage();
+                encoded = e.getMessage();
             }
-            return Uri.encode(o.toString());
+            return Uri.encode(encoded.toString());
         }
 
         @Override
