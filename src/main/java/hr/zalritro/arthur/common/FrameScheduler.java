@@ -32,10 +32,10 @@ public class FrameScheduler {
     /**
      * Filled from any thread; drained on the main thread at each tick.
      */
-    private static final ConcurrentLinkedQueue pendingRequests = new ConcurrentLinkedQueue();
+    private static final ConcurrentLinkedQueue<QueuedRequest> pendingRequests = new ConcurrentLinkedQueue<>();
     private static FrameScheduler instance = null;
 
-    private final List frameListeners = new ArrayList();
+    private final List<FrameListener> frameListeners = new ArrayList<>();
     private final Handler handler;
     /**
      * Listener callbacks are skipped for this many frames, counted only once native code is
@@ -97,7 +97,7 @@ public class FrameScheduler {
      */
     private void drainRequests() {
         for (;;) {
-            final QueuedRequest req = (QueuedRequest) pendingRequests.poll();
+            final QueuedRequest req = pendingRequests.poll();
             if (req == null) {
                 return;
             }
@@ -186,7 +186,7 @@ public class FrameScheduler {
             wakeLockHelper.acquire();
         }
 
-        final long beginR = SystemClock.uptimeMillis();
+        final long frameStart = SystemClock.uptimeMillis();
         drainRequests();
         if (Natives.backgroundFrame() < 0) {
             wakeLockHelper.release();
@@ -194,7 +194,7 @@ public class FrameScheduler {
         notifyIntroFinished();
         // Keeps the background tick near one second; work over a second gives a negative delay,
         // which posts at once.
-        final long delay = 1000 - (SystemClock.uptimeMillis() - beginR);
+        final long delay = 1000 - (SystemClock.uptimeMillis() - frameStart);
         handler.postDelayed(frameTask, delay);
     }
 
@@ -222,13 +222,13 @@ public class FrameScheduler {
                 skipFrames--;
             } else {
                 notifyIntroFinished();
-                ArrayList listeners;
+                ArrayList<FrameListener> listeners;
                 // Copied under the lock so listeners may add or remove themselves during onFrame.
                 synchronized (this) {
-                    listeners = new ArrayList(frameListeners);
+                    listeners = new ArrayList<>(frameListeners);
                 }
-                for (final Iterator it = listeners.iterator(); it.hasNext(); ) {
-                    final FrameListener l = (FrameListener) it.next();
+                for (final Iterator<FrameListener> it = listeners.iterator(); it.hasNext(); ) {
+                    final FrameListener l = it.next();
                     l.onFrame();
                 }
             }
