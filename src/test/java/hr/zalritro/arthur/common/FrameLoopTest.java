@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 3 jobs 1 and 2: the frame loop and the app events from the engine. */
+/** The frame loop and the app events from the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameLoopTest {
   private App app;

@@ -53,7 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 4 jobs 1-4: what the engine asks of the phone through Callback. */
+/** What the engine asks of the phone through Callback. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCallbackTest {
   private Activity app;
