@@ -6,7 +6,7 @@ import java.nio.channels.WritableByteChannel;
  * Each write method returns a BufferedSink, so calls can be chained.
  */
 public abstract interface BufferedSink extends Sink, WritableByteChannel {
-    CallbackCommand buffer();
+    Buffer buffer();
 
     @Override
     void flush();
@@ -15,7 +15,7 @@ public abstract interface BufferedSink extends Sink, WritableByteChannel {
 
     BufferedSink writeByteArray(byte[] bytes);
 
-    BufferedSink writeByteString(HeadUnitConnection headUnitConnection);
+    BufferedSink writeByteString(ByteString byteString);
 
     BufferedSink writeDecimalLong(long value);
 

@@ -4,11 +4,11 @@ import java.io.EOFException;
 import java.nio.channels.ReadableByteChannel;
 
 /**
- * Fixed-size reads, require and peek declare EOFException. skip, exhausted and read(byte[]) do
+ * Fixed-size reads and require declare EOFException. skip, exhausted and read(byte[]) do
  * not.
  */
 public abstract interface BufferedSource extends Source, ReadableByteChannel {
-    CallbackCommand buffer();
+    Buffer buffer();
 
     boolean exhausted();
 
@@ -30,7 +30,7 @@ public abstract interface BufferedSource extends Source, ReadableByteChannel {
 
     void require(long count) throws EOFException;
 
-    HeadUnitConnection peek(long count) throws EOFException;
+    ByteString readByteString(long count) throws EOFException;
 
     void skip(long count);
 }

@@ -15,5 +15,5 @@ public abstract interface Sink extends Closeable, Flushable {
 
     public abstract Timeout timeout();
 
-    public abstract void writeTo(CallbackCommand callbackCommand, long count);
+    public abstract void write(Buffer source, long count);
 }

@@ -4,7 +4,7 @@ import java.io.Closeable;
 import java.io.IOException;
 
 public abstract interface Source extends Closeable {
-    public abstract long readFrom(CallbackCommand callbackCommand, long count);
+    public abstract long read(Buffer sink, long count);
 
     /**
      * Unlike Sink.close, this close may throw IOException.
