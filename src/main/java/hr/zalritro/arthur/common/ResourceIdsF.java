@@ -4,6 +4,6 @@ package hr.zalritro.arthur.common;
  * Each field copies a generated id at class initialization; none is final.
  */
 public abstract class ResourceIdsF {
-    public static int resourceIdA = R.id.progressBar;
-    public static int resourceIdB = R.id.successMessage;
+    public static int progressBar = R.id.progressBar;
+    public static int successMessage = R.id.successMessage;
 }

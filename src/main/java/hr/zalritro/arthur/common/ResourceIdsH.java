@@ -4,11 +4,11 @@ package hr.zalritro.arthur.common;
  * Each field copies a generated view id when the class initializes; fields are not final.
  */
 public abstract class ResourceIdsH {
-    public static int resourceIdA = R.id.statusPictureLeft;
-    public static int resourceIdB = R.id.statusPictureRight;
-    public static int resourceIdC = R.id.titleText;
-    public static int resourceIdD = R.id.descriptionText2;
-    public static int resourceIdE = R.id.descriptionText3;
-    public static int resourceIdF = R.id.upload;
-    public static int resourceIdG = R.id.descriptionText4;
+    public static int statusPictureLeft = R.id.statusPictureLeft;
+    public static int statusPictureRight = R.id.statusPictureRight;
+    public static int titleText = R.id.titleText;
+    public static int descriptionText2 = R.id.descriptionText2;
+    public static int descriptionText3 = R.id.descriptionText3;
+    public static int upload = R.id.upload;
+    public static int descriptionText4 = R.id.descriptionText4;
 }

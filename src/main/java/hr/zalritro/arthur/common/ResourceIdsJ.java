@@ -2,27 +2,26 @@ package hr.zalritro.arthur.common;
 
 /**
  * Each field copies a generated string id at class initialization. Fields are not final, so an
- * assignment anywhere replaces the id for every reader. Letter suffixes follow declaration order
- * only.
+ * assignment anywhere replaces the id for every reader.
  */
 public abstract class ResourceIdsJ {
-    public static int resourceIdA = R.string.google_app_id;
-    public static int resourceIdB = R.string.google_api_key;
-    public static int resourceIdC = R.string.google_crash_reporting_api_key;
-    public static int resourceIdD = R.string.google_oauth_web_client_id;
-    public static int resourceIdE = R.string.google_storage_bucket;
-    public static int resourceIdF = R.string.huawei_app_id;
-    public static int resourceIdG = R.string.notification_channel_description_navstart;
-    public static int resourceIdH = R.string.notification_channel_description_navstop;
-    public static int resourceIdI = R.string.notification_channel_description_remote_access;
-    public static int resourceIdJ = R.string.notification_channel_name_navstart;
-    public static int resourceIdK = R.string.notification_channel_name_navstop;
-    public static int resourceIdL = R.string.notification_channel_name_remote_access;
-    public static int resourceIdM = R.string.project_id;
-    public static int resourceIdN = R.string.gcm_sender_id;
-    public static int resourceIdO = R.string.strSettingsKey;
-    public static int resourceIdP = R.string.strSettingsKey_clickPressedEffects;
-    public static int resourceIdQ = R.string.strSettingsKey_dontUnlockOnOpen;
-    public static int resourceIdR = R.string.strSettingsKey_screenOffEffects;
-    public static int resourceIdS = R.string.strSettingsKey_silentSessionsKey;
+    public static int google_app_id = R.string.google_app_id;
+    public static int google_api_key = R.string.google_api_key;
+    public static int google_crash_reporting_api_key = R.string.google_crash_reporting_api_key;
+    public static int google_oauth_web_client_id = R.string.google_oauth_web_client_id;
+    public static int google_storage_bucket = R.string.google_storage_bucket;
+    public static int huawei_app_id = R.string.huawei_app_id;
+    public static int notification_channel_description_navstart = R.string.notification_channel_description_navstart;
+    public static int notification_channel_description_navstop = R.string.notification_channel_description_navstop;
+    public static int notification_channel_description_remote_access = R.string.notification_channel_description_remote_access;
+    public static int notification_channel_name_navstart = R.string.notification_channel_name_navstart;
+    public static int notification_channel_name_navstop = R.string.notification_channel_name_navstop;
+    public static int notification_channel_name_remote_access = R.string.notification_channel_name_remote_access;
+    public static int project_id = R.string.project_id;
+    public static int gcm_sender_id = R.string.gcm_sender_id;
+    public static int strSettingsKey = R.string.strSettingsKey;
+    public static int strSettingsKey_clickPressedEffects = R.string.strSettingsKey_clickPressedEffects;
+    public static int strSettingsKey_dontUnlockOnOpen = R.string.strSettingsKey_dontUnlockOnOpen;
+    public static int strSettingsKey_screenOffEffects = R.string.strSettingsKey_screenOffEffects;
+    public static int strSettingsKey_silentSessionsKey = R.string.strSettingsKey_silentSessionsKey;
 }
