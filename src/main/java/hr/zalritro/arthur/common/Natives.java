@@ -45,12 +45,12 @@ public class Natives {
      */
     static public native long createScreen(Object screen);
     /**
-     * frmt receives MGLSurfaceView's rendering kind. The returned handle is what recreateWindow,
+     * format receives MGLSurfaceView's rendering kind. The returned handle is what recreateWindow,
      * paintFrame and destroyRenderer take.
      */
-    static public native long createRenderer(long wnd, Object s, int frmt);
-    static public native void recreateWindow(long renderer, Object s);
-    static public native void sizeChanged(long wnd, Object s);
+    static public native long createRenderer(long wnd, Object surface, int format);
+    static public native void recreateWindow(long renderer, Object surface);
+    static public native void sizeChanged(long wnd, Object screenData);
     static public native void pauseScreen(long wnd, boolean pause);
     static public native void destroyRenderer(long renderer);
     static public native void destroyScreen(long wnd);
@@ -66,13 +66,13 @@ public class Natives {
     static public native void onShutdown();
     static public native boolean introFinished();
     static public native boolean routeActive();
-    static public native void init(String nativeHelperContext,
-                            String storageFolder, String prefFolder, String locale, String unitsLocale, Object activityContex);
+    static public native void init(String packageName,
+                            String storageFolder, String prefFolder, String locale, String unitsLocale, Object context);
     static public native void setNetworkState(int period);
     static public native int getProfileInt(String name, String profile, int def);
     static public native String getProfileString(String name, String profile, String def);
-    static public native void setProfileInt(String name, String profile, int def);
-    static public native void setProfileString(String name, String profile, String def);
+    static public native void setProfileInt(String name, String profile, int value);
+    static public native void setProfileString(String name, String profile, String value);
     static public native void setLocation(double lon, double lat, long time, float altitude, float speed, float az, double averageInaccuracy, float horizontalAccuracy);
     static public native void nmeaStringReceived(String s);
     static public native void enableDeadReckoningHelper(boolean enable, String carFilePath);
@@ -101,7 +101,7 @@ public class Natives {
     static public native boolean lanesImage(Object sharedContext, int[] width, int[] height, String description);
     static public native boolean junctionImage(Object sharedContext);
     public native static void clearWrapper();
-    public native static void initWrapper(Object NativeWrapper);
+    public native static void initWrapper(Object wrapper);
     static public native boolean key(long wnd, int key, int modifiers, boolean pressed);
     static public native void setVehicleInfo(String vehicleInfo, String appsToLaunch);
     static public native void satelliteData(boolean[] usedInFix, float[] snrs, float[] elevations, int[] azimuths, float[] prns);
@@ -109,11 +109,11 @@ public class Natives {
     static public native String expandMacro(String macro);
     public native static void carStateChanged(int vehicleState, int screenMode);
     /**
-     * self is an HttpCallback handle and state ranges from 0 to 4. someint is the chunk length
-     * when buffer is non-null and otherwise the HTTP status. The caller holds that request's lock
-     * during the call.
+     * self is an HttpCallback handle and state ranges from 0 to 4. lengthOrStatus is the chunk
+     * length when buffer is non-null and otherwise the HTTP status. The caller holds that request's
+     * lock during the call.
      */
-    public native static void dispatchState(long self, short state, byte[] buffer, int someint);
+    public native static void dispatchState(long self, short state, byte[] buffer, int lengthOrStatus);
     public native static String processRequest(String url, String headers, long session);
     public native static boolean initialized();
     public native static void mtrace(int phase, String file);
