@@ -14,9 +14,9 @@ public abstract class SequenceEmitter {
     * Each call takes a new iterator from the sequence and hands it to emitAll.
     */
    public final Object collect(Sequence sequence, Continuation continuation) {
-      Object obj = this.emitAll(sequence.iterator(), continuation);
+      Object result = this.emitAll(sequence.iterator(), continuation);
       // the suspension marker is passed through, any other result means emitting finished
-      return obj == CoroutineIntrinsics.suspendedMarker() ? obj : UnitValue.INSTANCE;
+      return result == CoroutineIntrinsics.suspendedMarker() ? result : UnitValue.INSTANCE;
    }
 
    public abstract Object emitAll(Iterator iterator, Continuation continuation);
