@@ -123,9 +123,9 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
       public void onEvent(Object data) {
         if (!(data instanceof EventBus.StringsWithCode)) return;
 
-        EventBus.StringsWithCode sc = (EventBus.StringsWithCode)data;
+        EventBus.StringsWithCode request = (EventBus.StringsWithCode)data;
 
-        ActivityCompat.requestPermissions(App.this, sc.names, sc.requestCode);
+        ActivityCompat.requestPermissions(App.this, request.names, request.requestCode);
       }
     });
 
@@ -134,9 +134,9 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
       public void onEvent(Object data) {
         if (!(data instanceof EventBus.LaunchRequest)) return;
 
-        EventBus.LaunchRequest lr = (EventBus.LaunchRequest)data;
+        EventBus.LaunchRequest launch = (EventBus.LaunchRequest)data;
 
-        startActivityForResultWithCallback(lr.intent, lr.callback);
+        startActivityForResultWithCallback(launch.intent, launch.callback);
       }
     });
   }
@@ -370,9 +370,9 @@ public class App extends Activity implements ActivityCompat.OnRequestPermissions
       return;
     }
 
-    ActivityResultCallback res = (ActivityResultCallback) pendingResults.get(requestCode);
-    if (res != null) {
-      res.onResult(requestCode, resultCode, data);
+    ActivityResultCallback callback = (ActivityResultCallback) pendingResults.get(requestCode);
+    if (callback != null) {
+      callback.onResult(requestCode, resultCode, data);
 
       // Each callback runs once and is then dropped. Results with no registered callback are
       // ignored.
