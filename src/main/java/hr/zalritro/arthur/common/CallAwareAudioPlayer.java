@@ -47,7 +47,7 @@ public class CallAwareAudioPlayer implements AudioManager.OnAudioFocusChangeList
         if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
             return;
         }
-        final AudioFocusHelper.AudioFocusRequest focusRequest = audioHelper.requestFocus(this, audioTrack.getStreamType(), 3);
+        final AudioFocusHelper.AudioFocusRequest focusRequest = audioHelper.requestFocus(this, audioTrack.getStreamType(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
         try {
             audioTrack.play();
             audioTrack.write(wavData, 0, wavData.length);

@@ -75,7 +75,7 @@ public class FocusedAudioSink implements AudioManager.OnAudioFocusChangeListener
             return -2;
         }
         bytesWritten = 0;
-        focusRequest = audioHelper.requestFocus(this, audioStream, 3);
+        focusRequest = audioHelper.requestFocus(this, audioStream, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
         if (focusRequest.result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             try {
                 audioTrack.play();
