@@ -29,7 +29,7 @@ public class FocusedAudioSink implements AudioManager.OnAudioFocusChangeListener
         audioTrack = audioHelper.createTrack(audioStream, audioFreq, channelConfiguration, audioFormat, bufferSize);
     }
 
-    private void applyBufferState() {
+    private void padTailToBuffer() {
         AudioFocusHelper.flushTrack(audioTrack, bufferSize, bytesWritten);
     }
 
@@ -45,7 +45,7 @@ public class FocusedAudioSink implements AudioManager.OnAudioFocusChangeListener
 
         if (focusState == AudioManager.AUDIOFOCUS_GAIN && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             try {
-                applyBufferState();
+                padTailToBuffer();
                 bytesWritten = 0;
             }
             catch(IllegalStateException ignored) {}
@@ -122,7 +122,6 @@ public class FocusedAudioSink implements AudioManager.OnAudioFocusChangeListener
     }
 
     /**
-     *  code as defined in AudioTrack
      * @param audioData PCM data to play
      * @return number of bytes written, or a negative AudioTrack error code
      */
