@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
-import android.os.Looper;
 
 import hr.zalritro.arthur.common.carlink.CarLinks;
 
@@ -24,9 +23,7 @@ public class CallAwareAudioPlayer implements AudioManager.OnAudioFocusChangeList
 
         audioTrack = audioHelper.createPcmTrack(AudioManager.STREAM_MUSIC, 16, 44100, 1);
 
-        Looper looper = ThreadProvider.getInstance().getLooper();
-
-        this.handler = new Handler(looper);
+        this.handler = new Handler(ThreadProvider.getInstance().getLooper());
 
     }
 
