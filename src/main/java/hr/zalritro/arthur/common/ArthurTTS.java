@@ -262,8 +262,8 @@ public class ArthurTTS {
             return null;
         }
 
-        private HashMap countryCodes;
-        private HashMap languageCodes;
+        private HashMap<String, String> countryCodes;
+        private HashMap<String, String> languageCodes;
 
         /**
          * Builds ISO3-to-ISO2 lookup tables once, for example "DEU" to "DE" and "deu" to "de".
@@ -273,13 +273,13 @@ public class ArthurTTS {
             if (countryCodes != null)
                 return;
             String[] countries = Locale.getISOCountries();
-            countryCodes = new HashMap();
+            countryCodes = new HashMap<>();
             for (String country : countries) {
                 Locale locale = new Locale("", country);
                 countryCodes.put(locale.getISO3Country().toUpperCase(Locale.US), locale.getCountry());
             }
             String[] languages = Locale.getISOLanguages();
-            languageCodes = new HashMap();
+            languageCodes = new HashMap<>();
             for (String language : languages) {
                 Locale locale = new Locale(language, "");
                 languageCodes.put(locale.getISO3Language(), locale.getLanguage());
@@ -301,11 +301,11 @@ public class ArthurTTS {
             String iso3Language = locale.getISO3Language();
             String iso3Country = locale.getISO3Country();
 
-            String lang = (String) languageCodes.get(iso3Language);
+            String lang = languageCodes.get(iso3Language);
             if (lang == null || lang.isEmpty()) {
                 lang = iso3Language;
             }
-            String country = (String) countryCodes.get(iso3Country);
+            String country = countryCodes.get(iso3Country);
             if (country == null || country.isEmpty()) {
                 country = iso3Country;
             }
