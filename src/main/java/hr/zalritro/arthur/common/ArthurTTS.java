@@ -10,6 +10,7 @@ import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 
 import hr.zalritro.arthur.common.carlink.CarLinks;
+import hr.zalritro.arthur.common.plugins.Plugins;
 import media.AudioFocusHelper;
 
 import java.io.File;
@@ -91,7 +92,7 @@ public class ArthurTTS {
                 return;
             }
 
-            hr.zalritro.arthur.common.plugins.Plugins.getInstance().abandonFocus();
+            Plugins.getInstance().abandonFocus();
 
             if (focusRequest != null) {
                 audioFocus.abandonFocus(focusRequest);
@@ -346,11 +347,11 @@ public class ArthurTTS {
         private int requestAudioFocus() {
             AppLog.debug(this, "TTS: requestAudioFocus");
 
-            int res = hr.zalritro.arthur.common.plugins.Plugins.getInstance().requestFocus();
+            int res = Plugins.getInstance().requestFocus();
             if (res != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
                 return res;
 
-            focusRequest = audioFocus.requestFocus(this, hr.zalritro.arthur.common.plugins.Plugins.getInstance().audioStream(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+            focusRequest = audioFocus.requestFocus(this, Plugins.getInstance().audioStream(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
             return (focusRequest.result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) ? -1 : 1;
         }
 
@@ -370,7 +371,7 @@ public class ArthurTTS {
                 return;
 
             tts.setAudioAttributes(new AudioAttributes.Builder()
-                    .setLegacyStreamType(hr.zalritro.arthur.common.plugins.Plugins.getInstance().audioStream())
+                    .setLegacyStreamType(Plugins.getInstance().audioStream())
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                     .build());
@@ -554,7 +555,7 @@ public class ArthurTTS {
                         return;
                     }
 
-                    int del = hr.zalritro.arthur.common.plugins.Plugins.getInstance().voiceDelay();
+                    int del = Plugins.getInstance().voiceDelay();
                     // Replaces currentPrompt, so cancelPlay() and isPlaying() follow the delayed
                     // step rather than the finished focus step.
                     setCurrentPrompt(scheduler.schedule(() -> {
