@@ -26,7 +26,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Process-wide holder of the single ArthurEngine. All accessors are synchronized on the class, so
+ * Process-wide holder of the single speech engine. All accessors are synchronized on the class, so
  * creating, replacing and destroying the engine cannot interleave.
  */
 public class ArthurTTS {
@@ -247,7 +247,7 @@ public class ArthurTTS {
          * Exact, case-sensitive name match. Returns null when there is no match or the engine is
          * not ready.
          */
-        private Voice getVoiceByName(String n) {
+        private Voice getVoiceByName(String name) {
             if (tts == null) {
                 AppLog.warn(this, "getVoiceByName: TTS is not initialized yet");
                 return null;
@@ -257,7 +257,7 @@ public class ArthurTTS {
             if (voices == null) return null;
 
             for (Voice voice : voices) {
-                if (voice.getName().equals(n))
+                if (voice.getName().equals(name))
                     return voice;
             }
             return null;
@@ -521,7 +521,7 @@ public class ArthurTTS {
          * audio focus, and onDone hands the file on. Otherwise focus is taken on the scheduler
          * thread, then speech waits out the plugin voice delay in ms.
          */
-        public void play(String t) {
+        public void play(String phrase) {
             if (isPlaying()) {
                 stop();
             }
@@ -532,7 +532,7 @@ public class ArthurTTS {
                     Bundle params = new Bundle();
                     params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume);
 
-                    String text = toSSML(tts.getVoice(), t);
+                    String text = toSSML(tts.getVoice(), phrase);
 
                     outputFile = new File(AppClass.getInstance().getTempDir(), "tts.wav");
                     tts.synthesizeToFile(text, params, outputFile, id);
@@ -555,7 +555,7 @@ public class ArthurTTS {
                         return;
                     }
 
-                    int del = Plugins.getInstance().voiceDelay();
+                    int delay = Plugins.getInstance().voiceDelay();
                     // Replaces currentPrompt, so cancelPlay() and isPlaying() follow the delayed
                     // step rather than the finished focus step.
                     setCurrentPrompt(scheduler.schedule(() -> {
@@ -568,11 +568,11 @@ public class ArthurTTS {
                         Bundle params = new Bundle();
                         params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume);
 
-                        String text = toSSML(tts.getVoice(), t);
+                        String text = toSSML(tts.getVoice(), phrase);
 
                         tts.speak(text, TextToSpeech.QUEUE_ADD, params, id);
                         AppLog.info(this, "TTS: " + text);
-                    }, del, TimeUnit.MILLISECONDS));
+                    }, delay, TimeUnit.MILLISECONDS));
                 }, 0, TimeUnit.MILLISECONDS));
             }
         }
