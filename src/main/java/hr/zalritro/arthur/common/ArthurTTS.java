@@ -359,8 +359,7 @@ public class ArthurTTS {
          * mediaID is not used. A language counts as supported when a matching voice exists.
          */
         public boolean isVoiceSupported(String language, int mediaID) {
-            Voice bestVoice = getBestVoiceForLanguage(language);
-            return bestVoice != null;
+            return getBestVoiceForLanguage(language) != null;
         }
 
         /**
