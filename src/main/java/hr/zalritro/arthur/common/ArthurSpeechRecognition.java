@@ -88,7 +88,7 @@ public class ArthurSpeechRecognition {
     }
 
     private void getLanguageDetails() {
-        Intent detailsIntent = mGetVoiceDetailsIntent();
+        Intent detailsIntent = getVoiceDetailsIntent();
 
         if (detailsIntent == null) {
             AppLog.warn(this, "There is no activity to recognize speech!");
@@ -298,7 +298,7 @@ public class ArthurSpeechRecognition {
      * Returns null when no activity handles speech recognition. Otherwise the first recognizer is
      * used, unless the Google search app is also installed, in which case it wins.
      */
-    private Intent mGetVoiceDetailsIntent() {
+    private Intent getVoiceDetailsIntent() {
         List<ResolveInfo> activities = mContext.getPackageManager().queryIntentActivities(
                 new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
 
@@ -309,12 +309,12 @@ public class ArthurSpeechRecognition {
         String pkg = null;
         String cls = null;
         // prefer the Google search app's recognizer, otherwise take the first one
-        for (ResolveInfo aInfo : activities) {
+        for (ResolveInfo info : activities) {
 
-            String pkgPrime = aInfo.activityInfo.packageName;
-            if ((pkg == null) || pkgPrime.equals("com.google.android.googlequicksearchbox")) {
-                pkg = pkgPrime;
-                Bundle metadata = aInfo.activityInfo.metaData;
+            String candidate = info.activityInfo.packageName;
+            if ((pkg == null) || candidate.equals("com.google.android.googlequicksearchbox")) {
+                pkg = candidate;
+                Bundle metadata = info.activityInfo.metaData;
                 if (metadata != null) {
 
                     cls = metadata.getString(RecognizerIntent.DETAILS_META_DATA);
