@@ -67,12 +67,12 @@ public class TextInputCallback
 	 * Registering on construction makes the screen drop its previous callback, and that callback's
 	 * editor view is removed.
 	 */
-	public TextInputCallback(long controller, float size)
+	public TextInputCallback(long displayId, float size)
 	{
 		mTextSize = size;
-		mDisplayID = controller;
+		mDisplayID = displayId;
 
-		// attach edit pEditor to the screen...
+		// attach the editor to the screen...
 		ScreenData.setEditText(mDisplayID, this);
 	}
 
@@ -81,7 +81,7 @@ public class TextInputCallback
 	 * Re-applies the last shown rect, text state, keyboard type and focus to an editor that may
 	 * have been rebuilt for a new root view.
 	 */
-	private void _reload()
+	private void reloadNow()
 	{
 		if (init() == false)
             return;
@@ -128,7 +128,7 @@ public class TextInputCallback
 		mEditor = parent.findViewWithTag(EDITOR_ID);
 		if (mEditor == null)
 		{
-			// Make sure mText control is created...
+			// Make sure the text control is created...
 			mEditor = createControl(parent);
 			mEditor.setTag(EDITOR_ID);
 		}
@@ -141,10 +141,10 @@ public class TextInputCallback
 	 */
 	private boolean init()
 	{
-		ViewGroup _parent = ScreenData.getRootView(mDisplayID);
-		if (_parent == null)
+		ViewGroup parent = ScreenData.getRootView(mDisplayID);
+		if (parent == null)
 			return false;
-		if (mEditor == null || _parent.getContext() != mEditor.getOrigContext())
+		if (mEditor == null || parent.getContext() != mEditor.getOrigContext())
 		{
 			AppLog.info(this, "new text control");
 			if (mEditor != null)
@@ -155,7 +155,7 @@ public class TextInputCallback
 			else
 				AppLog.info(this, "no old control");
 
-			if (ensureEditText(_parent) == false)
+			if (ensureEditText(parent) == false)
 				return false;
 
 			mEditor.initialize(this);
@@ -165,17 +165,17 @@ public class TextInputCallback
 	}
 	public static void showKeyboard(long screen, boolean visible)
 	{
-		TextInputCallback pData = ScreenData.getEditText(screen);
-		if (pData == null)
+		TextInputCallback callback = ScreenData.getEditText(screen);
+		if (callback == null)
 			return;
-		TextInputCallback.EditorView editTextVis = pData.mEditor;
-		if (editTextVis == null)
+		TextInputCallback.EditorView editor = callback.mEditor;
+		if (editor == null)
 			return;
 		if (visible) {
-			editTextVis.showKeyboard();
+			editor.showKeyboard();
 		}
 		else
-			editTextVis.hideKeyboard();
+			editor.hideKeyboard();
 	}
 
 	public void clean()
@@ -183,10 +183,10 @@ public class TextInputCallback
 		if (mEditor == null)
 			return;
 
-		ViewParent pp = mEditor.getParent();
-		if (pp instanceof ViewGroup) {
-			ViewGroup vg = (ViewGroup)pp;
-			vg.removeView(mEditor);
+		ViewParent parent = mEditor.getParent();
+		if (parent instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup)parent;
+			group.removeView(mEditor);
 		}
 		mEditor = null;
 	}
@@ -257,7 +257,7 @@ public class TextInputCallback
 		Handler hd = new Handler(Looper.getMainLooper());
 		hd.post(() -> {
 
-			_reload();
+			reloadNow();
 		});
 	}
 	public void setDone(boolean done)
@@ -268,7 +268,7 @@ public class TextInputCallback
 	}
 	public void setKeyboardType(int type)
 	{
-		// Stored even without an editor so that _reload applies it later. Type 0 is capitalised
+		// Stored even without an editor so that reloadNow applies it later. Type 0 is capitalised
 		// text; any other value gives a number keyboard.
 		mKeyboardType = type;
 		if (mEditor == null)
@@ -286,13 +286,13 @@ public class TextInputCallback
 	{
 		mReturnType = returnKey;
 	}
-	public void setStyle(int text_color, int hint_color, String font, float size)
+	public void setStyle(int textColor, int hintColor, String font, float size)
 	{
 		mTextSize = size;
 		// Colours arrive as RGBA ints. A hidden editor is not touched here and picks up the values
 		// on its next update.
-		mTextColor = Callback.from_rgba_int(text_color);
-		mHintColor = Callback.from_rgba_int(hint_color);
+		mTextColor = Callback.from_rgba_int(textColor);
+		mHintColor = Callback.from_rgba_int(hintColor);
 		if (mEditor != null && mEditor.isShown())
 			mEditor.update(this);
 	}
@@ -309,7 +309,7 @@ public class TextInputCallback
 	 * Corners may come in any order. For example, (100, 50, 20, 10) gives left 20, top 10, width
 	 * 80, height 40.
 	 */
-	public void show(int placed_l, int placed_t, int placed_x, int placed_y)
+	public void show(int x1, int y1, int x2, int y2)
 	{
 		if (init() == false)
 			return;
@@ -318,10 +318,10 @@ public class TextInputCallback
 			// Keep the done state if already visible
 			mDone = false;
 
-		int _left = Math.min(placed_l, placed_x),
-		    _top = Math.min(placed_t, placed_y),
-		    width = Math.abs(placed_x - placed_l),
-		    height = Math.abs(placed_y - placed_t);
+		int left = Math.min(x1, x2),
+		    top = Math.min(y1, y2),
+		    width = Math.abs(x2 - x1),
+		    height = Math.abs(y2 - y1);
 		if (mEditor.getWidth() != width)
 			mEditor.setWidth(width);
 		if (mEditor.getHeight() != height)
@@ -339,14 +339,14 @@ public class TextInputCallback
 		}
 
 		// Saved so that reload can place a rebuilt editor at the same spot.
-		mSavedRect = new Rect(_left, _top, _left + width, _top + height);
+		mSavedRect = new Rect(left, top, left + width, top + height);
 
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) mEditor.getLayoutParams();
 		// Params are reassigned only on change, avoiding a relayout on every call.
-		if (p.leftMargin != _left || p.topMargin != _top || p.height != height || p.width != width)
+		if (p.leftMargin != left || p.topMargin != top || p.height != height || p.width != width)
 		{
-			p.leftMargin = _left;
-			p.topMargin = _top;
+			p.leftMargin = left;
+			p.topMargin = top;
 			p.height = height;
 			p.width = width;
 			mEditor.setLayoutParams(p);
@@ -386,7 +386,7 @@ public class TextInputCallback
 
 		}
 		@Override
-		public void onTextChanged(CharSequence Sequence, int start, int before, int count)
+		public void onTextChanged(CharSequence s, int start, int before, int count)
 		{
 		}
 	};
