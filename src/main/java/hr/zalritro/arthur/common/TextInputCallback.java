@@ -107,10 +107,6 @@ public class TextInputCallback
 		p.width = mSavedRect.width();
 		mEditor.setLayoutParams(p);
 	}
-	static void updateText(TextInputCallback callback, String text)
-	{
-		callback.mText = text;
-	}
 
 	/**
 	 * The editor is added filling the parent; show() then narrows it through margins and size.
@@ -254,8 +250,7 @@ public class TextInputCallback
 		if (mSavedRect == null)
 			return;
 
-		Handler hd = new Handler(Looper.getMainLooper());
-		hd.post(() -> {
+		new Handler(Looper.getMainLooper()).post(() -> {
 
 			reloadNow();
 		});
@@ -378,7 +373,7 @@ public class TextInputCallback
 		@Override
 		public void afterTextChanged(Editable editable)
 		{
-			updateText(TextInputCallback.this, editable.toString());
+			mText = editable.toString();
 		}
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count, int after)
