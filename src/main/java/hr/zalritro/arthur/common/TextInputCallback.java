@@ -418,7 +418,7 @@ public class TextInputCallback
 			setVisibility(View.GONE);
 
 			// Auto-sizing is off so the pixel size taken from the callback is used as given.
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				setAutoSizeTextTypeWithDefaults(AUTO_SIZE_TEXT_TYPE_NONE);
 
 			setPadding(0, 0, 0, 2);
