@@ -47,12 +47,12 @@ public class ScreenData
 	public Insets insets;
 	public int systemUI;
 
-	public ScreenData(int flags, int width, int height, int dpi, int screenFlags, ViewGroup pView)
+	public ScreenData(int flags, int width, int height, int dpi, int screenFlags, ViewGroup rootView)
 	{
-		this(flags, width, height, dpi, screenFlags, 0, Insets.NONE, pView);
+		this(flags, width, height, dpi, screenFlags, 0, Insets.NONE, rootView);
 	}
 
-	public ScreenData(int flags, int width, int height, int dpi, int screenFlags, int systemUI, Insets insets, ViewGroup pView)
+	public ScreenData(int flags, int width, int height, int dpi, int screenFlags, int systemUI, Insets insets, ViewGroup rootView)
 	{
 		this.width = width;
 		this.height = height;
@@ -67,7 +67,7 @@ public class ScreenData
 		else
 			this.renderingFlags = renderer_threaded | renderer_real_dpi;
 
-		this.mRootView = new WeakReference<ViewGroup>(pView);
+		this.mRootView = new WeakReference<ViewGroup>(rootView);
 	}
 
 
@@ -145,18 +145,18 @@ public class ScreenData
 	}
 	public static TextInputCallback getEditText(long screenId)
 	{
-		ScreenData pData = mScreens.get(screenId);
-		if (pData == null)
+		ScreenData data = mScreens.get(screenId);
+		if (data == null)
 		{
 			AppLog.warn("ScreenData.getEditText - screen " + screenId + " does not exist");
 			return null;
 		}
-		return (pData.mEditText != null ? pData.mEditText.get() : null);
+		return (data.mEditText != null ? data.mEditText.get() : null);
 	}
 	public static ViewGroup getRootView(long screenId)
 	{
-		ScreenData pData = mScreens.get(screenId);
-		return (pData == null ? null : pData.mRootView.get());
+		ScreenData data = mScreens.get(screenId);
+		return (data == null ? null : data.mRootView.get());
 	}
 	static void printDisplays(Context context)
 	{
@@ -187,22 +187,22 @@ public class ScreenData
 	 * Passing the callback that is already set does nothing. A different live callback first has
 	 * its editor view removed.
 	 */
-	public static void setEditText(long screenId, TextInputCallback Callback)
+	public static void setEditText(long screenId, TextInputCallback callback)
 	{
-		ScreenData pData = mScreens.get(screenId);
-		if (pData == null)
+		ScreenData data = mScreens.get(screenId);
+		if (data == null)
 		{
 			AppLog.warn("ScreenData.setEditText - screen " + screenId + " does not exist");
 			return;
 		}
-		TextInputCallback obj = (pData.mEditText != null ? pData.mEditText.get() : null);
-		if (obj == Callback)
+		TextInputCallback current = (data.mEditText != null ? data.mEditText.get() : null);
+		if (current == callback)
 			return;
 		// Free previous mEditor...
-		if (obj != null)
-			obj.clean();
+		if (current != null)
+			current.clean();
 
-		pData.mEditText = new WeakReference<TextInputCallback>(Callback);
+		data.mEditText = new WeakReference<TextInputCallback>(callback);
 	}
 
 	public void update(int width, int height, int dpi)
@@ -210,14 +210,14 @@ public class ScreenData
 		this.width = width; this.height = height; this.dpi = dpi;
 	}
 	/**
-	 * A null pView keeps the current root view.
+	 * A null rootView keeps the current root view.
 	 */
-	public void update(int width, int height, int dpi, int systemUi, Insets insets, ViewGroup pView)
+	public void update(int width, int height, int dpi, int systemUi, Insets insets, ViewGroup rootView)
 	{
 		this.width = width; this.height = height; this.dpi = dpi;
 		this.insets = insets;
 		this.systemUI = systemUi;
-		if (pView != null)
-			this.mRootView = new WeakReference<ViewGroup>(pView);
+		if (rootView != null)
+			this.mRootView = new WeakReference<ViewGroup>(rootView);
 	}
 }
