@@ -167,8 +167,7 @@ public class ScreenData
 			if (ds == null)
 				return;
 			for (int i = 0, l = ds.length; i < l; i++) {
-				String displayInfo = ds[i].toString();
-				AppLog.info(displayInfo);
+				AppLog.info(ds[i].toString());
 			}
 		}
 		catch(Throwable tr) {
