@@ -3,6 +3,7 @@ package hr.zalritro.arthur.common;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -44,10 +45,10 @@ public abstract class MGLSurfaceView extends SurfaceView
 
         // 0 means forced software rendering; otherwise the value is 1 plus the preferred format,
         // so the default 256 gives 257. Any even value, including 0 or an odd preferred format,
-        // sets the holder format to 4.
+        // sets the holder format to RGB_565.
         mRenderingKind = Natives.isSoftRenderingForced() ? 0 : (1 + getPreferredPixelFormat());
         if ((mRenderingKind & 1) == 0) {
-            getHolder().setFormat(4);
+            getHolder().setFormat(PixelFormat.RGB_565);
         }
 
         mMultiTouchController = new TouchHandler();
