@@ -30,9 +30,9 @@ public abstract class MGLSurfaceView extends SurfaceView
         implements FrameScheduler.FrameListener , SurfaceHolder.Callback2 {
     private final int mRenderingKind;
     private long mScreenId = 0;
-    private final TouchHandler mMultiTouchController;
+    private final TouchHandler mTouchHandler;
     private ScreenData mScreenData = null;
-    private final FrameScheduler mLooper;
+    private final FrameScheduler mFrameScheduler;
 
     protected int getPreferredPixelFormat() { return 256; }
 
@@ -51,8 +51,8 @@ public abstract class MGLSurfaceView extends SurfaceView
             getHolder().setFormat(PixelFormat.RGB_565);
         }
 
-        mMultiTouchController = new TouchHandler();
-        mLooper = FrameScheduler.peekInstance();
+        mTouchHandler = new TouchHandler();
+        mFrameScheduler = FrameScheduler.peekInstance();
 
         setFocusable(true);
         setFocusableInTouchMode(true);
@@ -114,11 +114,11 @@ public abstract class MGLSurfaceView extends SurfaceView
         // Ignored until surfaceChanged has created mScreenData. Only a change of the insets
         // triggers an update; a change of flags alone does not.
         if (mScreenData != null) {
-            Pair<Integer,Insets> rc = getSafeInsets(WindowInsetsCompat.toWindowInsetsCompat(insets));
-            if (!rc.second.equals(mScreenData.insets)) {
+            Pair<Integer,Insets> safeInsets = getSafeInsets(WindowInsetsCompat.toWindowInsetsCompat(insets));
+            if (!safeInsets.second.equals(mScreenData.insets)) {
                 AppLog.log(this, AppLog.format("insetsChanged (%d x %d)", getWidth(), getHeight()));
                 AppLog.log(this, "insets " + insets);
-                mScreenData.update(getWidth(), getHeight(), getDpi(), rc.first, rc.second, null);
+                mScreenData.update(getWidth(), getHeight(), getDpi(), safeInsets.first, safeInsets.second, null);
                 Natives.sizeChanged(mScreenId, mScreenData);
             }
         }
@@ -168,15 +168,15 @@ public abstract class MGLSurfaceView extends SurfaceView
         int screenFlags = this.getScreenFlags();
         AppLog.log(this, AppLog.format("surfaceChanged (%d x %d), %s", width, height, NotificationMasks.maskToNames(screenFlags)));
 
-        Pair<Integer,Insets> rc = getSafeInsets(ViewCompat.getRootWindowInsets(this));
+        Pair<Integer,Insets> safeInsets = getSafeInsets(ViewCompat.getRootWindowInsets(this));
 
         // A screen id of 0 means no native screen exists yet for this data, so one is created and
         // registered below.
         mScreenData = ScreenData.byExactFlags(screenFlags);
         if (mScreenData != null) {
-            mScreenData.update(width, height, getDpi(), rc.first, rc.second, App.findParentViewGroup(this));
+            mScreenData.update(width, height, getDpi(), safeInsets.first, safeInsets.second, App.findParentViewGroup(this));
         } else {
-            mScreenData = new ScreenData(mRenderingKind, width, height, getDpi(), screenFlags, rc.first, rc.second, App.findParentViewGroup(this));
+            mScreenData = new ScreenData(mRenderingKind, width, height, getDpi(), screenFlags, safeInsets.first, safeInsets.second, App.findParentViewGroup(this));
         }
 
         mScreenId = mScreenData.screenId;
@@ -203,7 +203,7 @@ public abstract class MGLSurfaceView extends SurfaceView
         Natives.paintFrame(mScreenData.renderer, true, null);
 
         // Registered on every surface change and removed in surfaceDestroyed.
-        mLooper.addFrameListener(this);
+        mFrameScheduler.addFrameListener(this);
     }
 
     @Override
@@ -212,7 +212,7 @@ public abstract class MGLSurfaceView extends SurfaceView
         // surfaceChanged.
         if (mScreenId != 0)
             Natives.pauseScreen(mScreenId, true);
-        mLooper.removeFrameListener(this);
+        mFrameScheduler.removeFrameListener(this);
     }
 
     /**
@@ -285,7 +285,7 @@ public abstract class MGLSurfaceView extends SurfaceView
             // no native screen
             return false;
         }
-        return mMultiTouchController.forwardTouch(mScreenId, event);
+        return mTouchHandler.forwardTouch(mScreenId, event);
     }
 
     /**
