@@ -51,17 +51,17 @@ public class TouchHandler  {
         return true;
     }
 
-    public boolean forwardTouch(long p, MotionEvent event) {
+    public boolean forwardTouch(long screenId, MotionEvent event) {
         int action = event.getActionMasked();
         boolean pointersDown = true;
-        int filter = -1;
+        int liftedIndex = -1;
         switch (action) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 pointersDown = false;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                filter = event.getActionIndex();
+                liftedIndex = event.getActionIndex();
                 break;
         }
         // Only the first count entries are refreshed; later entries keep values from earlier
@@ -75,10 +75,10 @@ public class TouchHandler  {
             pointerY[i] = (int)(event.getY(i) * 0x100);
             // Bit i marks pointer i as still down. Up or cancel clears all bits; a pointer-up
             // lifting index 1 of three pointers gives 0b101.
-            if (pointersDown && i != filter)
+            if (pointersDown && i != liftedIndex)
                 active |= 1 << i;
         }
-        Natives.touchEvent(p, event.getEventTime(), count, pointerIds, pointerX, pointerY, active);
+        Natives.touchEvent(screenId, event.getEventTime(), count, pointerIds, pointerX, pointerY, active);
 
         // The event is always reported as consumed.
         return true;
