@@ -26,10 +26,9 @@ class VideoPlayerView extends VideoView implements PlayerControls
 
 		this.screenId = screenId;
 
-		VideoPlayerView self = this;
-		this.setOnCompletionListener((MediaPlayer mp) 	  -> self.onPlaybackEnded(mp));
-		this.setOnErrorListener ((MediaPlayer mp, int what, int extra) -> self.onPlaybackError(mp, what, extra));
-		this.setOnPreparedListener((MediaPlayer mp) 	  -> self.onVideoPrepared(mp));
+		this.setOnCompletionListener((MediaPlayer mp) -> onPlaybackEnded(mp));
+		this.setOnErrorListener((MediaPlayer mp, int what, int extra) -> onPlaybackError(mp, what, extra));
+		this.setOnPreparedListener((MediaPlayer mp) -> onVideoPrepared(mp));
 	}
 
 	private void onPlaybackEnded(MediaPlayer mp)
