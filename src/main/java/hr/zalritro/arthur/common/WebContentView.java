@@ -41,13 +41,13 @@ class WebContentView extends WebView
 				// Re-runs the URL check. The state returns to finished only for a URL that may
 				// load here and only when no error was reported; otherwise it keeps its previous
 				// value.
-				boolean self = shouldOverrideUrlLoading(view, url);
-				if (self == false && loadState != 1)
+				boolean blocked = shouldOverrideUrlLoading(view, url);
+				if (blocked == false && loadState != 1)
 					loadState = 0;
 			}
 
 			@Override
-			public void onPageStarted(WebView webView, String s, Bitmap bitmap)
+			public void onPageStarted(WebView view, String url, Bitmap favicon)
 			{
 				loadState = 2;
 			}
@@ -98,13 +98,13 @@ class WebContentView extends WebView
 	 * Arguments are corners. For example, (10, 20, 110, 70) gives 100 by 50. The cast needs a
 	 * RelativeLayout parent, and the view is made visible afterwards.
 	 */
-	public void setBounds(int _left, int _top, int _x, int _y)
+	public void setBounds(int left, int top, int right, int bottom)
 	{
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)this.getLayoutParams();
-		p.leftMargin = _left;
-		p.topMargin = _top;
-		p.height = _y - _top;
-		p.width = _x - _left;
+		p.leftMargin = left;
+		p.topMargin = top;
+		p.height = bottom - top;
+		p.width = right - left;
 		this.setLayoutParams(p);
 
 		setVisibility(View.VISIBLE);
