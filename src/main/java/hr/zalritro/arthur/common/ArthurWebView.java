@@ -102,8 +102,8 @@ public class ArthurWebView {
             mFadeOut.setAnimationListener(new Animation.AnimationListener() {
 
                 public void onAnimationEnd(Animation animation) {
-                    ArthurWebView.getWebView(ArthurWebView.this).hideView();
-                    ArthurWebView.getWebView(ArthurWebView.this).setNativeHandle(0);
+                    mWebView.hideView();
+                    mWebView.setNativeHandle(0);
                 }
 
                 public void onAnimationRepeat(Animation animation) {
