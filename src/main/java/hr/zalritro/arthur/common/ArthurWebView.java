@@ -76,16 +76,16 @@ public class ArthurWebView {
      */
     private void possiblyResizeChildOfContent() {
         int usableHeightNow = computeUsableHeight();
-        ViewGroup.LayoutParams lay = mLayout.getLayoutParams();
+        ViewGroup.LayoutParams params = mLayout.getLayoutParams();
         if (usableHeightNow != usableHeightPrevious) {
             int usableHeightSansKeyboard = mLayout.getRootView().getHeight();
             int heightDifference = usableHeightSansKeyboard - usableHeightNow;
             if (heightDifference > (usableHeightSansKeyboard / 4)) {
                 // keyboard probably just became visible
-                lay.height = usableHeightSansKeyboard - heightDifference;
+                params.height = usableHeightSansKeyboard - heightDifference;
             } else {
                 // keyboard probably just became hidden
-                lay.height = usableHeightSansKeyboard;
+                params.height = usableHeightSansKeyboard;
             }
             mLayout.requestLayout();
             usableHeightPrevious = usableHeightNow;
