@@ -10,6 +10,7 @@ import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 
 import hr.zalritro.arthur.common.carlink.CarLinks;
+import hr.zalritro.arthur.common.plugins.Plugins;
 import media.AudioFocusHelper;
 
 import java.io.File;
@@ -25,7 +26,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Process-wide holder of the single ArthurEngine. All accessors are synchronized on the class, so
+ * Process-wide holder of the single speech engine. All accessors are synchronized on the class, so
  * creating, replacing and destroying the engine cannot interleave.
  */
 public class ArthurTTS {
@@ -91,7 +92,7 @@ public class ArthurTTS {
                 return;
             }
 
-            hr.zalritro.arthur.common.plugins.Plugins.getInstance().abandonFocus();
+            Plugins.getInstance().abandonFocus();
 
             if (focusRequest != null) {
                 audioFocus.abandonFocus(focusRequest);
@@ -246,7 +247,7 @@ public class ArthurTTS {
          * Exact, case-sensitive name match. Returns null when there is no match or the engine is
          * not ready.
          */
-        private Voice getVoiceByName(String n) {
+        private Voice getVoiceByName(String name) {
             if (tts == null) {
                 AppLog.warn(this, "getVoiceByName: TTS is not initialized yet");
                 return null;
@@ -256,14 +257,14 @@ public class ArthurTTS {
             if (voices == null) return null;
 
             for (Voice voice : voices) {
-                if (voice.getName().equals(n))
+                if (voice.getName().equals(name))
                     return voice;
             }
             return null;
         }
 
-        private HashMap countryCodes;
-        private HashMap languageCodes;
+        private HashMap<String, String> countryCodes;
+        private HashMap<String, String> languageCodes;
 
         /**
          * Builds ISO3-to-ISO2 lookup tables once, for example "DEU" to "DE" and "deu" to "de".
@@ -273,13 +274,13 @@ public class ArthurTTS {
             if (countryCodes != null)
                 return;
             String[] countries = Locale.getISOCountries();
-            countryCodes = new HashMap();
+            countryCodes = new HashMap<>();
             for (String country : countries) {
                 Locale locale = new Locale("", country);
                 countryCodes.put(locale.getISO3Country().toUpperCase(Locale.US), locale.getCountry());
             }
             String[] languages = Locale.getISOLanguages();
-            languageCodes = new HashMap();
+            languageCodes = new HashMap<>();
             for (String language : languages) {
                 Locale locale = new Locale(language, "");
                 languageCodes.put(locale.getISO3Language(), locale.getLanguage());
@@ -301,11 +302,11 @@ public class ArthurTTS {
             String iso3Language = locale.getISO3Language();
             String iso3Country = locale.getISO3Country();
 
-            String lang = (String) languageCodes.get(iso3Language);
+            String lang = languageCodes.get(iso3Language);
             if (lang == null || lang.isEmpty()) {
                 lang = iso3Language;
             }
-            String country = (String) countryCodes.get(iso3Country);
+            String country = countryCodes.get(iso3Country);
             if (country == null || country.isEmpty()) {
                 country = iso3Country;
             }
@@ -346,11 +347,11 @@ public class ArthurTTS {
         private int requestAudioFocus() {
             AppLog.debug(this, "TTS: requestAudioFocus");
 
-            int res = hr.zalritro.arthur.common.plugins.Plugins.getInstance().requestFocus();
+            int res = Plugins.getInstance().requestFocus();
             if (res != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
                 return res;
 
-            focusRequest = audioFocus.requestFocus(this, hr.zalritro.arthur.common.plugins.Plugins.getInstance().audioStream(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+            focusRequest = audioFocus.requestFocus(this, Plugins.getInstance().audioStream(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
             return (focusRequest.result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) ? -1 : 1;
         }
 
@@ -358,8 +359,7 @@ public class ArthurTTS {
          * mediaID is not used. A language counts as supported when a matching voice exists.
          */
         public boolean isVoiceSupported(String language, int mediaID) {
-            Voice bestVoice = getBestVoiceForLanguage(language);
-            return bestVoice != null;
+            return getBestVoiceForLanguage(language) != null;
         }
 
         /**
@@ -370,7 +370,7 @@ public class ArthurTTS {
                 return;
 
             tts.setAudioAttributes(new AudioAttributes.Builder()
-                    .setLegacyStreamType(hr.zalritro.arthur.common.plugins.Plugins.getInstance().audioStream())
+                    .setLegacyStreamType(Plugins.getInstance().audioStream())
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                     .build());
@@ -520,7 +520,7 @@ public class ArthurTTS {
          * audio focus, and onDone hands the file on. Otherwise focus is taken on the scheduler
          * thread, then speech waits out the plugin voice delay in ms.
          */
-        public void play(String t) {
+        public void play(String phrase) {
             if (isPlaying()) {
                 stop();
             }
@@ -531,7 +531,7 @@ public class ArthurTTS {
                     Bundle params = new Bundle();
                     params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume);
 
-                    String text = toSSML(tts.getVoice(), t);
+                    String text = toSSML(tts.getVoice(), phrase);
 
                     outputFile = new File(AppClass.getInstance().getTempDir(), "tts.wav");
                     tts.synthesizeToFile(text, params, outputFile, id);
@@ -554,7 +554,7 @@ public class ArthurTTS {
                         return;
                     }
 
-                    int del = hr.zalritro.arthur.common.plugins.Plugins.getInstance().voiceDelay();
+                    int delay = Plugins.getInstance().voiceDelay();
                     // Replaces currentPrompt, so cancelPlay() and isPlaying() follow the delayed
                     // step rather than the finished focus step.
                     setCurrentPrompt(scheduler.schedule(() -> {
@@ -567,11 +567,11 @@ public class ArthurTTS {
                         Bundle params = new Bundle();
                         params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume);
 
-                        String text = toSSML(tts.getVoice(), t);
+                        String text = toSSML(tts.getVoice(), phrase);
 
                         tts.speak(text, TextToSpeech.QUEUE_ADD, params, id);
                         AppLog.info(this, "TTS: " + text);
-                    }, del, TimeUnit.MILLISECONDS));
+                    }, delay, TimeUnit.MILLISECONDS));
                 }, 0, TimeUnit.MILLISECONDS));
             }
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
-import android.os.Looper;
 
 import hr.zalritro.arthur.common.carlink.CarLinks;
 
@@ -24,9 +23,7 @@ public class CallAwareAudioPlayer implements AudioManager.OnAudioFocusChangeList
 
         audioTrack = audioHelper.createPcmTrack(AudioManager.STREAM_MUSIC, 16, 44100, 1);
 
-        Looper looper = ThreadProvider.getInstance().getLooper();
-
-        this.handler = new Handler(looper);
+        this.handler = new Handler(ThreadProvider.getInstance().getLooper());
 
     }
 
@@ -47,7 +44,7 @@ public class CallAwareAudioPlayer implements AudioManager.OnAudioFocusChangeList
         if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
             return;
         }
-        final AudioFocusHelper.AudioFocusRequest focusRequest = audioHelper.requestFocus(this, audioTrack.getStreamType(), 3);
+        final AudioFocusHelper.AudioFocusRequest focusRequest = audioHelper.requestFocus(this, audioTrack.getStreamType(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
         try {
             audioTrack.play();
             audioTrack.write(wavData, 0, wavData.length);
