@@ -22,9 +22,9 @@ public class OrientationSensor implements android.hardware.SensorEventListener {
   private float [] gravity = null; // gravity or accelerometer vector
   private float [] geomagnetic = null; // magnetic field vector
 
-  private float [] r = new float[9]; // rotation matrix
-  private float [] rRemapped = new float[9]; // remapped rotation matrix
-  private float [] Ii = new float[9]; // inclination matrix
+  private float [] rotation = new float[9]; // rotation matrix
+  private float [] remappedRotation = new float[9]; // remapped rotation matrix
+  private float [] inclination = new float[9]; // inclination matrix
 
   private float [] orientation = new float[3]; // orientation angles
 
@@ -174,24 +174,24 @@ public class OrientationSensor implements android.hardware.SensorEventListener {
 
     if (gravity != null && geomagnetic != null) {
       // When this fails, the previous azimuth is kept.
-      boolean success = SensorManager.getRotationMatrix(r, Ii, gravity, geomagnetic);
+      boolean success = SensorManager.getRotationMatrix(rotation, inclination, gravity, geomagnetic);
 
       if (success) {
         // Remaps for the landscape rotations so the azimuth follows the screen. Other rotations
         // use the raw matrix.
         switch (display.getRotation()) {
           case Surface.ROTATION_90:
-            SensorManager.remapCoordinateSystem(r, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, rRemapped);
-            // The remap writes to a separate array, so the result is copied back into r.
-            System.arraycopy(rRemapped, 0, r, 0, 9);
+            SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, remappedRotation);
+            // The remap writes to a separate array, so the result is copied back into rotation.
+            System.arraycopy(remappedRotation, 0, rotation, 0, 9);
             break;
           case Surface.ROTATION_270:
-            SensorManager.remapCoordinateSystem(r, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_MINUS_X, rRemapped);
-            System.arraycopy(rRemapped, 0, r, 0, 9);
+            SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_MINUS_X, remappedRotation);
+            System.arraycopy(remappedRotation, 0, rotation, 0, 9);
         }
 
         // orientation contains azimuth, pitch and roll
-        SensorManager.getOrientation(r, orientation);
+        SensorManager.getOrientation(rotation, orientation);
 
         // Converts radians in -pi..pi to degrees in 0..360, e.g. -90 becomes 270.
         azimuth = Math.toDegrees(orientation[0]);
