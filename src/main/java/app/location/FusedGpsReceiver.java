@@ -28,14 +28,14 @@ public class FusedGpsReceiver {
     // When true, the legacy receiver is used. If natives are not up yet, this is checked again on
     // start.
     if (Natives.initialized()) {
-      ready = Natives.isAndroidLegacyGps();
+      legacyGps = Natives.isAndroidLegacyGps();
     }
   }
 
   private final Context context;
 
   private FusedGpsProvider fused = null; // cached provider
-  private boolean ready = false;
+  private boolean legacyGps = false;
 
   private LocationReceiver fallback = null;
 
@@ -48,10 +48,10 @@ public class FusedGpsReceiver {
   private void loadProvider(String className) {
     try {
       Class<?> providerClass = Class.forName(className);
-      final Constructor<?> constructorFor = providerClass.getConstructor(android.content.Context.class);
+      final Constructor<?> constructor = providerClass.getConstructor(android.content.Context.class);
       // A provider class needs a public constructor taking a Context. Any load failure leaves
       // fused unchanged.
-      fused = (FusedGpsProvider) constructorFor.newInstance(context);
+      fused = (FusedGpsProvider) constructor.newInstance(context);
 
       AppLog.info(this, "Loaded " + className);
     } catch(Exception e) {
@@ -72,16 +72,16 @@ public class FusedGpsReceiver {
       return;
     }
 
-    FusedGpsReceiver instanceRef = instance.get();
+    FusedGpsReceiver receiver = instance.get();
 
-    if (instanceRef == null) {
+    if (receiver == null) {
       AppLog.error("onActivityResult: FusedGpsReceiver died - weak reference is null!");
       return;
     }
 
     if (result == Activity.RESULT_OK) {
       AppLog.error("onActivityResult: RESULT_OK - starting location updates");
-      instanceRef.requestUpdates();
+      receiver.requestUpdates();
       return;
     }
 
@@ -91,21 +91,21 @@ public class FusedGpsReceiver {
   }
 
   public static boolean notifyAvailableIfAlive() {
-    FusedGpsReceiver instanceRef = (instance != null) ? instance.get() : null;
+    FusedGpsReceiver receiver = (instance != null) ? instance.get() : null;
     // Acts only when the fused path is in use, and forces an availability check.
-    if (instanceRef != null && !instanceRef.ready) {
-      instanceRef.notifyAvailability(true);
+    if (receiver != null && !receiver.legacyGps) {
+      receiver.notifyAvailability(true);
       return true;
     }
     return false;
   }
 
   public static void onDeviceOnlyMode() {
-    FusedGpsReceiver instanceRef = (instance != null) ? instance.get() : null;
-    if (instanceRef != null) {
+    FusedGpsReceiver receiver = (instance != null) ? instance.get() : null;
+    if (receiver != null) {
       AppLog.info("FusedGpsReceiver: GPS is set to 'Device Only' mode.");
       // Switches to the platform receiver, which getLocation then prefers.
-      instanceRef.startFallback();
+      receiver.startFallback();
     }
   }
 
@@ -159,12 +159,12 @@ public class FusedGpsReceiver {
   void startLocationUpdates() {
     AppLog.info(this, "Start location updates");
 
-    if (!ready && Natives.initialized()) {
-      ready = Natives.isAndroidLegacyGps();
+    if (!legacyGps && Natives.initialized()) {
+      legacyGps = Natives.isAndroidLegacyGps();
     }
 
     // Legacy GPS, or no usable fused provider, means the platform receiver is used.
-    if (ready || !isProviderAvailable()) {
+    if (legacyGps || !isProviderAvailable()) {
       startFallback();
       return;
     }
