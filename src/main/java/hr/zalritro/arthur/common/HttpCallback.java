@@ -38,7 +38,7 @@ public class HttpCallback {
      * Shared by all requests. Each open() derives its own builder from it, so a proxy set for one
      * request does not leak into others.
      */
-    private static final OkHttpClient theHttp = new OkHttpClient();
+    private static final OkHttpClient httpClient = new OkHttpClient();
 
     private OkHttpClient.Builder mClientBuilder;
     private Request.Builder mReq;
@@ -189,7 +189,7 @@ public class HttpCallback {
 
     @SuppressWarnings("unused")
     public String getStatusText() {
-        return mResponse.getStatusText2();
+        return mResponse.getStatusText();
     }
 
     @SuppressWarnings("unused")
@@ -204,7 +204,7 @@ public class HttpCallback {
         cleanup();
 
         mMethod = method;
-        mClientBuilder = theHttp.newBuilder();
+        mClientBuilder = httpClient.newBuilder();
         mReq = new Request.Builder().url(url);
 
         // A matching rule sets the proxy here. A later setProxy() before send() replaces it.
@@ -386,7 +386,7 @@ public class HttpCallback {
             headers.clear();
         }
 
-        synchronized public String getStatusText2() {
+        synchronized public String getStatusText() {
             return statusText;
         }
     }

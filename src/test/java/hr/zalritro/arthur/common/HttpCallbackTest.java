@@ -184,7 +184,7 @@ public class HttpCallbackTest {
     assertEquals(0, status(s));
     assertTrue(body(s).length < 48 * 1024);
     // the cancelled call ends without a second DONE
-    OkHttpClient http = ReflectionHelpers.getStaticField(HttpCallback.class, "theHttp");
+    OkHttpClient http = ReflectionHelpers.getStaticField(HttpCallback.class, "httpClient");
     for (int i = 0; i < 250 && http.dispatcher().runningCallsCount() > 0; i++) Thread.sleep(20);
     assertEquals(1, kinds(states(2)).replaceAll("[^4]", "").length());
 
