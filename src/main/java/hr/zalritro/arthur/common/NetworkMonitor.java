@@ -16,9 +16,9 @@ public class NetworkMonitor {
     /**
      * Static, so it is shared by all instances and kept across register and unregister.
      */
-    private static final HashSet activeNetworks = new HashSet();
+    private static final HashSet<Network> activeNetworks = new HashSet<>();
 
-    static HashSet getActiveNetworks() {
+    static HashSet<Network> getActiveNetworks() {
         return activeNetworks;
     }
 
@@ -34,7 +34,7 @@ public class NetworkMonitor {
         final ConnectivityManager connectivityManager = (ConnectivityManager) AppClass.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         int networkType = 0;
 
-        for(Network network: (HashSet<Network>) activeNetworks) {
+        for(Network network: activeNetworks) {
             final NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
 
             // A network can be gone by the time it is queried; it then adds no bit.
