@@ -23,7 +23,6 @@ import media.BackgroundExecutor;
 
 import java.lang.ref.WeakReference;
 import java.util.Hashtable;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,9 +32,9 @@ import org.json.JSONObject;
  */
 public class APIMessengerService extends Service {
     final Messenger messenger = new Messenger(new IncomingHandler(this));
-    private static final Hashtable clients = new Hashtable();
+    private static final Hashtable<Integer, ClientInfo> clients = new Hashtable<>();
 
-    static Hashtable getClients() {
+    static Hashtable<Integer, ClientInfo> getClients() {
         return clients;
     }
 
@@ -48,7 +47,7 @@ public class APIMessengerService extends Service {
 
         if (getClientCount() == 0)
             return;
-        ClientInfo clientInfo = (ClientInfo) clients.get((int) clientId);
+        ClientInfo clientInfo = clients.get((int) clientId);
 
         String responseMessage = gmaps;
         // Old clients get a notification under its type instead of their id.
@@ -131,23 +130,23 @@ public class APIMessengerService extends Service {
     @Override
     public void onDestroy() {
         // Free all remote calls
-        for (Integer i : (Set<Integer>) clients.keySet()) {
+        for (Integer i : clients.keySet()) {
             BackgroundExecutor.releaseClient(i);
         }
     }
 
 
     static class IncomingHandler extends Handler {
-        private final WeakReference serviceRef;
+        private final WeakReference<APIMessengerService> serviceRef;
 
         IncomingHandler(APIMessengerService service) {
-            serviceRef = new WeakReference(service);
+            serviceRef = new WeakReference<>(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            APIMessengerService service = (APIMessengerService) serviceRef.get();
+            APIMessengerService service = serviceRef.get();
             if (service == null) {
                 AppLog.error("APIMessengerService is gone");
                 return;
