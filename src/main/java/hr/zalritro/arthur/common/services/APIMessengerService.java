@@ -43,13 +43,13 @@ public class APIMessengerService extends Service {
     }
 
     // Sends message to client application based on the client id
-    public static void sendRemoteResponse(long clientId, final String gmaps) {
+    public static void sendRemoteResponse(long clientId, final String message) {
 
         if (getClientCount() == 0)
             return;
         ClientInfo clientInfo = clients.get((int) clientId);
 
-        String responseMessage = gmaps;
+        String responseMessage = message;
         // Old clients get a notification under its type instead of their id.
         long gmid = clientId;
         int what;
@@ -61,14 +61,14 @@ public class APIMessengerService extends Service {
 
 
         if (clientInfo.version < 2) {
-            isNotification = gmaps.contains("\"notification_type\"");
+            isNotification = message.contains("\"notification_type\"");
             if (isNotification) {
                 try {
-                    JSONObject res = new JSONObject(gmaps);
-                    JSONObject obj = res.getJSONObject("result");
+                    JSONObject reply = new JSONObject(message);
+                    JSONObject result = reply.getJSONObject("result");
 
-                    JSONObject data = obj.getJSONObject("data");
-                    gmid = obj.getInt("notification_type");
+                    JSONObject data = result.getJSONObject("data");
+                    gmid = result.getInt("notification_type");
                     if (gmid == 128 && data.has("changes"))
                         responseMessage = data.getJSONArray("changes").toString();
                     else
