@@ -185,20 +185,20 @@ public class NotificationService extends Service {
         }
 
         private Notification buildNotification(Advice advice) {
-            NotificationCompat.Builder inbox = NotificationFactory.createBuilder(NotificationService.this);
+            NotificationCompat.Builder builder = NotificationFactory.createBuilder(NotificationService.this);
             if (advice.texts != null) {
-                inbox.setSubText(String.format("%s • %s ETA", advice.texts.routeDtgText.replace("#", ""), advice.texts.routeEtaText));
+                builder.setSubText(String.format("%s • %s ETA", advice.texts.routeDtgText.replace("#", ""), advice.texts.routeEtaText));
                 if (advice.dtg <= 0)
-                    inbox.setContentTitle("");
+                    builder.setContentTitle("");
                 else
-                    inbox.setContentTitle(advice.texts.dtgText.replace("#", ""));
+                    builder.setContentTitle(advice.texts.dtgText.replace("#", ""));
             }
             Bitmap notificationIcon = NotificationIconRenderer.render(advice, "#ffff00", 100, 100);
 
             if (notificationIcon != null) {
-                inbox.setLargeIcon(notificationIcon);
+                builder.setLargeIcon(notificationIcon);
             } else {
-                inbox.setContentTitle("");
+                builder.setContentTitle("");
             }
             Spanned adviceText;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -207,18 +207,18 @@ public class NotificationService extends Service {
                 adviceText = Html.fromHtml(advice.adviceText, Html.FROM_HTML_MODE_LEGACY);
             }
 
-            inbox.setCategory(NotificationCompat.CATEGORY_NAVIGATION);
-            inbox.setContentText(adviceText);
-            inbox.setStyle(new NotificationCompat.BigTextStyle().bigText(adviceText));
+            builder.setCategory(NotificationCompat.CATEGORY_NAVIGATION);
+            builder.setContentText(adviceText);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(adviceText));
 
             Intent cancelIntent = new Intent("hr.zalritro.arthur.common.services.CLOSE_NAVIGATION");
             cancelIntent.setComponent(new ComponentName(AppClass.getInstance(), NotificationService.class.getName()));
             PendingIntent pending = PendingIntent.getService(AppClass.getInstance(), 0, cancelIntent, App.getPendingIntentFlags());
             NotificationCompat.Action action = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel,
                     getString(android.R.string.cancel), pending).build();
-            inbox.addAction(action);
+            builder.addAction(action);
 
-            return inbox.build();
+            return builder.build();
         }
 
         @Override
