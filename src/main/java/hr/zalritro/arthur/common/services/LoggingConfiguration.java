@@ -41,11 +41,11 @@ public class LoggingConfiguration extends IntentService {
         switch (action) {
             case "zalritroLog.PRINT":
                 int syslog = Natives.getProfileInt("trace", "syslog_level", 0);
-                int file_level = Natives.getProfileInt("trace", "file_level", 1);
+                int fileLevel = Natives.getProfileInt("trace", "file_level", 1);
                 String prefix = Natives.getProfileString("GPS", "Log", "");
                 Log.e("zalritro", "LoggingConfiguration");
                 Log.e("zalritro", " logcat: " + levelName(AppLog.getLogcatLevel()));
-                Log.e("zalritro", " file level : " + levelName(file_level));
+                Log.e("zalritro", " file level : " + levelName(fileLevel));
                 Log.e("zalritro", " syslog_level : " + levelName(syslog));
                 Log.e("zalritro", " gps log prefix : " + prefix);
                 // falls through: printing the configuration also makes a snapshot
