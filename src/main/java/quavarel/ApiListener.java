@@ -10,7 +10,7 @@ public interface ApiListener {
     /**
      * Sends the request and returns it registered, so its reply finds it.
      */
-    ApiResponse submit(boolean bringToForeground, ApiResponse newElement);
+    ApiResponse submit(boolean bringToForeground, ApiResponse request);
 
     void open();
 }

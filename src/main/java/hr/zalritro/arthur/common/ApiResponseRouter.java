@@ -20,13 +20,13 @@ public abstract class ApiResponseRouter
 		public void onMessage(String message)
 		{
 			try {
-				JSONObject jo = new JSONObject(message);
+				JSONObject reply = new JSONObject(message);
 				// Replies are matched to pending requests by request_id, and a missing id reads as
 				// 0. Replies with no pending match are dropped.
-				ApiResponse request = ApiResponse.findPending(jo.optLong("request_id"));
+				ApiResponse request = ApiResponse.findPending(reply.optLong("request_id"));
 
 				if (request != null)
-					request.setResult(jo);
+					request.setResult(reply);
 			}
             catch(JSONException e)
             {
@@ -34,21 +34,21 @@ public abstract class ApiResponseRouter
             }
 		}
 		@Override
-		public ApiResponse submit(boolean bringToForeground, ApiResponse newElement)
+		public ApiResponse submit(boolean bringToForeground, ApiResponse request)
 		{
 			try
 			{
 				if (bringToForeground)
-					newElement.getRequest().put("bring_to_foreground", true);
+					request.getRequest().put("bring_to_foreground", true);
 			}
 			catch (JSONException e)
 			{
 			}
 			// Registered first, so an answer the frame loop sends at once finds it. Target 0 routes
 			// the answer back through sendResponse to this listener's onMessage.
-			newElement.register();
-			FrameScheduler.enqueueRequest(0, ApiConstants.routeUrl, newElement.getRequest().toString());
-			return newElement;
+			request.register();
+			FrameScheduler.enqueueRequest(0, ApiConstants.routeUrl, request.getRequest().toString());
+			return request;
 		}
 		@Override
 		public void open() {}
