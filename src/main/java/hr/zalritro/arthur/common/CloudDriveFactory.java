@@ -14,9 +14,8 @@ public abstract class CloudDriveFactory {
         try {
             final Class clazz = Class.forName(className);
 
-            final Method m = clazz.getMethod("create");
-            final Object ret = m.invoke(null);
-            return ret;
+            final Method create = clazz.getMethod("create");
+            return create.invoke(null);
         } catch (Exception e) {
         }
         return null;
