@@ -19,11 +19,11 @@ public class UriHandlingActivity extends Activity
 		if (intent == null)
 			return;
 
-		String URI = intent.getDataString();
-		if (URI == null || URI.length() == 0)
+		String uriString = intent.getDataString();
+		if (uriString == null || uriString.length() == 0)
 			return;
 
-		AppLog.info("processURLRequest " + URI);
+		AppLog.info("processURLRequest " + uriString);
 		// map the package scheme to the app scheme
 		if (AppClass.getInstance().handlesPackageScheme())
 		{
@@ -33,13 +33,13 @@ public class UriHandlingActivity extends Activity
 				// A package-id scheme is rewritten to the app-name scheme, so later handling sees
 				// one scheme only.
 				if (uri.getScheme().equals(App.getPackageId()))
-					URI = uri.buildUpon().scheme(App.getAppName()).build().toString();
+					uriString = uri.buildUpon().scheme(App.getAppName()).build().toString();
 			}
 		}
 		String json = null;
 
 		// Handle API URI extraction here...
-		int index = URI.indexOf("//api?d=");
+		int index = uriString.indexOf("//api?d=");
 		// For "...//api?d=<data>", the data is URL-decoded, then Base64-decoded to UTF-8 JSON, and
 		// the URI becomes "<app name>://api?". If decoding fails, the raw URI is queued with null
 		// json.
@@ -48,18 +48,18 @@ public class UriHandlingActivity extends Activity
 			index += 8; //"//api?d=".length();
 			try
 			{
-				String dataBase64 = URLDecoder.decode(URI.substring(index), "UTF-8");
+				String dataBase64 = URLDecoder.decode(uriString.substring(index), "UTF-8");
 				json = new String(Base64Codec.decode(dataBase64), "UTF-8");
-				URI = App.getAppName() + "://api?";
+				uriString = App.getAppName() + "://api?";
 			}
 			catch(Exception e)
 			{
-				AppLog.warn("Error decoding API URI: " + URI, e.getMessage());
+				AppLog.warn("Error decoding API URI: " + uriString, e.getMessage());
 			}
 
 		}
 
-		FrameScheduler.enqueueRequest(0, URI, json);
+		FrameScheduler.enqueueRequest(0, uriString, json);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState)
