@@ -118,9 +118,9 @@ public class Advice {
         // The point arrives as x/y and is converted to coordinates.
         JSONObject pt = advice.optJSONObject("pt");
         if (pt != null) {
-            Place.ObjectPair coords = Place.CoordinateProjection.fromMercator(pt.optInt("x"), pt.optInt("y"));
-            this.latitude = (Double) coords.first;
-            this.longitude = (Double) coords.second;
+            Place.ObjectPair<Double, Double> coords = Place.CoordinateProjection.fromMercator(pt.optInt("x"), pt.optInt("y"));
+            this.latitude = coords.first;
+            this.longitude = coords.second;
         } else {
             // A missing point leaves 0.0/0.0, which cannot be told apart from a real point at
             // those coordinates.

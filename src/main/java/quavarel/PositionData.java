@@ -29,9 +29,9 @@ public class PositionData {
         // The point arrives as x/y and is converted via Place.CoordinateProjection.
         JSONObject pt = data.optJSONObject("pt");
         if (pt != null) {
-            Place.ObjectPair coords = Place.CoordinateProjection.fromMercator(pt.optInt("x"), pt.optInt("y"));
-            this.latitude = (Double) coords.first;
-            this.longitude = (Double) coords.second;
+            Place.ObjectPair<Double, Double> coords = Place.CoordinateProjection.fromMercator(pt.optInt("x"), pt.optInt("y"));
+            this.latitude = coords.first;
+            this.longitude = coords.second;
         } else {
             // A missing point leaves 0.0/0.0, the same values as a real point there.
             this.latitude = 0.0;
