@@ -21,7 +21,7 @@ public abstract class ListenerDefaults {
                                                boolean nightMode) {
     }
 
-    public static void notifyGeoFenceEvent(NavigationListener listener, String geo_id, int event,
+    public static void notifyGeoFenceEvent(NavigationListener listener, String geoId, int event,
                                            PositionData position) {
     }
 

@@ -27,7 +27,7 @@ public interface NavigationListener {
     /**
      * position is null when the notification carries none.
      */
-    void OnGeoFenceEvent(String geo_id, int event, PositionData position);
+    void OnGeoFenceEvent(String geoId, int event, PositionData position);
 
     /**
      * The dispatcher calls this and OnPlaceChanged only with non-empty lists.

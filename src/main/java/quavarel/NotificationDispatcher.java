@@ -47,12 +47,12 @@ public abstract class NotificationDispatcher {
             listener.OnSpeedViolations(data.optInt("speed_limit"), data.optInt("speed"));
 
         } else if (mask == 64L) {
-            String geo_id = data.optString("name", "");
-            int geo_event = data.optInt("event");
+            String geoId = data.optString("name", "");
+            int geoEvent = data.optInt("event");
             JSONObject positionJson = data.optJSONObject("position");
             PositionData position = positionJson != null ? PositionData.fromJson(positionJson) : null;
 
-            listener.OnGeoFenceEvent(geo_id, geo_event, position);
+            listener.OnGeoFenceEvent(geoId, geoEvent, position);
 
         } else if (mask == 128L) {
             JSONArray changesJson = data.optJSONArray("changes");
