@@ -63,9 +63,9 @@ public abstract class NotificationDispatcher {
                 return;
             }
 
-            ArrayList<SavedRouteItem> savedItems = new ArrayList();
+            ArrayList<SavedRouteItem> savedItems = new ArrayList<>();
 
-            ArrayList<PlaceChange> placeChanges = new ArrayList();
+            ArrayList<PlaceChange> placeChanges = new ArrayList<>();
 
             for (int i = 0; i < changesJson.length(); i++) {
                 JSONObject item = changesJson.optJSONObject(i);

@@ -10,7 +10,7 @@ public abstract class NotificationMasks {
      * Filled once in the static block. Hashtable iteration order is unspecified, so the order of
      * names in maskToNames output is not fixed.
      */
-    private static final Hashtable<String, Integer> modes = new Hashtable();
+    private static final Hashtable<String, Integer> modes = new Hashtable<>();
 
     /**
      * Example: clusterMask(1) = 32 << 16 = 0x200000 and clusterMask(7) = 38 << 16 = 0x260000.
