@@ -33,11 +33,11 @@ public abstract class LaneGuidance {
         }
 
         // Masked values keyed by lane index (value >> 9).
-        SparseIntArray orig = buildLaneMap(maskedLaneInfo);
+        SparseIntArray maskedLanes = buildLaneMap(maskedLaneInfo);
         for (int i = laneInfo.length() - 1; i >= 0; i--) {
             // SparseIntArray.get returns 0 for a lane index with no masked entry, so such lanes
             // contribute no raw flags.
-            int rawBase = toLaneFlags(orig.get(i));
+            int rawBase = toLaneFlags(maskedLanes.get(i));
             int displayBase = toLaneFlags(laneInfo.optInt(i));
             // Lanes without any flags are skipped.
             if (rawBase == 0 && displayBase == 0) continue;
@@ -73,15 +73,15 @@ public abstract class LaneGuidance {
      * Bits above 0x1FF are ignored.
      */
     private static int toLaneFlags(Integer rawLane) {
-        int hex = rawLane == null ? 0 : rawLane.intValue();
+        int bits = rawLane == null ? 0 : rawLane.intValue();
         int flags = 0;
-        if ((hex & 1) != 0) {
+        if ((bits & 1) != 0) {
             flags = 2;
         }
-        if ((hex & 0x10E) != 0) {
+        if ((bits & 0x10E) != 0) {
             flags |= 1;
         }
-        if ((hex & 0xF0) != 0) {
+        if ((bits & 0xF0) != 0) {
             flags |= 4;
         }
         return flags;
