@@ -401,7 +401,7 @@ public class GoogleCloudDrive {
 
         // JSONObject.quote escapes quotes and control characters in the name. "\/" is a legal JSON
         // escape that reads back as "/".
-        String obj = "{"
+        String metadata = "{"
                 + "\"name\":" + JSONObject.quote(String.valueOf(fname))
 
                 + ",\"mimeType\":\"" + MIME_TYPE.replaceAll("/", "\\\\/") + "\""
@@ -413,7 +413,7 @@ public class GoogleCloudDrive {
         // the file part is the start of finalPart.
         String postData = "--" + boundary + CRLF
                 + CONTENT_TYPE_PARAM + "application/json; charset=UTF-8" + CRLF + CRLF
-                + obj + CRLF + CRLF
+                + metadata + CRLF + CRLF
                 + "--" + boundary + CRLF
                 + CONTENT_TYPE_PARAM + MIME_TYPE + CRLF + CRLF
                 ;
@@ -542,9 +542,9 @@ public class GoogleCloudDrive {
 
         mGoogleSignInClient = buildGoogleSignInClient(act);
         mGoogleSignInClient.silentSignIn()
-                .addOnSuccessListener(acc1 -> {
+                .addOnSuccessListener(account -> {
                     AppLog.info(this, "signIn: silently signed in");
-                    initDriveClient(acc1);
+                    initDriveClient(account);
                 })
 
                 .addOnFailureListener(e -> {
