@@ -250,8 +250,8 @@ public class ShadowNatives {
   }
 
   @Implementation
-  protected static void setNetworkState(int period) {
-    record("setNetworkState", period);
+  protected static void setNetworkState(int mask) {
+    record("setNetworkState", mask);
   }
 
   @Implementation
@@ -293,8 +293,8 @@ public class ShadowNatives {
   }
 
   @Implementation
-  protected static void setCloudStatus(int paymentId, String token) {
-    record("setCloudStatus", paymentId, token);
+  protected static void setCloudStatus(int status, String key) {
+    record("setCloudStatus", status, key);
   }
 
   @Implementation
@@ -304,8 +304,8 @@ public class ShadowNatives {
   }
 
   @Implementation
-  protected static void dispatchState(long self, short state, byte[] buffer, int someint) {
-    record("dispatchState", self, state, buffer == null ? null : buffer.clone(), someint);
+  protected static void dispatchState(long self, short state, byte[] buffer, int status) {
+    record("dispatchState", self, state, buffer == null ? null : buffer.clone(), status);
   }
 
   @Implementation
