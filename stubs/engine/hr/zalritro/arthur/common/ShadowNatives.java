@@ -341,8 +341,8 @@ public class ShadowNatives {
   }
 
   @Implementation
-  protected static String processRequest(String url, String headers, long session) {
-    record("processRequest", url, headers, session);
+  protected static String processRequest(String url, String json, long session) {
+    record("processRequest", url, json, session);
     // The engine API on quavarel.ApiConstants.routeUrl: the request {"request_id":n,"function":f,
     // "params":{...}} is answered {"request_id":n,"status":0,"result":<its params>}, or the result
     // and status a run set for the function. A destination given is kept, start_navigation makes the route
@@ -352,7 +352,7 @@ public class ShadowNatives {
     if (!quavarel.ApiConstants.routeUrl.equals(url))
       return null;
     try {
-      JSONObject request = new JSONObject(headers);
+      JSONObject request = new JSONObject(json);
       JSONObject params = request.optJSONObject("params");
       JSONObject result = params != null ? params : new JSONObject();
       String function = request.optString("function");
