@@ -50,21 +50,21 @@ public class FCMIntentService extends FirebaseMessagingService implements DeepLi
 	{
 		AppLog.info("FCMIntentService: received message from " + message.getFrom());
 
-		Map data = message.getData();
+		Map<String, String> data = message.getData();
 		// Messages without "message_data" are only logged.
 		if (data.containsKey("message_data"))
-			processIntentData((String)data.get("message_data"));
+			processIntentData(data.get("message_data"));
 	}
 
 	@Override
-	public void onNewToken(@NonNull String s)
+	public void onNewToken(@NonNull String token)
 	{
 		// A new token is passed on only while notifications are enabled. Otherwise -3 is reported
 		// with an empty token, the same as in registerToMessaging.
 		if (NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled())
 		{
 			FirebaseMessaging.getInstance().subscribeToTopic("all");
-			Natives.setMessagingDeviceToken(0, s);
+			Natives.setMessagingDeviceToken(0, token);
 		}
 		else
 			Natives.setMessagingDeviceToken(-3, "");
