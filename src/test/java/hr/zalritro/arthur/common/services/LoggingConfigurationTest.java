@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3 job 7: log control through LoggingConfiguration's actions. */
+/** Log control through LoggingConfiguration's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingConfigurationTest {
   @Test
