@@ -209,15 +209,15 @@ public class DriveServer {
         if (!authorized(ex)) return;
         Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
-        int b = type == null ? -1 : type.indexOf("boundary=");
+        int boundaryAt = type == null ? -1 : type.indexOf("boundary=");
         if (!ex.getRequestMethod().equals("POST") || !"multipart".equals(query.get("uploadType"))
-                || type == null || !type.startsWith("multipart/related") || b < 0) {
+                || type == null || !type.startsWith("multipart/related") || boundaryAt < 0) {
             reply(ex, 400, error("Bad multipart upload"));
             return;
         }
         // ISO-8859-1 keeps one char per byte, so the file part comes back byte for byte.
         String body = new String(read(ex), StandardCharsets.ISO_8859_1);
-        String delimiter = "--" + type.substring(b + "boundary=".length()).replace("\"", "").trim();
+        String delimiter = "--" + type.substring(boundaryAt + "boundary=".length()).replace("\"", "").trim();
         List<String[]> parts = new ArrayList<>();
         int pos = body.indexOf(delimiter);
         while (pos >= 0 && !body.startsWith("--", pos + delimiter.length())) {
