@@ -250,8 +250,8 @@ public class ShadowNatives {
   }
 
   @Implementation
-  protected static void setNetworkState(int period) {
-    record("setNetworkState", period);
+  protected static void setNetworkState(int mask) {
+    record("setNetworkState", mask);
   }
 
   @Implementation
@@ -293,8 +293,8 @@ public class ShadowNatives {
   }
 
   @Implementation
-  protected static void setCloudStatus(int paymentId, String token) {
-    record("setCloudStatus", paymentId, token);
+  protected static void setCloudStatus(int status, String key) {
+    record("setCloudStatus", status, key);
   }
 
   @Implementation
@@ -304,8 +304,8 @@ public class ShadowNatives {
   }
 
   @Implementation
-  protected static void dispatchState(long self, short state, byte[] buffer, int someint) {
-    record("dispatchState", self, state, buffer == null ? null : buffer.clone(), someint);
+  protected static void dispatchState(long self, short state, byte[] buffer, int status) {
+    record("dispatchState", self, state, buffer == null ? null : buffer.clone(), status);
   }
 
   @Implementation
@@ -341,8 +341,8 @@ public class ShadowNatives {
   }
 
   @Implementation
-  protected static String processRequest(String url, String headers, long session) {
-    record("processRequest", url, headers, session);
+  protected static String processRequest(String url, String json, long session) {
+    record("processRequest", url, json, session);
     // The engine API on quavarel.ApiConstants.routeUrl: the request {"request_id":n,"function":f,
     // "params":{...}} is answered {"request_id":n,"status":0,"result":<its params>}, or the result
     // and status a run set for the function. A destination given is kept, start_navigation makes the route
@@ -352,7 +352,7 @@ public class ShadowNatives {
     if (!quavarel.ApiConstants.routeUrl.equals(url))
       return null;
     try {
-      JSONObject request = new JSONObject(headers);
+      JSONObject request = new JSONObject(json);
       JSONObject params = request.optJSONObject("params");
       JSONObject result = params != null ? params : new JSONObject();
       String function = request.optString("function");

@@ -23,7 +23,6 @@ import media.BackgroundExecutor;
 
 import java.lang.ref.WeakReference;
 import java.util.Hashtable;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,9 +32,9 @@ import org.json.JSONObject;
  */
 public class APIMessengerService extends Service {
     final Messenger messenger = new Messenger(new IncomingHandler(this));
-    private static final Hashtable clients = new Hashtable();
+    private static final Hashtable<Integer, ClientInfo> clients = new Hashtable<>();
 
-    static Hashtable getClients() {
+    static Hashtable<Integer, ClientInfo> getClients() {
         return clients;
     }
 
@@ -44,13 +43,13 @@ public class APIMessengerService extends Service {
     }
 
     // Sends message to client application based on the client id
-    public static void sendRemoteResponse(long clientId, final String gmaps) {
+    public static void sendRemoteResponse(long clientId, final String message) {
 
         if (getClientCount() == 0)
             return;
-        ClientInfo clientInfo = (ClientInfo) clients.get((int) clientId);
+        ClientInfo clientInfo = clients.get((int) clientId);
 
-        String responseMessage = gmaps;
+        String responseMessage = message;
         // Old clients get a notification under its type instead of their id.
         long gmid = clientId;
         int what;
@@ -62,14 +61,14 @@ public class APIMessengerService extends Service {
 
 
         if (clientInfo.version < 2) {
-            isNotification = gmaps.contains("\"notification_type\"");
+            isNotification = message.contains("\"notification_type\"");
             if (isNotification) {
                 try {
-                    JSONObject res = new JSONObject(gmaps);
-                    JSONObject obj = res.getJSONObject("result");
+                    JSONObject reply = new JSONObject(message);
+                    JSONObject result = reply.getJSONObject("result");
 
-                    JSONObject data = obj.getJSONObject("data");
-                    gmid = obj.getInt("notification_type");
+                    JSONObject data = result.getJSONObject("data");
+                    gmid = result.getInt("notification_type");
                     if (gmid == 128 && data.has("changes"))
                         responseMessage = data.getJSONArray("changes").toString();
                     else
@@ -131,23 +130,23 @@ public class APIMessengerService extends Service {
     @Override
     public void onDestroy() {
         // Free all remote calls
-        for (Integer i : (Set<Integer>) clients.keySet()) {
+        for (Integer i : clients.keySet()) {
             BackgroundExecutor.releaseClient(i);
         }
     }
 
 
     static class IncomingHandler extends Handler {
-        private final WeakReference serviceRef;
+        private final WeakReference<APIMessengerService> serviceRef;
 
         IncomingHandler(APIMessengerService service) {
-            serviceRef = new WeakReference(service);
+            serviceRef = new WeakReference<>(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            APIMessengerService service = (APIMessengerService) serviceRef.get();
+            APIMessengerService service = serviceRef.get();
             if (service == null) {
                 AppLog.error("APIMessengerService is gone");
                 return;
