@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Mirror mode of the Harman head unit (issue 14): screen, touch, car data and sound, driven by the stand-in unit. */
+/** Mirror mode of the Harman head unit: screen, touch, car data and sound, driven by the stand-in unit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApp.class)
 public class HarmanMirrorTest {
