@@ -494,40 +494,40 @@ public class MirroringController
      * @param talteVioListener        Listener callback used to notify the classes which instantiated the mirroring class.
      *                              This is needed for when we must send our motion events to the main surface
      * @param touchInfo             not used
-     * @param eventType             id of the pointer, also used as the pointer index in the action
-     * @param pointerId             action of the motion event (0 down, 1 up, others passed as they are)
+     * @param pointerId             id of the pointer, also used as the pointer index in the action
+     * @param action                action of the motion event (0 down, 1 up, others passed as they are)
      * @param pointerX              the x coordinate of the pointer
      * @param pointerY              the Y coordinate of the pointer
      */
-    void sendTouchEvent(ConnectionListener talteVioListener, long touchInfo, int eventType, int pointerId, int pointerX, int pointerY )
+    void sendTouchEvent(ConnectionListener talteVioListener, long touchInfo, int pointerId, int action, int pointerX, int pointerY )
     {
         int newEvent;
         // From API 26, pointers 1 to 3 get a pointer down or up action with the index above bit 8.
-        // For example, eventType 2 with action 0 gives (2 << 8) + 5 = 517.
+        // For example, pointerId 2 with action 0 gives (2 << 8) + 5 = 517.
         if(Build.VERSION.SDK_INT >= 26) {
             // pointers 1..3 turn down/up into ACTION_POINTER_DOWN/UP for that pointer index
-            if (eventType == 1
-                    || eventType == 2
-                    || eventType == 3) {
-                switch(pointerId) {
+            if (pointerId == 1
+                    || pointerId == 2
+                    || pointerId == 3) {
+                switch(action) {
                     case MotionEvent.ACTION_DOWN:
-                        newEvent = (eventType << 8) + MotionEvent.ACTION_POINTER_DOWN;
+                        newEvent = (pointerId << 8) + MotionEvent.ACTION_POINTER_DOWN;
                         break;
                     case MotionEvent.ACTION_UP:
-                        newEvent = (eventType << 8) + MotionEvent.ACTION_POINTER_UP;
+                        newEvent = (pointerId << 8) + MotionEvent.ACTION_POINTER_UP;
                         break;
                     default:
-                        newEvent = pointerId;
+                        newEvent = action;
                 }
             } else {
-                newEvent = pointerId;
+                newEvent = action;
             }
         } else {
             // Below API 26, each pointer id maps to a fixed action value. Id 0 and unknown ids
             // keep the raw action.
-            switch(eventType) {
+            switch(pointerId) {
                 case 1:
-                    switch(pointerId) {
+                    switch(action) {
                         case MotionEvent.ACTION_DOWN:
                             newEvent = MotionEvent.ACTION_POINTER_DOWN;
                             break;
@@ -535,41 +535,41 @@ public class MirroringController
                             newEvent = MotionEvent.ACTION_POINTER_UP;
                             break;
                         default:
-                            newEvent = pointerId;
+                            newEvent = action;
                     }
                     break;
                 case 2:
-                    switch(pointerId) {
+                    switch(action) {
                         case MotionEvent.ACTION_DOWN:
-                            newEvent = 261;
+                            newEvent = MotionEvent.ACTION_POINTER_2_DOWN;
                             break;
                         case MotionEvent.ACTION_UP:
-                            newEvent = 262;
+                            newEvent = MotionEvent.ACTION_POINTER_2_UP;
                             break;
                         default:
-                            newEvent = pointerId;
+                            newEvent = action;
                     }
                     break;
                 case 3:
-                    switch(pointerId) {
+                    switch(action) {
                         case MotionEvent.ACTION_DOWN:
-                            newEvent = 517;
+                            newEvent = MotionEvent.ACTION_POINTER_3_DOWN;
                             break;
                         case MotionEvent.ACTION_UP:
-                            newEvent = 518;
+                            newEvent = MotionEvent.ACTION_POINTER_3_UP;
                             break;
                         default:
-                            newEvent = pointerId;
+                            newEvent = action;
                     }
                     break;
                 default:
-                    newEvent = pointerId;
+                    newEvent = action;
             }
         }
 
-        // Holds the last position of every pointer that is down, keyed by eventType and stored as
+        // Holds the last position of every pointer that is down, keyed by pointerId and stored as
         // "x$y". A new position for the same id replaces the old one.
-        touchEvents.put(eventType,String.valueOf(pointerX) + "$" + String.valueOf(pointerY));
+        touchEvents.put(pointerId,String.valueOf(pointerX) + "$" + String.valueOf(pointerY));
 
         // Arrays are sized to all pointers currently down, so the event carries every active
         // pointer, not just the one that changed.
@@ -619,8 +619,8 @@ public class MirroringController
 
         // The lifted pointer is dropped only after the event is built, because an up event must
         // still list the pointer that is going up.
-        if(newEvent == MotionEvent.ACTION_UP || newEvent == MotionEvent.ACTION_POINTER_UP || newEvent == 0x00000106 || newEvent == 0x206 || newEvent == 0x306) {
-           touchEvents.remove(eventType);
+        if(newEvent == MotionEvent.ACTION_UP || newEvent == MotionEvent.ACTION_POINTER_UP || newEvent == MotionEvent.ACTION_POINTER_2_UP || newEvent == MotionEvent.ACTION_POINTER_3_UP || newEvent == 0x306) {
+           touchEvents.remove(pointerId);
         }
 
         // Events are dropped while no presentation exists. With emulate set, they go to the
