@@ -356,8 +356,8 @@ public class MirroringController
         boolean manualLevel = encoderSettings.isEnableLevel();
         // These fallbacks apply only when the matching enable flag is set and the configured value
         // is not positive.
-        int newprofile = encoderSettings.getProfile() > 0? encoderSettings.getProfile() : 8;
-        int newlevel = encoderSettings.getLevel() > 0? encoderSettings.getLevel() : 512;
+        int newprofile = encoderSettings.getProfile() > 0? encoderSettings.getProfile() : MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        int newlevel = encoderSettings.getLevel() > 0? encoderSettings.getLevel() : MediaCodecInfo.CodecProfileLevel.AVCLevel31;
         useSeparator = encoderSettings.isUseSeparator();
 
 
@@ -365,7 +365,7 @@ public class MirroringController
 
         MediaFormat caMediaFormat = null;
         try {
-            caMediaFormat = MediaFormat.createVideoFormat("video/avc", mirroredDisplayWidth,mirroredDisplayHeight);
+            caMediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, mirroredDisplayWidth,mirroredDisplayHeight);
 
             caMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
             caMediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
@@ -375,7 +375,7 @@ public class MirroringController
             // The encoder re-emits the last frame after 100000 microseconds (100 ms) without new
             // content. A static screen therefore still yields a steady run of small packets, and
             // these feed staticFrameCount.
-            caMediaFormat.setLong("repeat-previous-frame-after", 100000L);
+            caMediaFormat.setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 100000L);
 
             // add in profile and level settings
             if (manualProfile) {
@@ -396,7 +396,7 @@ public class MirroringController
             }
 
             // An IOException from creating the encoder is rethrown as WrappedException.
-            encoder = MediaCodec.createEncoderByType("video/avc");
+            encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             try {
                 encoder.configure(
                         caMediaFormat,
@@ -504,7 +504,7 @@ public class MirroringController
         int newEvent;
         // From API 26, pointers 1 to 3 get a pointer down or up action with the index above bit 8.
         // For example, pointerId 2 with action 0 gives (2 << 8) + 5 = 517.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // pointers 1..3 turn down/up into ACTION_POINTER_DOWN/UP for that pointer index
             if (pointerId == 1
                     || pointerId == 2
@@ -749,7 +749,7 @@ public class MirroringController
                         WindowManager.LayoutParams layoutParams = presentation.getWindow().getAttributes();
                         // Both window types need the draw-over-other-apps permission.
                         // TYPE_APPLICATION_OVERLAY is the one allowed from API 26.
-                        if (Build.VERSION.SDK_INT >= 26)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                         else
                             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
