@@ -207,11 +207,11 @@ public class MirroringController
                     int offset = 5;
 
                     // set to true when the packet is a key frame; the codec specific data is put in front of it
-                    boolean filePortStart = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+                    boolean keyFrame = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
 
                     // Key frames get the codec config placed in front, so each one carries what a
                     // decoder needs to start from it.
-                    if(filePortStart && codecConfig != null) {
+                    if(keyFrame && codecConfig != null) {
 
                         Log.d(CTaltevioMirroring, "onOutputBufferAvailable: ADDED CSD");
 
@@ -363,43 +363,43 @@ public class MirroringController
 
         Log.d(CTaltevioMirroring, " bitrate=" + bitRate + " fps=" + fps + " iframe=" + iInterval + " enableProfile=" + manualProfile + " enableLevel=" + manualLevel + " profile=" + newprofile + " level==" + newlevel + " separator: " + useSeparator);
 
-        MediaFormat caMediaFormat = null;
+        MediaFormat videoFormat = null;
         try {
-            caMediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, mirroredDisplayWidth,mirroredDisplayHeight);
+            videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, mirroredDisplayWidth,mirroredDisplayHeight);
 
-            caMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
-            caMediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
+            videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+            videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
 
-            caMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-            caMediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iInterval);
+            videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+            videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iInterval);
             // The encoder re-emits the last frame after 100000 microseconds (100 ms) without new
             // content. A static screen therefore still yields a steady run of small packets, and
             // these feed staticFrameCount.
-            caMediaFormat.setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 100000L);
+            videoFormat.setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 100000L);
 
             // add in profile and level settings
             if (manualProfile) {
                 Log.d(CTaltevioMirroring, "setting profile from config");
-                caMediaFormat.setInteger(MediaFormat.KEY_PROFILE, newprofile);
+                videoFormat.setInteger(MediaFormat.KEY_PROFILE, newprofile);
             } else {
                 Log.d(CTaltevioMirroring, "setting base profile");
-                caMediaFormat.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
+                videoFormat.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
             }
 
             // level from config, otherwise AVC level 3.1
             if (manualLevel) {
                 Log.d(CTaltevioMirroring, "setting level from config");
-                caMediaFormat.setInteger(MediaFormat.KEY_LEVEL, newlevel);
+                videoFormat.setInteger(MediaFormat.KEY_LEVEL, newlevel);
             } else {
                 Log.d(CTaltevioMirroring, "setting default level");
-                caMediaFormat.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel31);
+                videoFormat.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel31);
             }
 
             // An IOException from creating the encoder is rethrown as WrappedException.
             encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             try {
                 encoder.configure(
-                        caMediaFormat,
+                        videoFormat,
                         null,
                         null,
                         MediaCodec.CONFIGURE_FLAG_ENCODE);
