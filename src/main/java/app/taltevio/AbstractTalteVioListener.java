@@ -77,36 +77,36 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
      * and checksum at 12. Each reader returns 0 if the array is too short.
      */
     public int readOpcode(byte[] data) {
+        int opcode = 0;
+        try {
+            ByteBuffer bb = ByteBuffer.wrap(data);
+            opcode = bb.getInt(8);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return opcode;
+    }
+
+    public int readPacketSize(byte[] data) {
         int size = 0;
         try {
             ByteBuffer bb = ByteBuffer.wrap(data);
-            size = bb.getInt(8);
+            size = bb.getInt(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return size;
     }
 
-    public int readPacketSize(byte[] data) {
+    public int readPacketType(byte[] data) {
         int type = 0;
         try {
             ByteBuffer bb = ByteBuffer.wrap(data);
-            type = bb.getInt(0);
+            type = bb.getInt(4);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return type;
-    }
-
-    public int readPacketType(byte[] data) {
-        int sequence = 0;
-        try {
-            ByteBuffer bb = ByteBuffer.wrap(data);
-            sequence = bb.getInt(4);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return sequence;
     }
 
     public int readChecksum(byte[] data) {
@@ -188,14 +188,14 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
     /**
      * Generic method to write header
      */
-    public int writeHeader(byte[] hdr, int messageType, int sequence, int size,
+    public int writeHeader(byte[] hdr, int packetSize, int packetType, int opcode,
                            int checksum) {
         try {
             ByteBuffer bb = ByteBuffer.wrap(hdr);
-            Log.d(logTag, "putHdrInfo packetsize " + messageType);
-            bb.putInt(messageType); // bytes 0-3
-            bb.putInt(sequence); // bytes 4-7
-            bb.putInt(size); // bytes 8-11
+            Log.d(logTag, "putHdrInfo packetsize " + packetSize);
+            bb.putInt(packetSize); // bytes 0-3
+            bb.putInt(packetType); // bytes 4-7
+            bb.putInt(opcode); // bytes 8-11
             bb.putInt(checksum); // bytes 12-15
             bb.array();
             Log.d(logTag, "header size " + bb.getInt(0));
