@@ -231,7 +231,7 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
      * Actual call to request HU audio, if it's not requested already else
      * ignore. Audio state is checked before sending request
      */
-    public void requestHeadUnitAudio2() {
+    public void requestHeadUnitAudio() {
         if (audioState != 1) {
             Log.e(logTag, "requestHeadUnitAudio(): already granted. Ignoring this request");
             return;

@@ -148,12 +148,12 @@ class Audio implements IPluginAudio {
         // sets it back to -1.
         switch (mLastFocus) {
             case -1:
-                mTalteVioLstnr.requestHeadUnitAudio2();
+                mTalteVioLstnr.requestHeadUnitAudio();
                 Log.d(TAG, "START sentence: " + ++mDebugId);
                 if (mAudioOutput != null)
                     mAudioOutput.reset();
                 switch (mSconnectType) {
-                    // These types still call requestHeadUnitAudio2 and bump mDebugId. They leave mLastFocus
+                    // These types still call requestHeadUnitAudio and bump mDebugId. They leave mLastFocus
                     // at -1, so the next request starts again.
                     case -1:
                     case 0:
