@@ -254,7 +254,7 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
                     e.printStackTrace();
                 }
             } else {
-                Log.d(logTag, "requestHeadUnitAudio(): mode == " + (int) connection.getMode());
+                Log.d(logTag, "requestHeadUnitAudio(): mode == " + connection.getMode());
             }
         } else {
             Log.d(logTag, "requestHeadUnitAudio(): m_connObj is nullI");
