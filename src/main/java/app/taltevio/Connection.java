@@ -78,7 +78,7 @@ public class Connection {
     }
     public void startGenReader()
     {
-        final byte[] header = new byte[manager.HEADER_SIZE];
+        final byte[] header = new byte[TalteVioCallback.HEADER_SIZE];
         genReaderThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -109,13 +109,13 @@ public class Connection {
                     {
                         int packetLength = ByteBuffer.wrap(header).getInt();
                         Log.d("CConnection", "packetLength:"+packetLength);
-                        if( packetLength < manager.HEADER_SIZE || packetLength <= 0)
+                        if( packetLength < TalteVioCallback.HEADER_SIZE || packetLength <= 0)
                         {
                             Log.d("CConnection", " ~~~~~~~~ Invalid packet length : packetLen ~~~~~~~~~ " );
                         }
                         else {
                             // read the pay load
-                            int payLoadLength = packetLength - manager.HEADER_SIZE ;
+                            int payLoadLength = packetLength - TalteVioCallback.HEADER_SIZE ;
                             Log.d("CConnection", "payloadLen: "+payLoadLength);
                             if(payLoadLength > 0) {
                                 byte[] payloadData = new byte[payLoadLength];
@@ -136,8 +136,8 @@ public class Connection {
                                     break; // a packet cut off by the close is not passed on
                                 Log.d("CConnection", "****************************************");
                                 byte[] completePacketData = new byte[packetLength];
-                                System.arraycopy(header, 0, completePacketData, 0, manager.HEADER_SIZE);
-                                System.arraycopy(payloadData, 0, completePacketData, manager.HEADER_SIZE, payLoadLength);
+                                System.arraycopy(header, 0, completePacketData, 0, TalteVioCallback.HEADER_SIZE);
+                                System.arraycopy(payloadData, 0, completePacketData, TalteVioCallback.HEADER_SIZE, payLoadLength);
                                 manager.write( completePacketData );
                             }
                             else if (payLoadLength == 0)
@@ -157,7 +157,7 @@ public class Connection {
     }
     public void startStdReader()
     {
-        final byte[] header = new byte[manager.HEADER_SIZE];
+        final byte[] header = new byte[TalteVioCallback.HEADER_SIZE];
         stdReaderThread = new Thread( new Runnable(){
             @Override
             public void run()
@@ -189,13 +189,13 @@ public class Connection {
                   {
                         int packetLength = ByteBuffer.wrap(header).getInt();
                       Log.d("CConnection", "packetLength:"+packetLength);
-                        if( packetLength < manager.HEADER_SIZE || packetLength <= 0)
+                        if( packetLength < TalteVioCallback.HEADER_SIZE || packetLength <= 0)
                         {
                             Log.d("CConnection", " ~~~~~~~~ Invalid packet length : packetLen ~~~~~~~~~ " );
                         }
                         else {
                             // read the pay load
-                            int payLoadLength = packetLength - manager.HEADER_SIZE ;
+                            int payLoadLength = packetLength - TalteVioCallback.HEADER_SIZE ;
                             Log.d("CConnection", "payloadLen: "+payLoadLength);
                             if(payLoadLength > 0) {
                                 byte[] payloadData = new byte[payLoadLength];
@@ -216,8 +216,8 @@ public class Connection {
                                     break; // a packet cut off by the close is not passed on
                                 Log.d("CConnection", "****************************************");
                                 byte[] completePacketData = new byte[packetLength];
-                                System.arraycopy(header, 0, completePacketData, 0, manager.HEADER_SIZE);
-                                System.arraycopy(payloadData, 0, completePacketData, manager.HEADER_SIZE, payLoadLength);
+                                System.arraycopy(header, 0, completePacketData, 0, TalteVioCallback.HEADER_SIZE);
+                                System.arraycopy(payloadData, 0, completePacketData, TalteVioCallback.HEADER_SIZE, payLoadLength);
                                 manager.write( completePacketData );
                             }
                             else if (payLoadLength == 0)
