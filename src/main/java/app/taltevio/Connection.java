@@ -14,28 +14,28 @@ public class Connection {
     int genChannel;
     private HtsClient rpc;
     private byte mode;
-    private ConnectionServer touchListener;
-    private TalteVioCallback manager;
+    private ConnectionServer server;
+    private TalteVioCallback callback;
     private Thread stdReaderThread = null;
     private Thread bulkReaderThread = null;
     private Thread genReaderThread = null;
     private boolean active=false;
 
-    public Connection(TalteVioCallback deficon, int stdChn, int bulkChn, HtsClient htsClient, ConnectionServer conn, byte modevar,int genChn) {
+    public Connection(TalteVioCallback callback, int stdChn, int bulkChn, HtsClient htsClient, ConnectionServer server, byte mode,int genChn) {
 
-        manager = deficon;
+        this.callback = callback;
         stdChannel = stdChn;
         bulkChannel = bulkChn;
         genChannel = genChn;
         rpc = htsClient;
-        touchListener = conn;
-        mode = modevar;
+        this.server = server;
+        this.mode = mode;
         Log.d("CConnection", "CConnection " + bulkChannel + " " + stdChannel);
-        manager.onConnected(this);
+        callback.onConnected(this);
 
-        if( modevar == 0 )
+        if( mode == 0 )
             startStdReader();
-        else if( 1 == modevar) {
+        else if( 1 == mode) {
             startBulkReader();
             if(genChn >10){
                 startGenReader();
@@ -54,17 +54,17 @@ public class Connection {
         if(genReaderThread!=null)
         if( genReaderThread.isAlive())
             genReaderThread.interrupt();
-            touchListener.stopMirroring();
+            server.stopMirroring();
             DeviceUtils.writeToMirrorLogFile("mirroring - disconnect");
-            manager.onDisconnected();
+            callback.onDisconnected();
         }
         else {
             DeviceUtils.writeToMirrorLogFile("non mirroring - disconnect");
-            manager.onDisconnected();
+            callback.onDisconnected();
             if (stdReaderThread!=null && stdReaderThread.isAlive())
             stdReaderThread.interrupt();
             Log.d("CConnection", "close()");
-            touchListener.removeConnection( stdChannel );
+            server.removeConnection( stdChannel );
         }
     }
     public byte getMode() {
@@ -91,16 +91,16 @@ public class Connection {
                     while( remainingBytes > 0 )
                     {
                         Log.d("CConnection", " <<<<<<< CConnection::stdGenchReader::run WAITING ON READ :>>>>>>>>>> " );
-                        int ReadNow = rpc.sendData(genChannel, header, readBytes, remainingBytes);
-                        if( ReadNow <= 0 )
+                        int readNow = rpc.sendData(genChannel, header, readBytes, remainingBytes);
+                        if( readNow <= 0 )
                         {
                             Log.d("CConnection", " <<<<<<< CConnection::stdGenchReader::run CONNECTION CLOSED :>>>>>>>>>> " );
                             connected = false;
                             break;
                         }
 
-                        remainingBytes -= ReadNow;
-                        readBytes += ReadNow;
+                        remainingBytes -= readNow;
+                        readBytes += readNow;
                         Log.d("CConnection", " stdGenchReader::run remainingBytes : " + remainingBytes +" ReadBytes: " + readBytes );
                     }
 
@@ -122,14 +122,14 @@ public class Connection {
                                 int payLoadRemainingBytes = payLoadLength;
                                 int payloadReadBytes = 0;
                                 while (payLoadRemainingBytes > 0) {
-                                    int ReadNow = rpc.sendData(genChannel, payloadData, payloadReadBytes, payLoadRemainingBytes);
-                                    if (ReadNow <= 0) {
+                                    int readNow = rpc.sendData(genChannel, payloadData, payloadReadBytes, payLoadRemainingBytes);
+                                    if (readNow <= 0) {
                                         Log.d("CConnection", " <<<<<<< CConnection::stdGenchReader::run CONNECTION CLOSED :>>>>>>>>>> ");
                                         connected = false;
                                         break;
                                     }
-                                    payLoadRemainingBytes -= ReadNow;
-                                    payloadReadBytes += ReadNow;
+                                    payLoadRemainingBytes -= readNow;
+                                    payloadReadBytes += readNow;
                                     Log.d("CConnection", " ----- CConnection::stdGenchReader::After Header remainingBytes : " + payLoadRemainingBytes + " ReadBytes: " + payloadReadBytes);
                                 }
                                 if (!connected)
@@ -138,10 +138,10 @@ public class Connection {
                                 byte[] completePacketData = new byte[packetLength];
                                 System.arraycopy(header, 0, completePacketData, 0, TalteVioCallback.HEADER_SIZE);
                                 System.arraycopy(payloadData, 0, completePacketData, TalteVioCallback.HEADER_SIZE, payLoadLength);
-                                manager.write( completePacketData );
+                                callback.write( completePacketData );
                             }
                             else if (payLoadLength == 0)
-                                manager.write( header ); // packet send !!
+                                callback.write( header ); // packet send !!
                             else
                                 Log.d("CConnection", "PayLoad Length cannot be negative!!");
                         }
@@ -171,16 +171,16 @@ public class Connection {
                     while( remainingBytes > 0 )
                     {
                         Log.d("CConnection", " <<<<<<< CConnection::stdchReader::run WAITING ON READ :>>>>>>>>>> " );
-                        int ReadNow = rpc.sendData(stdChannel, header, readBytes, remainingBytes);
-                        if( ReadNow <= 0 )
+                        int readNow = rpc.sendData(stdChannel, header, readBytes, remainingBytes);
+                        if( readNow <= 0 )
                         {
                             Log.d("CConnection", " <<<<<<< CConnection::stdchReader::run CONNECTION CLOSED :>>>>>>>>>> " );
                             connected = false;
                             break;
                         }
 
-                        remainingBytes -= ReadNow;
-                        readBytes += ReadNow;
+                        remainingBytes -= readNow;
+                        readBytes += readNow;
                         Log.d("CConnection", " stdchReader::run remainingBytes : " + remainingBytes +" ReadBytes: " + readBytes );
                     }
 
@@ -202,14 +202,14 @@ public class Connection {
                             int             payLoadRemainingBytes = payLoadLength;
                             int             payloadReadBytes = 0;
                                 while (payLoadRemainingBytes > 0) {
-                                    int ReadNow = rpc.sendData(stdChannel, payloadData, payloadReadBytes, payLoadRemainingBytes);
-                                    if (ReadNow <= 0) {
+                                    int readNow = rpc.sendData(stdChannel, payloadData, payloadReadBytes, payLoadRemainingBytes);
+                                    if (readNow <= 0) {
                                     Log.d("CConnection", " <<<<<<< CConnection::stdchReader::run CONNECTION CLOSED :>>>>>>>>>> ");
                                         connected = false;
                                     break;
                                 }
-                                    payLoadRemainingBytes -= ReadNow;
-                                    payloadReadBytes += ReadNow;
+                                    payLoadRemainingBytes -= readNow;
+                                    payloadReadBytes += readNow;
                                     Log.d("CConnection", " ----- CConnection::stdchReader::After Header remainingBytes : " + payLoadRemainingBytes + " ReadBytes: " + payloadReadBytes);
                                 }
                                 if (!connected)
@@ -218,10 +218,10 @@ public class Connection {
                                 byte[] completePacketData = new byte[packetLength];
                                 System.arraycopy(header, 0, completePacketData, 0, TalteVioCallback.HEADER_SIZE);
                                 System.arraycopy(payloadData, 0, completePacketData, TalteVioCallback.HEADER_SIZE, payLoadLength);
-                                manager.write( completePacketData );
+                                callback.write( completePacketData );
                             }
                             else if (payLoadLength == 0)
-                                manager.write( header ); // packet send !!
+                                callback.write( header ); // packet send !!
                             else
                                 Log.d("CConnection", "PayLoad Length cannot be negative!!");
                         }
@@ -283,9 +283,9 @@ public class Connection {
                             remainingData = Arrays.copyOfRange(data, totalProcessableBytes, totalReadBytes);
                         // cre a packet & send to lisntener
                         for( int i = 0; i< totalProcessableBytes ; i = i + 12 ){
-                            if( touchListener != null) {
+                            if( server != null) {
                                 Log.d("CConnection", "notifying touch evnt##" );
-                                touchListener.forwardStreamData(Arrays.copyOfRange(data, i, i + 12));
+                                server.forwardStreamData(Arrays.copyOfRange(data, i, i + 12));
                             }
                         }
                         // after every 300 events, send an ack to server
