@@ -26,7 +26,7 @@ import java.util.Set;
  */
 public class ConnectionServer extends AsyncReceiver {
     private ConnectionListener listener;
-    private TalteVioCallback factory;
+    private TalteVioCallback callback;
     private HtsClient responder;
     private TalteVioService session;
     private Hashtable<Integer, Connection> connections = new Hashtable<Integer, Connection>();
@@ -39,7 +39,7 @@ public class ConnectionServer extends AsyncReceiver {
     private MsgServer eventBus;
     private boolean mirroring = false;
 
-    public ConnectionServer(ConnectionListener listener, TalteVioCallback factory,
+    public ConnectionServer(ConnectionListener listener, TalteVioCallback callback,
                             boolean acceptClients, TalteVioService session, HtsClient responder, int maxConnections) {
         eventBus = MsgServer.getInstance();
 
@@ -52,7 +52,7 @@ public class ConnectionServer extends AsyncReceiver {
         eventBus.subscribe(MsgServer.MsgType.ASYNC, "HTS_Conn_Dn", "", "", this);
 
         this.listener = listener;
-        this.factory = factory;
+        this.callback = callback;
         this.acceptClients = acceptClients;
         this.session = session;
         this.responder = responder;
@@ -73,7 +73,7 @@ public class ConnectionServer extends AsyncReceiver {
 
 
     public void addConnection(int stdChannelId, int blkChannelId) {
-        Connection connection = new Connection(factory, stdChannelId, blkChannelId,
+        Connection connection = new Connection(callback, stdChannelId, blkChannelId,
                 responder, this, (byte) 0, -1);
         synchronized(connections) {
             connections.put(stdChannelId, connection);
@@ -118,13 +118,13 @@ public class ConnectionServer extends AsyncReceiver {
             connections.clear();
         }
         //stop worker thread as well
-        Bundle c = new Bundle();
-        c.putString("ASYNC_MSG_TYPE", "SHUTDOWN");
-        c.putString("ASYNC_MSG_VALUE", Integer.toString(1));
+        Bundle bundle = new Bundle();
+        bundle.putString("ASYNC_MSG_TYPE", "SHUTDOWN");
+        bundle.putString("ASYNC_MSG_VALUE", Integer.toString(1));
 
         if (handler != null) {
             Message msg = new Message();
-            msg.setData(c);
+            msg.setData(bundle);
             handler.sendMessage(msg);
         }
 
@@ -156,7 +156,7 @@ public class ConnectionServer extends AsyncReceiver {
     }
 
     public int enqueueMessage(String msgTypeAndValue) {
-        Bundle c = new Bundle();
+        Bundle bundle = new Bundle();
         String delimiter = ",";
         String[] temp;
         String msgType;
@@ -166,14 +166,14 @@ public class ConnectionServer extends AsyncReceiver {
         // "svc,3,12". With no comma the value is "".
         temp = msgTypeAndValue.split(delimiter, 2);
         msgType = temp[0];
-        c.putString("ASYNC_MSG_TYPE", msgType);
-        c.putString("ASYNC_MSG_VALUE", temp.length > 1 ? temp[1] : "");
+        bundle.putString("ASYNC_MSG_TYPE", msgType);
+        bundle.putString("ASYNC_MSG_VALUE", temp.length > 1 ? temp[1] : "");
         DeviceUtils
                 .writeToMirrorLogFile("Called enqueueMsg() : " + msgTypeAndValue);
 
         if (handler != null) {
             Message msg = new Message();
-            msg.setData(c);
+            msg.setData(bundle);
             handler.sendMessage(msg);
         }
 
@@ -254,7 +254,7 @@ public class ConnectionServer extends AsyncReceiver {
      */
     public int startMirroring(int streamChannelId, int infoChannelId, HeadUnitMeta meta, EncodeSettings encodeSettings,int hostAppChannelId) {
 
-        Connection connection = new Connection(factory, streamChannelId, infoChannelId,
+        Connection connection = new Connection(callback, streamChannelId, infoChannelId,
                 responder, this, (byte) 1, hostAppChannelId);
         synchronized (connections) {
             connections.put(streamChannelId, connection);
