@@ -104,7 +104,7 @@ public class MsgServer implements Runnable {
      * ASYNC keeps a list per key and adds the same receiver again if it subscribes twice. SYNC
      * allows one receiver per key and rejects later ones with an error log. Always returns 0.
      */
-    public int subscribe(MsgType type, String key, String replyTo, String inTpc, AsyncReceiver rcvr) {
+    public int subscribe(MsgType type, String key, String replyTo, String inTpc, AsyncReceiver receiver) {
         switch (type) {
             case ASYNC:
                 synchronized (asyncSubscribers) {
@@ -112,12 +112,12 @@ public class MsgServer implements Runnable {
                     if (e == null) {
                         e = new Entry();
                         e.key = key;
-                        e.receivers.add(rcvr);
+                        e.receivers.add(receiver);
                         asyncSubscribers.put(key, e);
                         Log.d("CMsgServer", "Subscribe ASYNC msg adding new entry to map " + key);
                     } else {
                         Log.d("CMsgServer", "Subscribe ASYNC msg updating subscriber element in map " + key);
-                        e.receivers.add(rcvr);
+                        e.receivers.add(receiver);
                     }
                 }
                 break;
@@ -125,7 +125,7 @@ public class MsgServer implements Runnable {
                 synchronized (syncSubscribers) {
                     Object o = syncSubscribers.get(key);
                     if (o == null) {
-                        syncSubscribers.put(key, rcvr);
+                        syncSubscribers.put(key, receiver);
                         Log.d("CMsgServer", "Subscribe SYNC msg adding new entry to map " + key);
                     } else
                         Log.e("CMsgServer", "Sorry somebody has already subscribed for this sync msg");
@@ -139,20 +139,20 @@ public class MsgServer implements Runnable {
     }
 
     /**
-     * ASYNC removes one occurrence of rcvr and drops the key once its list is empty. SYNC removes
-     * the key whatever rcvr is given. Always returns 0.
+     * ASYNC removes one occurrence of receiver and drops the key once its list is empty. SYNC removes
+     * the key whatever receiver is given. Always returns 0.
      */
-    public int unsubscribe(MsgType type, String tag, AsyncReceiver rcvr) {
+    public int unsubscribe(MsgType type, String key, AsyncReceiver receiver) {
         switch (type) {
             case ASYNC:
                 synchronized (asyncSubscribers) {
-                    Entry e = (Entry) asyncSubscribers.get(tag);
+                    Entry e = (Entry) asyncSubscribers.get(key);
                     if (e != null) {
-                        if (e.receivers.remove(rcvr)) {
-                            Log.d("CMsgServer", "unSubscribeMsg ASYNC msg removing entry from subscribers list " + tag);
+                        if (e.receivers.remove(receiver)) {
+                            Log.d("CMsgServer", "unSubscribeMsg ASYNC msg removing entry from subscribers list " + key);
                             if (e.receivers.size() == 0) {
-                                Log.d("CMsgServer", "unSubscribeMsg ASYNC msg removing entry from Map " + tag);
-                                asyncSubscribers.remove(tag);
+                                Log.d("CMsgServer", "unSubscribeMsg ASYNC msg removing entry from Map " + key);
+                                asyncSubscribers.remove(key);
                             }
                         }
                     }
@@ -160,10 +160,10 @@ public class MsgServer implements Runnable {
                 break;
             case SYNC:
                 synchronized (syncSubscribers) {
-                    Object o = syncSubscribers.get(tag);
+                    Object o = syncSubscribers.get(key);
                     if (o != null) {
-                        syncSubscribers.remove(tag);
-                        Log.d("CMsgServer", "unSubscribeMsg SYNC msg remove new entry to map " + tag);
+                        syncSubscribers.remove(key);
+                        Log.d("CMsgServer", "unSubscribeMsg SYNC msg remove new entry to map " + key);
                     }
                 }
                 break;
@@ -181,40 +181,40 @@ public class MsgServer implements Runnable {
         handler = new Handler() {
             public void handleMessage(Message message) {
                 int what = message.what;
-                Bundle bndl = message.getData();
-                String r = bndl.getString("ASYNC_MSG");
-                Log.d("CMsgServer", "Async thread got msg " + r);
+                Bundle bundle = message.getData();
+                String msg = bundle.getString("ASYNC_MSG");
+                Log.d("CMsgServer", "Async thread got msg " + msg);
                 switch (what) {
                     case 0:
                         // Limit 2 splits only at the first comma, so "a,b,c" has key "a"; a
                         // message without a comma is its own key.
-                        String[] strs = r.split(",", 2);
+                        String[] strs = msg.split(",", 2);
                         if (strs.length > 0) {
-                            ArrayList al = getAsyncReceivers(strs[0]);
-                            if (al != null) {
-                                for (int i = 0; i < al.size(); i++) {
-                                    AsyncReceiver receiver = (AsyncReceiver) al.get(i);
-                                    receiver.onMessage(r);
+                            ArrayList receivers = getAsyncReceivers(strs[0]);
+                            if (receivers != null) {
+                                for (int i = 0; i < receivers.size(); i++) {
+                                    AsyncReceiver receiver = (AsyncReceiver) receivers.get(i);
+                                    receiver.onMessage(msg);
                                 }
                             }
                         }
                         break;
                     case 1:
                     case 2:
-                        strs = r.split(",", 2);
+                        strs = msg.split(",", 2);
                         if (strs.length > 0) {
-                            ArrayList al = getAsyncReceivers(strs[0]);
-                            if (al != null) {
-                                for (int i = 0; i < al.size(); i++) {
-                                    AsyncReceiver receiver = (AsyncReceiver) al.get(i);
-                                    receiver.onMessage(r);
+                            ArrayList receivers = getAsyncReceivers(strs[0]);
+                            if (receivers != null) {
+                                for (int i = 0; i < receivers.size(); i++) {
+                                    AsyncReceiver receiver = (AsyncReceiver) receivers.get(i);
+                                    receiver.onMessage(msg);
                                 }
                             }
                         }
                         // The service gets type 1 and 2 messages after all async subscribers of
                         // the key.
                         if (service != null)
-                            service.sendMessage(r);
+                            service.sendMessage(msg);
                         else
                             Log.d("CMsgServer", "handleMessage: ignoring " +
                                     "this msg since servcie OBJ was null");
