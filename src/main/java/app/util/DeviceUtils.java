@@ -32,7 +32,7 @@ public abstract class DeviceUtils {
 
         Log.d(TAG, "canDrawOverlayViews: version: " + Build.VERSION.SDK_INT);
         Log.d(TAG, "canDrawOverlayViews: calling new api ");
-        boolean canDraw = android.provider.Settings.canDrawOverlays(context);
+        boolean canDraw = Settings.canDrawOverlays(context);
         Log.d(TAG, "canDrawOverlayViews: canDraw: " + canDraw);
         if (!canDraw) {
             try {
