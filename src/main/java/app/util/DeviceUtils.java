@@ -56,16 +56,16 @@ public abstract class DeviceUtils {
     private static byte[] getH264CodecSpecificData(MediaFormat format) {
         if (format.containsKey("csd-0") && format.containsKey("csd-1")) {
             final ByteBuffer sps = format.getByteBuffer("csd-0");
-            final int spsSt = sps.remaining();
+            final int spsSize = sps.remaining();
             final ByteBuffer pps = format.getByteBuffer("csd-1");
-            final int ppsSt = pps.remaining();
+            final int ppsSize = pps.remaining();
             // Sizes add up; for example, 20 bytes of csd-0 and 8 of csd-1 give 28 bytes, with
             // csd-1 starting at offset 20.
-            byte[] global = new byte[spsSt + ppsSt];
+            byte[] csd = new byte[spsSize + ppsSize];
             try {
-                sps.get(global, 0, spsSt);
-                pps.get(global, spsSt, ppsSt);
-                return global;
+                sps.get(csd, 0, spsSize);
+                pps.get(csd, spsSize, ppsSize);
+                return csd;
             } catch (Exception e) {
                 Log.w(TAG, "Error while copying H264 codec specific data: " + e);
                 return null;
