@@ -79,7 +79,7 @@ public class MirroringLink extends HarmanLinkCommon {
             String json = decoder.decode(bgl.slice()).toString();
 
             JSONObject loc = new JSONObject(json);
-            Location mLocation;
+            Location location;
 
             // Missing keys read as 0, or NaN for doubles. A missing DataValidity reads as 0 and
             // fails the check below.
@@ -90,22 +90,22 @@ public class MirroringLink extends HarmanLinkCommon {
             float speed = (float)loc.optDouble("Speed");
             float bearing = (float)loc.optDouble("Heading");
             float accuracy = (float)loc.optDouble("Accuracy");
-            int dValidity  = loc.optInt("DataValidity");
+            int validity = loc.optInt("DataValidity");
 
             // All required validity bits (0-2 and 4-6) must be set
-            if ((dValidity & REQUIRED_DATA_VALIDITY) == REQUIRED_DATA_VALIDITY) {
-                mLocation = new Location("SConnect");
-                mLocation.setLatitude(latitude);
-                mLocation.setLongitude(longitude);
-                mLocation.setTime(timestamp);
-                mLocation.setAltitude(altitude);
-                mLocation.setSpeed(speed);
-                mLocation.setBearing(bearing);
-                mLocation.setAccuracy(accuracy);
-                mCarLinkInterface.setLocation(mLocation);
+            if ((validity & REQUIRED_DATA_VALIDITY) == REQUIRED_DATA_VALIDITY) {
+                location = new Location("SConnect");
+                location.setLatitude(latitude);
+                location.setLongitude(longitude);
+                location.setTime(timestamp);
+                location.setAltitude(altitude);
+                location.setSpeed(speed);
+                location.setBearing(bearing);
+                location.setAccuracy(accuracy);
+                mCarLinkInterface.setLocation(location);
                 LocationStatus.setAvailable(true);
             } else {
-                Log.e(TAG, "handleGenericCommand: GPS DataValidity is not good enough: " + dValidity);
+                Log.e(TAG, "handleGenericCommand: GPS DataValidity is not good enough: " + validity);
                 // A fix that fails the check clears the location rather than keeping the previous
                 // one.
                 mCarLinkInterface.setLocation(null);
