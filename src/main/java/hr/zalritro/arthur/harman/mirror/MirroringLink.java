@@ -308,16 +308,16 @@ public class MirroringLink extends HarmanLinkCommon {
      *
      * @param bcount bytes in the packet
      * @param recvData packet data
-     * @param recvLength reply length (out)
+     * @param replyLength reply length (out)
      * @param sendData reply data
      * @return 0 - OK, -1 - error
      */
     @Override
-    public int handleGenericCommand(short bcount, byte[] recvData, short[] recvLength, DataBuffer sendData) {
+    public int handleGenericCommand(short bcount, byte[] recvData, short[] replyLength, DataBuffer sendData) {
         int recvLenIdx = 0;
 
         // The reply is cleared first, so every early return answers with no data.
-        recvLength[recvLenIdx] = 0;
+        replyLength[recvLenIdx] = 0;
         sendData.data = new byte[0];
 
         // change byte array to a BE Byte Buffer for easier traversal of bytes
@@ -371,7 +371,7 @@ public class MirroringLink extends HarmanLinkCommon {
                 if (isAsyncCommand(command)) {
                     // Asynchronous command: reply immediately with empty data
                     sendData.data = new byte[0];
-                    recvLength[0] = 0x00;
+                    replyLength[0] = 0x00;
                     return 0;
                 } else {
                     // Synchronous command: wait for the reply and pass it on
@@ -392,7 +392,7 @@ public class MirroringLink extends HarmanLinkCommon {
                         }
                         // The length is cast to short, so a reply over 32767 bytes would wrap
                         // negative.
-                        recvLength[recvLenIdx] = (short)sendData.data.length;
+                        replyLength[recvLenIdx] = (short)sendData.data.length;
                     }
                 }
                 return 0;
