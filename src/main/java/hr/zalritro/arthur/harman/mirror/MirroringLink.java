@@ -314,10 +314,8 @@ public class MirroringLink extends HarmanLinkCommon {
      */
     @Override
     public int handleGenericCommand(short bcount, byte[] recvData, short[] replyLength, DataBuffer sendData) {
-        int recvLenIdx = 0;
-
         // The reply is cleared first, so every early return answers with no data.
-        replyLength[recvLenIdx] = 0;
+        replyLength[0] = 0;
         sendData.data = new byte[0];
 
         // change byte array to a BE Byte Buffer for easier traversal of bytes
@@ -392,7 +390,7 @@ public class MirroringLink extends HarmanLinkCommon {
                         }
                         // The length is cast to short, so a reply over 32767 bytes would wrap
                         // negative.
-                        replyLength[recvLenIdx] = (short)sendData.data.length;
+                        replyLength[0] = (short)sendData.data.length;
                     }
                 }
                 return 0;
