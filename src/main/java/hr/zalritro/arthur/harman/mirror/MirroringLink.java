@@ -249,19 +249,19 @@ public class MirroringLink extends HarmanLinkCommon {
     /**
      * Activate availability event
      *
-     * @param cInterface CarLink callback interface
-     * @param cHeadUnitMeta Secondary screen meta
+     * @param serverInfo the server's connection counts
+     * @param headUnitMeta Secondary screen meta
      */
     @Override
-    public void deviceConnected(ShortPair cInterface, HeadUnitMeta cHeadUnitMeta) {
+    public void deviceConnected(ShortPair serverInfo, HeadUnitMeta headUnitMeta) {
         Log.d(TAG, "notifySecondaryScreenAvailability");
 
-        if (cHeadUnitMeta == null) {
-            Log.e(TAG, "notifySecondaryScreenAvailability - cHeadUnitMeta is NULL!");
+        if (headUnitMeta == null) {
+            Log.e(TAG, "notifySecondaryScreenAvailability - headUnitMeta is NULL!");
             return;
         }
 
-        int fps = cHeadUnitMeta.getFps();
+        int fps = headUnitMeta.getFps();
         // For example, 30 fps gives 1000 / 30 = 33 ms. An fps of 0, a negative value, or 60 and
         // above gives 0.
         AppGLDialogView.minFrameTimeMs = fps > 0 && fps < 60? 1000 / fps : 0;
@@ -269,7 +269,7 @@ public class MirroringLink extends HarmanLinkCommon {
         // Before the intro finishes, startMirroring is not called, and audio and notifications
         // start anyway. After that, they start only if startMirroring returns true.
         if (!Natives.introFinished() || mCarLinkInterface.startMirroring()) {
-            int sconnectType = cHeadUnitMeta.getSconnectType();
+            int sconnectType = headUnitMeta.getSconnectType();
             mAudio.setSconnectType(sconnectType);
             mNotifications.start();
         }
@@ -279,10 +279,10 @@ public class MirroringLink extends HarmanLinkCommon {
      * Stop link.
      * Stops mirroring and sconnect.
      *
-     * @param cInterface CarLink Callback interface
+     * @param serverInfo the server's connection counts
      */
     @Override
-    public void deviceDisconnected(ShortPair cInterface) {
+    public void deviceDisconnected(ShortPair serverInfo) {
         Log.d(TAG, "screen disconnected");
         // Resampling goes back to 16000 Hz and notifications are removed before the location is
         // cleared and mirroring stops.
