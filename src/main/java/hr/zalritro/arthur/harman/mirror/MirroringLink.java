@@ -65,18 +65,18 @@ public class MirroringLink extends HarmanLinkCommon {
      * Handle GPS fix.
      * SConnect returns GPS fixes as JSON.
      *
-     * @param bgl GenericCommand byte buffer
+     * @param packet GenericCommand byte buffer
      * @return Error code (0 - OK, -1 - corrupt data)
      */
-    private int handleSconnectGPS(ByteBuffer bgl) {
+    private int handleSconnectGPS(ByteBuffer packet) {
         // Skips the 4-byte int after the command id. The JSON text starts after it.
-        bgl.getInt();
+        packet.getInt();
 
         try {
             CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder();
             // Decodes from the current position up to bcount. Invalid UTF-8 throws, and the
             // command fails with -1.
-            String json = decoder.decode(bgl.slice()).toString();
+            String json = decoder.decode(packet.slice()).toString();
 
             JSONObject loc = new JSONObject(json);
             Location location;
@@ -126,13 +126,13 @@ public class MirroringLink extends HarmanLinkCommon {
     /**
      * Handle GNSS time update
      *
-     * @param bgl Generic command byte buffer
+     * @param packet Generic command byte buffer
      * @return Error code (0 - OK)
      */
-    private int handleSconnectTime(ByteBuffer bgl) {
+    private int handleSconnectTime(ByteBuffer packet) {
         // Reads 26 bytes after the command id. A shorter packet throws BufferUnderflowException
         // out of handleGenericCommand.
-        GPSTime t = new GPSTime(bgl);
+        GPSTime t = new GPSTime(packet);
         // An invalid time is still answered with 0 but leaves the location timestamp alone.
         if (t.isValid()) {
             long ts = t.utcTimestamp();
@@ -319,8 +319,8 @@ public class MirroringLink extends HarmanLinkCommon {
         sendData.data = new byte[0];
 
         // change byte array to a BE Byte Buffer for easier traversal of bytes
-        ByteBuffer bgl = ByteBuffer.wrap(recvData, 0, bcount).order(ByteOrder.BIG_ENDIAN);
-        int command = bgl.getInt();
+        ByteBuffer packet = ByteBuffer.wrap(recvData, 0, bcount).order(ByteOrder.BIG_ENDIAN);
+        int command = packet.getInt();
 
         switch (command) {
             // Acknowledged with 0 without any other action.
@@ -333,10 +333,10 @@ public class MirroringLink extends HarmanLinkCommon {
                 return 0;
 
             case GNSS_time_update:
-                return handleSconnectTime(bgl);
+                return handleSconnectTime(packet);
 
             case GNSS_data:
-                return handleSconnectGPS(bgl);
+                return handleSconnectGPS(packet);
 
             // The status goes out as a separate generic notification. The direct reply stays
             // empty.
@@ -460,18 +460,18 @@ public class MirroringLink extends HarmanLinkCommon {
         /**
          * The field order and sizes form the big-endian layout: 8+2+1+1+1+1+1+2+4+1+4 = 26 bytes.
          */
-        GPSTime(ByteBuffer bgl) {
-            timestamp      = bgl.getLong();
-            year           = bgl.getShort();
-            month          = bgl.get();
-            day            = bgl.get();
-            hour           = bgl.get();
-            minute         = bgl.get();
-            second         = bgl.get();
-            millisecond    = bgl.getShort();
-            timeScale      = bgl.getInt();
-            leapSecond     = bgl.get();
-            validityMask   = bgl.getInt();
+        GPSTime(ByteBuffer packet) {
+            timestamp      = packet.getLong();
+            year           = packet.getShort();
+            month          = packet.get();
+            day            = packet.get();
+            hour           = packet.get();
+            minute         = packet.get();
+            second         = packet.get();
+            millisecond    = packet.getShort();
+            timeScale      = packet.getInt();
+            leapSecond     = packet.get();
+            validityMask   = packet.getInt();
         }
 
         /**
