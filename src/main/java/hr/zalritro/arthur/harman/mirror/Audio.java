@@ -90,19 +90,19 @@ class Audio implements IPluginAudio {
         if (mAudioOutput.size() < bufferSize)
             return true; // not enough data
 
-        byte[] oldArr;  // temporary array that holds all the audio packet's data
-        oldArr = mAudioOutput.toByteArray();
+        byte[] buffered;  // temporary array that holds all the audio packet's data
+        buffered = mAudioOutput.toByteArray();
         mAudioOutput.reset();
 
         // The whole array is passed with bufferSize as the size. Bytes past bufferSize are written
         // back into the stream below and lead the next packet.
         mTalteVioLstnr.postAudioNotification(
             mSconnectType, -1,
-            bufferSize, oldArr
+            bufferSize, buffered
         );
 
         // Update the mAudioOutput stream with the new data that wasn't passed on to the postAudio
-        mAudioOutput.write(oldArr, bufferSize, oldArr.length - bufferSize);
+        mAudioOutput.write(buffered, bufferSize, buffered.length - bufferSize);
 
         // Every posted packet blocks the caller for 500 ms. Calls that only buffer return at once.
         SystemClock.sleep(500);
@@ -117,11 +117,11 @@ class Audio implements IPluginAudio {
         Log.d(TAG, "FLUSH sequence: " + mDebugId);
         // Sends whatever is left, however short. An empty stream posts nothing.
         if (mAudioOutput.size() > 0) {
-            byte[] tempArr = mAudioOutput.toByteArray();
+            byte[] rest = mAudioOutput.toByteArray();
             mAudioOutput.reset();
             mTalteVioLstnr.postAudioNotification(
                 mSconnectType, -1,
-                tempArr.length, tempArr
+                rest.length, rest
             );
         }
     }
@@ -165,8 +165,8 @@ class Audio implements IPluginAudio {
                     case 16: {
                             // Two bytes per 16-bit mono sample makes this one second of audio. For
                             // example, type 3 gives 2 * 22050 = 44100 bytes.
-                            int sbsz = 2 * mSampleRates.get(mSconnectType);
-                            mSconnectBufferSize = -sbsz; // negative marks the start of a sentence (see audioData)
+                            int bufferSize = 2 * mSampleRates.get(mSconnectType);
+                            mSconnectBufferSize = -bufferSize; // negative marks the start of a sentence (see audioData)
                             mLastFocus = 2;
                             return 2;
                         }
