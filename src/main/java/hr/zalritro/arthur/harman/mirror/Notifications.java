@@ -183,13 +183,13 @@ class Notifications implements NavigationListener {
     }
 
     @Override
-    public void OnDisplayModeChanged(int i, boolean b) {
-        ListenerDefaults.notifyDisplayModeChanged(this, i, b);
+    public void OnDisplayModeChanged(int mode, boolean nightMode) {
+        ListenerDefaults.notifyDisplayModeChanged(this, mode, nightMode);
     }
 
     @Override
-    public void OnGeoFenceEvent(@NonNull String s, int i, PositionData pd) {
-        ListenerDefaults.notifyGeoFenceEvent(this, s, i, pd);
+    public void OnGeoFenceEvent(@NonNull String geoId, int event, PositionData position) {
+        ListenerDefaults.notifyGeoFenceEvent(this, geoId, event, position);
     }
 
     @Override
@@ -198,8 +198,8 @@ class Notifications implements NavigationListener {
     }
 
     @Override
-    public void OnPositionData(@NonNull PositionData pd) {
-        ListenerDefaults.notifyPositionData(this, pd);
+    public void OnPositionData(@NonNull PositionData positionData) {
+        ListenerDefaults.notifyPositionData(this, positionData);
     }
 
     /**
@@ -222,18 +222,18 @@ class Notifications implements NavigationListener {
     }
 
     @Override
-    public void OnSpeedCamera(int i, int i1) {
-        ListenerDefaults.notifySpeedCamera(this, i, i1);
+    public void OnSpeedCamera(int cameraLimit, int cameraDistance) {
+        ListenerDefaults.notifySpeedCamera(this, cameraLimit, cameraDistance);
     }
 
     @Override
-    public void OnSpeedLimit(int i) {
-        ListenerDefaults.notifySpeedLimit(this, i);
+    public void OnSpeedLimit(int speedLimit) {
+        ListenerDefaults.notifySpeedLimit(this, speedLimit);
     }
 
     @Override
-    public void OnSpeedViolations(int i, int i1) {
-        ListenerDefaults.notifySpeedViolations(this, i, i1);
+    public void OnSpeedViolations(int speedLimit, int currentSpeed) {
+        ListenerDefaults.notifySpeedViolations(this, speedLimit, currentSpeed);
     }
 
     @Override
