@@ -63,8 +63,8 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
      */
     public byte[] stripHeader(byte[] data) {
         try {
-            byte[] strip = new byte[data.length - 16];
-            System.arraycopy(data, 16, strip, 0, data.length - 16);
+            byte[] strip = new byte[data.length - HEADER_SIZE];
+            System.arraycopy(data, HEADER_SIZE, strip, 0, data.length - HEADER_SIZE);
             return strip;
         } catch (Exception e) {
             e.printStackTrace();
@@ -202,7 +202,7 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 16;
+        return HEADER_SIZE;
     }
 
     /* Release audio from headunit with 1 byte message */
