@@ -216,8 +216,8 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                int l = connection.writeStd(rel, 1);
-                if (l > 0) {
+                int sent = connection.writeStd(rel, 1);
+                if (sent > 0) {
                     Log.d(logTag, "releaseHeadUnitAudio: message sent.");
                     audioState = 1; // set state back to IDLE.
                 } else {
@@ -241,8 +241,8 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
                 byte[] req = new byte[1];
                 req[0] = 10;
                 Log.d(logTag, "requestHeadUnitAudio(): calling m_connObj.write()");
-                int l = connection.writeStd(req, 1);
-                if (l > 0) {
+                int sent = connection.writeStd(req, 1);
+                if (sent > 0) {
                     Log.d(logTag, "requestHeadUnitAudio: message sent.");
                     audioState = 2; // audio requested
                 } else {
