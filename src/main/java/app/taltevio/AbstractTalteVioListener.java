@@ -63,8 +63,8 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
      */
     public byte[] stripHeader(byte[] data) {
         try {
-            byte[] strip = new byte[data.length - 16];
-            System.arraycopy(data, 16, strip, 0, data.length - 16);
+            byte[] strip = new byte[data.length - HEADER_SIZE];
+            System.arraycopy(data, HEADER_SIZE, strip, 0, data.length - HEADER_SIZE);
             return strip;
         } catch (Exception e) {
             e.printStackTrace();
@@ -77,36 +77,36 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
      * and checksum at 12. Each reader returns 0 if the array is too short.
      */
     public int readOpcode(byte[] data) {
+        int opcode = 0;
+        try {
+            ByteBuffer bb = ByteBuffer.wrap(data);
+            opcode = bb.getInt(8);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return opcode;
+    }
+
+    public int readPacketSize(byte[] data) {
         int size = 0;
         try {
             ByteBuffer bb = ByteBuffer.wrap(data);
-            size = bb.getInt(8);
+            size = bb.getInt(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return size;
     }
 
-    public int readPacketSize(byte[] data) {
+    public int readPacketType(byte[] data) {
         int type = 0;
         try {
             ByteBuffer bb = ByteBuffer.wrap(data);
-            type = bb.getInt(0);
+            type = bb.getInt(4);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return type;
-    }
-
-    public int readPacketType(byte[] data) {
-        int sequence = 0;
-        try {
-            ByteBuffer bb = ByteBuffer.wrap(data);
-            sequence = bb.getInt(4);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return sequence;
     }
 
     public int readChecksum(byte[] data) {
@@ -188,21 +188,21 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
     /**
      * Generic method to write header
      */
-    public int writeHeader(byte[] hdr, int messageType, int sequence, int size,
+    public int writeHeader(byte[] hdr, int packetSize, int packetType, int opcode,
                            int checksum) {
         try {
             ByteBuffer bb = ByteBuffer.wrap(hdr);
-            Log.d(logTag, "putHdrInfo packetsize " + messageType);
-            bb.putInt(messageType); // bytes 0-3
-            bb.putInt(sequence); // bytes 4-7
-            bb.putInt(size); // bytes 8-11
+            Log.d(logTag, "putHdrInfo packetsize " + packetSize);
+            bb.putInt(packetSize); // bytes 0-3
+            bb.putInt(packetType); // bytes 4-7
+            bb.putInt(opcode); // bytes 8-11
             bb.putInt(checksum); // bytes 12-15
             bb.array();
             Log.d(logTag, "header size " + bb.getInt(0));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 16;
+        return HEADER_SIZE;
     }
 
     /* Release audio from headunit with 1 byte message */
@@ -216,8 +216,8 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                int l = connection.writeStd(rel, 1);
-                if (l > 0) {
+                int sent = connection.writeStd(rel, 1);
+                if (sent > 0) {
                     Log.d(logTag, "releaseHeadUnitAudio: message sent.");
                     audioState = 1; // set state back to IDLE.
                 } else {
@@ -231,7 +231,7 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
      * Actual call to request HU audio, if it's not requested already else
      * ignore. Audio state is checked before sending request
      */
-    public void requestHeadUnitAudio2() {
+    public void requestHeadUnitAudio() {
         if (audioState != 1) {
             Log.e(logTag, "requestHeadUnitAudio(): already granted. Ignoring this request");
             return;
@@ -241,8 +241,8 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
                 byte[] req = new byte[1];
                 req[0] = 10;
                 Log.d(logTag, "requestHeadUnitAudio(): calling m_connObj.write()");
-                int l = connection.writeStd(req, 1);
-                if (l > 0) {
+                int sent = connection.writeStd(req, 1);
+                if (sent > 0) {
                     Log.d(logTag, "requestHeadUnitAudio: message sent.");
                     audioState = 2; // audio requested
                 } else {
@@ -254,7 +254,7 @@ public abstract class AbstractTalteVioListener implements TalteVioCallback {
                     e.printStackTrace();
                 }
             } else {
-                Log.d(logTag, "requestHeadUnitAudio(): mode == " + (int) connection.getMode());
+                Log.d(logTag, "requestHeadUnitAudio(): mode == " + connection.getMode());
             }
         } else {
             Log.d(logTag, "requestHeadUnitAudio(): m_connObj is nullI");

@@ -207,11 +207,11 @@ public class MirroringController
                     int offset = 5;
 
                     // set to true when the packet is a key frame; the codec specific data is put in front of it
-                    boolean filePortStart = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+                    boolean keyFrame = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
 
                     // Key frames get the codec config placed in front, so each one carries what a
                     // decoder needs to start from it.
-                    if(filePortStart && codecConfig != null) {
+                    if(keyFrame && codecConfig != null) {
 
                         Log.d(CTaltevioMirroring, "onOutputBufferAvailable: ADDED CSD");
 
@@ -356,50 +356,50 @@ public class MirroringController
         boolean manualLevel = encoderSettings.isEnableLevel();
         // These fallbacks apply only when the matching enable flag is set and the configured value
         // is not positive.
-        int newprofile = encoderSettings.getProfile() > 0? encoderSettings.getProfile() : 8;
-        int newlevel = encoderSettings.getLevel() > 0? encoderSettings.getLevel() : 512;
+        int newprofile = encoderSettings.getProfile() > 0? encoderSettings.getProfile() : MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        int newlevel = encoderSettings.getLevel() > 0? encoderSettings.getLevel() : MediaCodecInfo.CodecProfileLevel.AVCLevel31;
         useSeparator = encoderSettings.isUseSeparator();
 
 
         Log.d(CTaltevioMirroring, " bitrate=" + bitRate + " fps=" + fps + " iframe=" + iInterval + " enableProfile=" + manualProfile + " enableLevel=" + manualLevel + " profile=" + newprofile + " level==" + newlevel + " separator: " + useSeparator);
 
-        MediaFormat caMediaFormat = null;
+        MediaFormat videoFormat = null;
         try {
-            caMediaFormat = MediaFormat.createVideoFormat("video/avc", mirroredDisplayWidth,mirroredDisplayHeight);
+            videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, mirroredDisplayWidth,mirroredDisplayHeight);
 
-            caMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
-            caMediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
+            videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+            videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
 
-            caMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-            caMediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iInterval);
+            videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+            videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iInterval);
             // The encoder re-emits the last frame after 100000 microseconds (100 ms) without new
             // content. A static screen therefore still yields a steady run of small packets, and
             // these feed staticFrameCount.
-            caMediaFormat.setLong("repeat-previous-frame-after", 100000L);
+            videoFormat.setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 100000L);
 
             // add in profile and level settings
             if (manualProfile) {
                 Log.d(CTaltevioMirroring, "setting profile from config");
-                caMediaFormat.setInteger(MediaFormat.KEY_PROFILE, newprofile);
+                videoFormat.setInteger(MediaFormat.KEY_PROFILE, newprofile);
             } else {
                 Log.d(CTaltevioMirroring, "setting base profile");
-                caMediaFormat.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
+                videoFormat.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
             }
 
             // level from config, otherwise AVC level 3.1
             if (manualLevel) {
                 Log.d(CTaltevioMirroring, "setting level from config");
-                caMediaFormat.setInteger(MediaFormat.KEY_LEVEL, newlevel);
+                videoFormat.setInteger(MediaFormat.KEY_LEVEL, newlevel);
             } else {
                 Log.d(CTaltevioMirroring, "setting default level");
-                caMediaFormat.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel31);
+                videoFormat.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel31);
             }
 
             // An IOException from creating the encoder is rethrown as WrappedException.
-            encoder = MediaCodec.createEncoderByType("video/avc");
+            encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             try {
                 encoder.configure(
-                        caMediaFormat,
+                        videoFormat,
                         null,
                         null,
                         MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -494,40 +494,40 @@ public class MirroringController
      * @param talteVioListener        Listener callback used to notify the classes which instantiated the mirroring class.
      *                              This is needed for when we must send our motion events to the main surface
      * @param touchInfo             not used
-     * @param eventType             id of the pointer, also used as the pointer index in the action
-     * @param pointerId             action of the motion event (0 down, 1 up, others passed as they are)
+     * @param pointerId             id of the pointer, also used as the pointer index in the action
+     * @param action                action of the motion event (0 down, 1 up, others passed as they are)
      * @param pointerX              the x coordinate of the pointer
      * @param pointerY              the Y coordinate of the pointer
      */
-    void sendTouchEvent(ConnectionListener talteVioListener, long touchInfo, int eventType, int pointerId, int pointerX, int pointerY )
+    void sendTouchEvent(ConnectionListener talteVioListener, long touchInfo, int pointerId, int action, int pointerX, int pointerY )
     {
         int newEvent;
         // From API 26, pointers 1 to 3 get a pointer down or up action with the index above bit 8.
-        // For example, eventType 2 with action 0 gives (2 << 8) + 5 = 517.
-        if(Build.VERSION.SDK_INT >= 26) {
+        // For example, pointerId 2 with action 0 gives (2 << 8) + 5 = 517.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // pointers 1..3 turn down/up into ACTION_POINTER_DOWN/UP for that pointer index
-            if (eventType == 1
-                    || eventType == 2
-                    || eventType == 3) {
-                switch(pointerId) {
+            if (pointerId == 1
+                    || pointerId == 2
+                    || pointerId == 3) {
+                switch(action) {
                     case MotionEvent.ACTION_DOWN:
-                        newEvent = (eventType << 8) + MotionEvent.ACTION_POINTER_DOWN;
+                        newEvent = (pointerId << 8) + MotionEvent.ACTION_POINTER_DOWN;
                         break;
                     case MotionEvent.ACTION_UP:
-                        newEvent = (eventType << 8) + MotionEvent.ACTION_POINTER_UP;
+                        newEvent = (pointerId << 8) + MotionEvent.ACTION_POINTER_UP;
                         break;
                     default:
-                        newEvent = pointerId;
+                        newEvent = action;
                 }
             } else {
-                newEvent = pointerId;
+                newEvent = action;
             }
         } else {
             // Below API 26, each pointer id maps to a fixed action value. Id 0 and unknown ids
             // keep the raw action.
-            switch(eventType) {
+            switch(pointerId) {
                 case 1:
-                    switch(pointerId) {
+                    switch(action) {
                         case MotionEvent.ACTION_DOWN:
                             newEvent = MotionEvent.ACTION_POINTER_DOWN;
                             break;
@@ -535,41 +535,41 @@ public class MirroringController
                             newEvent = MotionEvent.ACTION_POINTER_UP;
                             break;
                         default:
-                            newEvent = pointerId;
+                            newEvent = action;
                     }
                     break;
                 case 2:
-                    switch(pointerId) {
+                    switch(action) {
                         case MotionEvent.ACTION_DOWN:
-                            newEvent = 261;
+                            newEvent = MotionEvent.ACTION_POINTER_2_DOWN;
                             break;
                         case MotionEvent.ACTION_UP:
-                            newEvent = 262;
+                            newEvent = MotionEvent.ACTION_POINTER_2_UP;
                             break;
                         default:
-                            newEvent = pointerId;
+                            newEvent = action;
                     }
                     break;
                 case 3:
-                    switch(pointerId) {
+                    switch(action) {
                         case MotionEvent.ACTION_DOWN:
-                            newEvent = 517;
+                            newEvent = MotionEvent.ACTION_POINTER_3_DOWN;
                             break;
                         case MotionEvent.ACTION_UP:
-                            newEvent = 518;
+                            newEvent = MotionEvent.ACTION_POINTER_3_UP;
                             break;
                         default:
-                            newEvent = pointerId;
+                            newEvent = action;
                     }
                     break;
                 default:
-                    newEvent = pointerId;
+                    newEvent = action;
             }
         }
 
-        // Holds the last position of every pointer that is down, keyed by eventType and stored as
+        // Holds the last position of every pointer that is down, keyed by pointerId and stored as
         // "x$y". A new position for the same id replaces the old one.
-        touchEvents.put(eventType,String.valueOf(pointerX) + "$" + String.valueOf(pointerY));
+        touchEvents.put(pointerId,String.valueOf(pointerX) + "$" + String.valueOf(pointerY));
 
         // Arrays are sized to all pointers currently down, so the event carries every active
         // pointer, not just the one that changed.
@@ -619,8 +619,8 @@ public class MirroringController
 
         // The lifted pointer is dropped only after the event is built, because an up event must
         // still list the pointer that is going up.
-        if(newEvent == MotionEvent.ACTION_UP || newEvent == MotionEvent.ACTION_POINTER_UP || newEvent == 0x00000106 || newEvent == 0x206 || newEvent == 0x306) {
-           touchEvents.remove(eventType);
+        if(newEvent == MotionEvent.ACTION_UP || newEvent == MotionEvent.ACTION_POINTER_UP || newEvent == MotionEvent.ACTION_POINTER_2_UP || newEvent == MotionEvent.ACTION_POINTER_3_UP || newEvent == 0x306) {
+           touchEvents.remove(pointerId);
         }
 
         // Events are dropped while no presentation exists. With emulate set, they go to the
@@ -749,7 +749,7 @@ public class MirroringController
                         WindowManager.LayoutParams layoutParams = presentation.getWindow().getAttributes();
                         // Both window types need the draw-over-other-apps permission.
                         // TYPE_APPLICATION_OVERLAY is the one allowed from API 26.
-                        if (Build.VERSION.SDK_INT >= 26)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                         else
                             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

@@ -65,21 +65,21 @@ public class MirroringLink extends HarmanLinkCommon {
      * Handle GPS fix.
      * SConnect returns GPS fixes as JSON.
      *
-     * @param bgl GenericCommand byte buffer
+     * @param packet GenericCommand byte buffer
      * @return Error code (0 - OK, -1 - corrupt data)
      */
-    private int handleSconnectGPS(ByteBuffer bgl) {
+    private int handleSconnectGPS(ByteBuffer packet) {
         // Skips the 4-byte int after the command id. The JSON text starts after it.
-        bgl.getInt();
+        packet.getInt();
 
         try {
             CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder();
             // Decodes from the current position up to bcount. Invalid UTF-8 throws, and the
             // command fails with -1.
-            String json = decoder.decode(bgl.slice()).toString();
+            String json = decoder.decode(packet.slice()).toString();
 
             JSONObject loc = new JSONObject(json);
-            Location mLocation;
+            Location location;
 
             // Missing keys read as 0, or NaN for doubles. A missing DataValidity reads as 0 and
             // fails the check below.
@@ -90,22 +90,22 @@ public class MirroringLink extends HarmanLinkCommon {
             float speed = (float)loc.optDouble("Speed");
             float bearing = (float)loc.optDouble("Heading");
             float accuracy = (float)loc.optDouble("Accuracy");
-            int dValidity  = loc.optInt("DataValidity");
+            int validity = loc.optInt("DataValidity");
 
             // All required validity bits (0-2 and 4-6) must be set
-            if ((dValidity & REQUIRED_DATA_VALIDITY) == REQUIRED_DATA_VALIDITY) {
-                mLocation = new Location("SConnect");
-                mLocation.setLatitude(latitude);
-                mLocation.setLongitude(longitude);
-                mLocation.setTime(timestamp);
-                mLocation.setAltitude(altitude);
-                mLocation.setSpeed(speed);
-                mLocation.setBearing(bearing);
-                mLocation.setAccuracy(accuracy);
-                mCarLinkInterface.setLocation(mLocation);
+            if ((validity & REQUIRED_DATA_VALIDITY) == REQUIRED_DATA_VALIDITY) {
+                location = new Location("SConnect");
+                location.setLatitude(latitude);
+                location.setLongitude(longitude);
+                location.setTime(timestamp);
+                location.setAltitude(altitude);
+                location.setSpeed(speed);
+                location.setBearing(bearing);
+                location.setAccuracy(accuracy);
+                mCarLinkInterface.setLocation(location);
                 LocationStatus.setAvailable(true);
             } else {
-                Log.e(TAG, "handleGenericCommand: GPS DataValidity is not good enough: " + dValidity);
+                Log.e(TAG, "handleGenericCommand: GPS DataValidity is not good enough: " + validity);
                 // A fix that fails the check clears the location rather than keeping the previous
                 // one.
                 mCarLinkInterface.setLocation(null);
@@ -126,13 +126,13 @@ public class MirroringLink extends HarmanLinkCommon {
     /**
      * Handle GNSS time update
      *
-     * @param bgl Generic command byte buffer
+     * @param packet Generic command byte buffer
      * @return Error code (0 - OK)
      */
-    private int handleSconnectTime(ByteBuffer bgl) {
+    private int handleSconnectTime(ByteBuffer packet) {
         // Reads 26 bytes after the command id. A shorter packet throws BufferUnderflowException
         // out of handleGenericCommand.
-        GPSTime t = new GPSTime(bgl);
+        GPSTime t = new GPSTime(packet);
         // An invalid time is still answered with 0 but leaves the location timestamp alone.
         if (t.isValid()) {
             long ts = t.utcTimestamp();
@@ -249,19 +249,19 @@ public class MirroringLink extends HarmanLinkCommon {
     /**
      * Activate availability event
      *
-     * @param cInterface CarLink callback interface
-     * @param cHeadUnitMeta Secondary screen meta
+     * @param serverInfo the server's connection counts
+     * @param headUnitMeta Secondary screen meta
      */
     @Override
-    public void deviceConnected(ShortPair cInterface, HeadUnitMeta cHeadUnitMeta) {
+    public void deviceConnected(ShortPair serverInfo, HeadUnitMeta headUnitMeta) {
         Log.d(TAG, "notifySecondaryScreenAvailability");
 
-        if (cHeadUnitMeta == null) {
-            Log.e(TAG, "notifySecondaryScreenAvailability - cHeadUnitMeta is NULL!");
+        if (headUnitMeta == null) {
+            Log.e(TAG, "notifySecondaryScreenAvailability - headUnitMeta is NULL!");
             return;
         }
 
-        int fps = cHeadUnitMeta.getFps();
+        int fps = headUnitMeta.getFps();
         // For example, 30 fps gives 1000 / 30 = 33 ms. An fps of 0, a negative value, or 60 and
         // above gives 0.
         AppGLDialogView.minFrameTimeMs = fps > 0 && fps < 60? 1000 / fps : 0;
@@ -269,7 +269,7 @@ public class MirroringLink extends HarmanLinkCommon {
         // Before the intro finishes, startMirroring is not called, and audio and notifications
         // start anyway. After that, they start only if startMirroring returns true.
         if (!Natives.introFinished() || mCarLinkInterface.startMirroring()) {
-            int sconnectType = cHeadUnitMeta.getSconnectType();
+            int sconnectType = headUnitMeta.getSconnectType();
             mAudio.setSconnectType(sconnectType);
             mNotifications.start();
         }
@@ -279,10 +279,10 @@ public class MirroringLink extends HarmanLinkCommon {
      * Stop link.
      * Stops mirroring and sconnect.
      *
-     * @param cInterface CarLink Callback interface
+     * @param serverInfo the server's connection counts
      */
     @Override
-    public void deviceDisconnected(ShortPair cInterface) {
+    public void deviceDisconnected(ShortPair serverInfo) {
         Log.d(TAG, "screen disconnected");
         // Resampling goes back to 16000 Hz and notifications are removed before the location is
         // cleared and mirroring stops.
@@ -308,21 +308,19 @@ public class MirroringLink extends HarmanLinkCommon {
      *
      * @param bcount bytes in the packet
      * @param recvData packet data
-     * @param recvLength reply length (out)
+     * @param replyLength reply length (out)
      * @param sendData reply data
      * @return 0 - OK, -1 - error
      */
     @Override
-    public int handleGenericCommand(short bcount, byte[] recvData, short[] recvLength, DataBuffer sendData) {
-        int recvLenIdx = 0;
-
+    public int handleGenericCommand(short bcount, byte[] recvData, short[] replyLength, DataBuffer sendData) {
         // The reply is cleared first, so every early return answers with no data.
-        recvLength[recvLenIdx] = 0;
+        replyLength[0] = 0;
         sendData.data = new byte[0];
 
         // change byte array to a BE Byte Buffer for easier traversal of bytes
-        ByteBuffer bgl = ByteBuffer.wrap(recvData, 0, bcount).order(ByteOrder.BIG_ENDIAN);
-        int command = bgl.getInt();
+        ByteBuffer packet = ByteBuffer.wrap(recvData, 0, bcount).order(ByteOrder.BIG_ENDIAN);
+        int command = packet.getInt();
 
         switch (command) {
             // Acknowledged with 0 without any other action.
@@ -335,10 +333,10 @@ public class MirroringLink extends HarmanLinkCommon {
                 return 0;
 
             case GNSS_time_update:
-                return handleSconnectTime(bgl);
+                return handleSconnectTime(packet);
 
             case GNSS_data:
-                return handleSconnectGPS(bgl);
+                return handleSconnectGPS(packet);
 
             // The status goes out as a separate generic notification. The direct reply stays
             // empty.
@@ -371,7 +369,7 @@ public class MirroringLink extends HarmanLinkCommon {
                 if (isAsyncCommand(command)) {
                     // Asynchronous command: reply immediately with empty data
                     sendData.data = new byte[0];
-                    recvLength[0] = 0x00;
+                    replyLength[0] = 0x00;
                     return 0;
                 } else {
                     // Synchronous command: wait for the reply and pass it on
@@ -392,7 +390,7 @@ public class MirroringLink extends HarmanLinkCommon {
                         }
                         // The length is cast to short, so a reply over 32767 bytes would wrap
                         // negative.
-                        recvLength[recvLenIdx] = (short)sendData.data.length;
+                        replyLength[0] = (short)sendData.data.length;
                     }
                 }
                 return 0;
@@ -462,18 +460,18 @@ public class MirroringLink extends HarmanLinkCommon {
         /**
          * The field order and sizes form the big-endian layout: 8+2+1+1+1+1+1+2+4+1+4 = 26 bytes.
          */
-        GPSTime(ByteBuffer bgl) {
-            timestamp      = bgl.getLong();
-            year           = bgl.getShort();
-            month          = bgl.get();
-            day            = bgl.get();
-            hour           = bgl.get();
-            minute         = bgl.get();
-            second         = bgl.get();
-            millisecond    = bgl.getShort();
-            timeScale      = bgl.getInt();
-            leapSecond     = bgl.get();
-            validityMask   = bgl.getInt();
+        GPSTime(ByteBuffer packet) {
+            timestamp      = packet.getLong();
+            year           = packet.getShort();
+            month          = packet.get();
+            day            = packet.get();
+            hour           = packet.get();
+            minute         = packet.get();
+            second         = packet.get();
+            millisecond    = packet.getShort();
+            timeScale      = packet.getInt();
+            leapSecond     = packet.get();
+            validityMask   = packet.getInt();
         }
 
         /**
