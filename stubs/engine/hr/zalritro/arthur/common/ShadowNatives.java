@@ -304,8 +304,8 @@ public class ShadowNatives {
   }
 
   @Implementation
-  protected static void dispatchState(long self, short state, byte[] buffer, int status) {
-    record("dispatchState", self, state, buffer == null ? null : buffer.clone(), status);
+  protected static void dispatchState(long self, short state, byte[] buffer, int lengthOrStatus) {
+    record("dispatchState", self, state, buffer == null ? null : buffer.clone(), lengthOrStatus);
   }
 
   @Implementation

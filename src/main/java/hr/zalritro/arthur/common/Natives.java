@@ -68,7 +68,7 @@ public class Natives {
     static public native boolean routeActive();
     static public native void init(String packageName,
                             String storageFolder, String prefFolder, String locale, String unitsLocale, Object context);
-    static public native void setNetworkState(int period);
+    static public native void setNetworkState(int mask);
     static public native int getProfileInt(String name, String profile, int def);
     static public native String getProfileString(String name, String profile, String def);
     static public native void setProfileInt(String name, String profile, int value);
@@ -82,7 +82,7 @@ public class Natives {
     static public native void setPaymentResult(boolean result, String product, String description,
                                        String error, String purchaseData);
     static public native boolean webViewCheckUrl(String url, long wnd);
-    static public native void setCloudStatus(int paymentId, String token);
+    static public native void setCloudStatus(int status, String key);
     static public native void setInfoResult(boolean result, String product, String title, String description, String priceText, double priceValue, String priceCurrency);
 
     static public native void makeScreenshots();
