@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Buffer mode of the Harman head unit (issue 13): the navigation API, map frames, guidance, voice. */
+/** Buffer mode of the Harman head unit: the navigation API, map frames, guidance, voice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApp.class)
 public class HarmanBufferTest {

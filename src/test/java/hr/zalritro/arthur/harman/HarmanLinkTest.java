@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The Harman head unit (issue 12): the car link, the binding, the session, control messages, packets. */
+/** The Harman head unit: the car link, the binding, the session, control messages, packets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApp.class)
 public class HarmanLinkTest {
