@@ -48,8 +48,7 @@ public class HarmanUtils {
         // The narrowing cast keeps only the low 16 bits of the exit number.
         short exit = (short)a.roundaboutExit;
 
-        Maneuver ret = new Maneuver(maneuverType, dtg, exit, cstreet_name, nstreet_name);
-        return ret;
+        return new Maneuver(maneuverType, dtg, exit, cstreet_name, nstreet_name);
     }
 
     /**
@@ -58,11 +57,11 @@ public class HarmanUtils {
      * as 2001..65535 or 65537, uses the full table.
      */
     static ManeuverType fromZalritroAdviceType(int type, int sw_version) {
-        if (sw_version <= 1000) {
+        if (sw_version <= HarmanDeviceInfo.SW_1_0) {
             return from_zalritro_legacy(type, SW_1_0_MAX);
-        } else if (sw_version <= 2000) {
+        } else if (sw_version <= HarmanDeviceInfo.SW_1_2) {
             return from_zalritro_legacy(type, SW_1_2_MAX);
-        } else if (sw_version == 0x10000) {
+        } else if (sw_version == HarmanDeviceInfo.SW_SCONNECT) {
             return from_zalritro_sconnect(type);
         } else {
             return from_zalritro(type);
@@ -327,8 +326,8 @@ public class HarmanUtils {
      * Returns a new array on each call. Unlisted categories give an empty array, never null. Some
      * ids appear under more than one category, such as 561 for clinics and pharmacy.
      */
-    public static int[] toExtraPOITypes(PoiCategory mCategory) {
-        switch (mCategory)
+    public static int[] toExtraPOITypes(PoiCategory category) {
+        switch (category)
         {
             case ePOI_AIRPORTS:
                 return new int[] { 650 };
@@ -390,8 +389,8 @@ public class HarmanUtils {
      * Same contract as toExtraPOITypes: a fresh array in the listed order, and empty for unlisted
      * categories.
      */
-    public static int[] toZalritroPoiCategories(PoiCategory mCategory) {
-        switch (mCategory)
+    public static int[] toZalritroPoiCategories(PoiCategory category) {
+        switch (category)
         {
             case ePOI_BUS_STOPS:
                 return new int[] { 26 };
