@@ -6,6 +6,7 @@ import android.util.Log;
 import app.navigation.NaviServiceListenerImpl;
 
 import hr.zalritro.arthur.common.plugins.IPluginAudio;
+import hr.zalritro.arthur.harman.HarmanDeviceInfo;
 import hr.zalritro.arthur.harman.IHarmanLink;
 
 class Audio implements IPluginAudio {
@@ -15,7 +16,7 @@ class Audio implements IPluginAudio {
     private final IHarmanLink mLink;
     private final NaviServiceListenerImpl mTalteVioLstnr;
 
-    private int mAudioType = 0;
+    private int mAudioType = IHarmanLink.AUDIO_AOAP;
 
     /**
      * -1 means no focus, 1 follows an AOAP request and 2 a raw one; only 2 counts as captured.
@@ -26,7 +27,7 @@ class Audio implements IPluginAudio {
         mLink = aLink;
         mTalteVioLstnr = talteVioLst;
 
-        setAudioType(0);
+        setAudioType(IHarmanLink.AUDIO_AOAP);
     }
 
 
@@ -52,8 +53,8 @@ class Audio implements IPluginAudio {
      * software version 3500 needs a shorter wait.
      */
     private void maybeInsertTimeout() {
-        int mac = mLink.deviceInfo().deviceSwVersion();
-        if (mac == 3500) SystemClock.sleep(250);
+        int swVersion = mLink.deviceInfo().deviceSwVersion();
+        if (swVersion == HarmanDeviceInfo.SW_3_5) SystemClock.sleep(250);
         else SystemClock.sleep(LEVEL_A_SOUND_TOUT);
     }
 
@@ -81,8 +82,8 @@ class Audio implements IPluginAudio {
     public void abandonFocus() {
         // With no focus held nothing is sent, so a repeated abandon does nothing.
         if (mLastFocus == -1) return;
-        if (mAudioType == 0) abandonFocus_AOAP();
-        else if (mAudioType == 1) abandonFocus_raw();
+        if (mAudioType == IHarmanLink.AUDIO_AOAP) abandonFocus_AOAP();
+        else if (mAudioType == IHarmanLink.AUDIO_RAW_PCM) abandonFocus_raw();
 
         mLastFocus = -1;
     }
@@ -137,8 +138,8 @@ class Audio implements IPluginAudio {
         // Reset first so an audio type other than 0 or 1 returns -1 and leaves focus unset.
         mLastFocus = -1;
         Log.d(TAG, "requestFocus: started");
-        if (mAudioType == 0) mLastFocus = requestFocus_AOAP();
-        else if (mAudioType == 1) mLastFocus = requestFocus_raw();
+        if (mAudioType == IHarmanLink.AUDIO_AOAP) mLastFocus = requestFocus_AOAP();
+        else if (mAudioType == IHarmanLink.AUDIO_RAW_PCM) mLastFocus = requestFocus_raw();
 
         return mLastFocus;
     }
@@ -150,7 +151,7 @@ class Audio implements IPluginAudio {
         // set.
         if (mLink.deviceInfo().isLevelA()) {
             Log.d(TAG, "LEVEL A audio Type is always AOAP");
-            mAudioType = 0;
+            mAudioType = IHarmanLink.AUDIO_AOAP;
         } else this.mAudioType = aType;
     }
 
