@@ -59,8 +59,8 @@ class Notifications implements NavigationListener {
         mTalteVioLstnr = talteVioLstnr;
     }
 
-    public static void sendAdvice(Notifications notification, ManeuverType maneuverType, int dtg, int dist_to_waypoint, short hrs_to_waypoint, short min_to_waypoint, short[] segment_length, short audioState, String title_line1, String title_line2, String title_line3) {
-        notification.dispatchAdvice(maneuverType, dtg, dist_to_waypoint, hrs_to_waypoint, min_to_waypoint, segment_length, audioState, title_line1, title_line2, title_line3);
+    public static void sendAdvice(Notifications notification, ManeuverType maneuverType, int dtg, int dist_to_waypoint, short hrs_to_waypoint, short sec_to_waypoint, short[] roundabout_exit, short audioState, String title_line1, String title_line2, String title_line3) {
+        notification.dispatchAdvice(maneuverType, dtg, dist_to_waypoint, hrs_to_waypoint, sec_to_waypoint, roundabout_exit, audioState, title_line1, title_line2, title_line3);
     }
 
     private Audio getAudio() {
@@ -68,15 +68,15 @@ class Notifications implements NavigationListener {
     }
 
     private void dispatchAdvice(ManeuverType maneuverType,
-                                int dtg, int dist_to_waypoint, short hrs_to_waypoint, short min_to_waypoint,
-                                short[] segment_length,
+                                int dtg, int dist_to_waypoint, short hrs_to_waypoint, short sec_to_waypoint,
+                                short[] roundabout_exit,
                                 short audioState,
                                 String title_line1, String title_line2, String title_line3)
     {
-        // Only the first element of segment_length is sent.
+        // Only the first element of roundabout_exit is sent.
         int result = mTalteVioLstnr.updateRouteGuidance(maneuverType, dtg,
-                dist_to_waypoint, hrs_to_waypoint, min_to_waypoint,
-                segment_length[0],
+                dist_to_waypoint, hrs_to_waypoint, sec_to_waypoint,
+                roundabout_exit[0],
                 audioState,
                 title_line1, title_line2, title_line3);
         // A negative result is treated as a lost connection.
@@ -99,7 +99,7 @@ class Notifications implements NavigationListener {
                 } else {
                     Log.d(TAG, "sending FINAL EnumManeuverType.eDestinationReached");
                     mTalteVioLstnr.updateRouteGuidance(ManeuverType.eDestinationReached,
-                            (int) ZERO, (int) ZERO, ZERO, ZERO,
+                            ZERO, ZERO, ZERO, ZERO,
                             ZERO,
                             AUDIO_OFF,
                             "", "", "");
@@ -110,36 +110,36 @@ class Notifications implements NavigationListener {
     }
 
     private void sendAdviceUpdate(Advice advice, boolean audioStarted) {
-        HarmanDeviceInfo delegate = mLink.deviceInfo();
-        ManeuverType maneuverType = delegate.harmanAdviceType(advice);
+        HarmanDeviceInfo deviceInfo = mLink.deviceInfo();
+        ManeuverType maneuverType = deviceInfo.harmanAdviceType(advice);
         if (maneuverType == ManeuverType.ENUMMANEUVERTYPE_UNKNOWN)
             return;
-        short[] segment_length = new short[1];
-        segment_length[0] = (short) advice.roundaboutExit;
+        short[] roundabout_exit = new short[1];
+        roundabout_exit[0] = (short) advice.roundaboutExit;
         Route route = advice.route;
         boolean hasRoute = route != null;
         final int dtg = advice.dtg;
         final int dist_to_waypoint = hasRoute ? route.dtgToNext : 0;
         // ttgToNext is split into whole hours and the remainder: 5000 gives 1 and 1400.
         final short hrs_to_waypoint = hasRoute ? (short) (route.ttgToNext / 3600) : 0;
-        final short min_to_waypoint = hasRoute ? (short) (route.ttgToNext - hrs_to_waypoint * 3600) : ZERO;
+        final short sec_to_waypoint = hasRoute ? (short) (route.ttgToNext - hrs_to_waypoint * 3600) : ZERO;
         // Audio is reported as on only when flag bit 0x02 is set and audio is actually playing.
         final short audioState = (mGuidanceFlags & 0x02) != 0 && audioStarted ? AUDIO_ON : AUDIO_OFF;
-        String title_line1 = (mGuidanceFlags & 0x01) != 0 ? delegate.formatAdviceText(advice.adviceText) : "";
+        String title_line1 = (mGuidanceFlags & 0x01) != 0 ? deviceInfo.formatAdviceText(advice.adviceText) : "";
         Log.d(TAG, "Advice: " + title_line1);
         Log.d(TAG, "Advice: audioState " + audioState);
 
-        String title_line2 = delegate.trimString(advice.currentStreetName);
-        String title_line3 = delegate.trimString(advice.nextStreetName);
+        String title_line2 = deviceInfo.trimString(advice.currentStreetName);
+        String title_line3 = deviceInfo.trimString(advice.nextStreetName);
         HarmanSendHandler.notif().post(new NotificationTask(this,
-                maneuverType, dtg, dist_to_waypoint, hrs_to_waypoint, min_to_waypoint, segment_length,
+                maneuverType, dtg, dist_to_waypoint, hrs_to_waypoint, sec_to_waypoint, roundabout_exit,
                 audioState, title_line2, title_line3, title_line1));
     }
 
-    private void sendGpsStatusUpdate(boolean quality9True, boolean hdopLessThan9True) {
+    private void sendGpsStatusUpdate(boolean gpsOn, boolean signalAvailable) {
         // Negative quality gives GPS_OFF, 0 to 8 gives GPS_Signal_available, and above 8 gives
         // GPS_Signal_not_available.
-        short gpsStatus = !quality9True ? GPS_OFF : (hdopLessThan9True ? GPS_Signal_available : GPS_Signal_not_available);
+        short gpsStatus = !gpsOn ? GPS_OFF : (signalAvailable ? GPS_Signal_available : GPS_Signal_not_available);
         Log.d(TAG, "GPS status: " + gpsStatus);
         // Level A devices get every throttled sample. Other devices get an update only when the
         // status changes.
@@ -208,7 +208,7 @@ class Notifications implements NavigationListener {
         if (!route.isActive) {
             // An end-of-route message goes out only on the transition out of an active route, and
             // only for devices above this software version.
-            if (mLink.deviceInfo().deviceSwVersion() > 1000 && mWasInRoute) {
+            if (mLink.deviceInfo().deviceSwVersion() > HarmanDeviceInfo.SW_1_0 && mWasInRoute) {
                 if (route.isCompleted) {
                     // The audio state is captured now, so the message reflects audio at the moment
                     // the route ended.
@@ -216,7 +216,7 @@ class Notifications implements NavigationListener {
                     HarmanSendHandler.notif().post(()->{
                         Log.d(TAG, "sending EnumManeuverType.eDestinationReached");
                         mTalteVioLstnr.updateRouteGuidance(ManeuverType.eDestinationReached,
-                                (int) ZERO, (int) ZERO, ZERO, ZERO,
+                                ZERO, ZERO, ZERO, ZERO,
                                 ZERO,
                                 audioStarted ? AUDIO_ON : AUDIO_OFF,
                                 "", "", "");
@@ -228,7 +228,7 @@ class Notifications implements NavigationListener {
                     HarmanSendHandler.notif().post(()->{
                         Log.d(TAG, "sending EnumManeuverType.eRouteCanceled");
                         mTalteVioLstnr.updateRouteGuidance(ManeuverType.eRouteCanceled,
-                                (int) ZERO, (int) ZERO, ZERO, ZERO,
+                                ZERO, ZERO, ZERO, ZERO,
                                 ZERO,
                                 AUDIO_OFF,
                                 "", "", "");
@@ -253,7 +253,7 @@ class Notifications implements NavigationListener {
                 HarmanSendHandler.notif().post(()->{
                     Log.w(TAG, "sending dummy sendSoundNotification");
                     mTalteVioLstnr.updateRouteGuidance(ManeuverType.eDummy,
-                            (int)ZERO, (int)ZERO, ZERO, ZERO,
+                            ZERO, ZERO, ZERO, ZERO,
                             ZERO,
                             AUDIO_OFF,
                             "", "", "");
@@ -307,8 +307,7 @@ class Notifications implements NavigationListener {
             stop();
         }
         mStarted = true;
-        mApi.isNavigationActive((status, notifs)->{
-            Boolean isNavigationActive = (Boolean) notifs;
+        mApi.isNavigationActive((status, isNavigationActive)->{
             if (status == 0) {
                 mWasInRoute = isNavigationActive;
                 mLink.setNavigationStatus(isNavigationActive);
