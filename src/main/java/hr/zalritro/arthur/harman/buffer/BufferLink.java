@@ -88,24 +88,24 @@ public class BufferLink extends HarmanLinkCommon {
     }
 
     private int do_set_destination(short listId, short index, boolean isViaPoint) {
-        ListRef mListRef;
+        ListRef listRef;
         // find the search, poi or saved places list the reference belongs to
         if (mSearchItemsList != null && listId == mSearchItemsList.list_id()) {
-            mListRef = mSearchItemsList;
+            listRef = mSearchItemsList;
         } else if (mPoiItemsList != null && listId == mPoiItemsList.list_id()) {
-            mListRef = mPoiItemsList;
+            listRef = mPoiItemsList;
         } else if (mSavedItemsList != null && listId == mSavedItemsList.list_id()) {
-            mListRef = mSavedItemsList;
+            listRef = mSavedItemsList;
         } else {
             Log.d(TAG, "Invalid list reference: " + listId);
             return INVALID_LIST_REFERENCE;
         }
         // Only the upper bound is checked against the list size.
-        if (index > (mListRef.size() - 1)) {
+        if (index > (listRef.size() - 1)) {
             Log.d(TAG, "Invalid array index: " + index);
             return INVALID_ARRAY_INDEX;
         } else {
-            Place place = mListRef.get(index);
+            Place place = listRef.get(index);
             if (try_add_destination(place, isViaPoint)) {
                 // Level A devices start guidance right after a final destination is set. Via
                 // points do not start it.
@@ -120,9 +120,9 @@ public class BufferLink extends HarmanLinkCommon {
     }
 
     @Override
-    public int EnableTBTVoicePrompt(int i) {
+    public int EnableTBTVoicePrompt(int enable) {
         // A value of 0 mutes the prompts. Any other value unmutes them.
-        mApi.setMute(i == 0, null);
+        mApi.setMute(enable == 0, null);
         return 0;
     }
 
@@ -148,7 +148,7 @@ public class BufferLink extends HarmanLinkCommon {
                 // One state array per fetch, carried across consecutive harmanAdvice calls, so
                 // each list starts from a fresh state.
                 int[] state = new int[1];
-                for (Advice advice : (java.util.List<Advice>) adviceList) {
+                for (Advice advice : adviceList) {
                     Maneuver maneuver = mDeviceInfo.harmanAdvice(advice, state);
                     if (maneuver != null) {
                         mCachedManeuverList.add(maneuver);
@@ -205,7 +205,7 @@ public class BufferLink extends HarmanLinkCommon {
     }
 
     @Override
-    public int GetPOIList(PoiCategory poiCategory, int i, short maxLimit, short flags, short offset, short[] listRef, short[] outSize, short[] outOffset, ArrayList<String> addressList) {
+    public int GetPOIList(PoiCategory poiCategory, int keywordSize, short maxLimit, short flags, short offset, short[] listRef, short[] outSize, short[] outOffset, ArrayList<String> addressList) {
         Log.d(TAG, String.format(Locale.US, "GetPOIList max: %d flags: %d offset : %d", maxLimit, flags, offset));
         outOffset[0] = 0;
         outSize[0] = 0;
@@ -311,8 +311,8 @@ public class BufferLink extends HarmanLinkCommon {
     }
 
     @Override
-    public int RequestPCMAudio(byte b) {
-        mAudio.setAudioType(b);
+    public int RequestPCMAudio(byte audioType) {
+        mAudio.setAudioType(audioType);
         return 0;
     }
 
@@ -344,9 +344,9 @@ public class BufferLink extends HarmanLinkCommon {
     }
 
     @Override
-    public int SetDataConfiguration(int apiLevel, int i, int useImperialUnits) {
-        // apiLevel 0 and any nonzero i are passed as true.
-        mDeviceInfo.setDataConfiguration(apiLevel == 0, i != 0, useImperialUnits);
+    public int SetDataConfiguration(int dataConfiguration, int textRule, int maxStringLength) {
+        // dataConfiguration 0 and any nonzero textRule are passed as true.
+        mDeviceInfo.setDataConfiguration(dataConfiguration == 0, textRule != 0, maxStringLength);
         return 0;
     }
 
@@ -397,7 +397,7 @@ public class BufferLink extends HarmanLinkCommon {
     }
 
     @Override
-    public int ShowRoutePreview(byte b) {
+    public int ShowRoutePreview(byte show) {
         Log.e(TAG, "ShowRoutePreview is not implemented");
         return 0;
     }
@@ -426,8 +426,8 @@ public class BufferLink extends HarmanLinkCommon {
     }
 
     @Override
-    public int StartMapUpdate(short dpi, short screenTop, short screenBottom, short screenHeight, short screenWidth) {
-        return mDrawing.startMapUpdate(dpi, screenTop, screenBottom, screenHeight, screenWidth);
+    public int StartMapUpdate(short formatFlag, short contentFlag, short fps, short frameWidth, short frameHeight) {
+        return mDrawing.startMapUpdate(formatFlag, contentFlag, fps, frameWidth, frameHeight);
     }
 
     @Override
@@ -467,13 +467,13 @@ public class BufferLink extends HarmanLinkCommon {
     ////////////////////////////////////////////////////////////////////////////////////////////
     @Override
     public int authenticateClient(String rawVid, int[] result) {
-        // 2 is returned while authentication is still pending. The final result arrives later
-        // through sendAuthResult.
-        result[0] = 2;
+        // AUTH_IN_PROGRESS is returned while authentication is still pending. The final result
+        // arrives later through sendAuthResult.
+        result[0] = AUTH_IN_PROGRESS;
         if (rawVid == null || rawVid.length() < 17) {
             Log.e(TAG, "authenticateClient: Invalid VID=" + rawVid);
-            sendAuthResult(1);
-            result[0] = 1;
+            sendAuthResult(AUTH_FAILURE);
+            result[0] = AUTH_FAILURE;
             return 0;
         }
         // Only the first 17 characters are used, and shorter VIDs are rejected above.
@@ -483,12 +483,12 @@ public class BufferLink extends HarmanLinkCommon {
         mApi.registerActivationCode(vid, (status) -> {
             if (status != 0) {
                 Log.d(TAG, "Authentication failed");
-                sendAuthResult(1);
+                sendAuthResult(AUTH_FAILURE);
                 return;
             }
 
             Log.d(TAG, "Authentication succeeded");
-            sendAuthResult(0);
+            sendAuthResult(AUTH_SUCCESS);
         });
         return 0;
     }
@@ -506,7 +506,7 @@ public class BufferLink extends HarmanLinkCommon {
     public void deviceConnected(ShortPair shortPair, HeadUnitMeta headUnitMeta) {
         CarLinks.getInstance().setActiveLink(mCarLinkInterface);
         // get initial device info
-        if (mDeviceInfo.connectNextVersion() >= 8) {
+        if (mDeviceInfo.connectNextVersion() >= HarmanDeviceInfo.CONNECT_NEXT_4_25_VER) {
             Log.d(TAG, "ConnectNextVersion >= 4.25 checking device info");
             String info = mHarmanConnection.getRemoteInfo();
             mDeviceInfo.parseDeviceInfoString(info);
@@ -521,9 +521,9 @@ public class BufferLink extends HarmanLinkCommon {
                 return;
             }
             mNavigationActive = true;
-            mLastDestination = (Place) place;
+            mLastDestination = place;
         });
-        if (mDeviceInfo.connectNextVersion() >= 8) {
+        if (mDeviceInfo.connectNextVersion() >= HarmanDeviceInfo.CONNECT_NEXT_4_25_VER) {
             // The calling thread has no looper of its own and ends after this call, so the
             // watchdog runs on the main thread's looper.
             final Handler connectionWatchdog = new Handler(Looper.getMainLooper());
