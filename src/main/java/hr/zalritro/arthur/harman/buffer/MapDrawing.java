@@ -141,19 +141,19 @@ class MapDrawing implements FrameScheduler.FrameListener {
         mPeriod = 0;
         mPaintTask = null;
         FrameScheduler.peekInstance().removeFrameListener(this);
-        long l = mScreen;
+        long screen = mScreen;
         long renderer = mRenderer;
-        if (l != 0) {
-            Natives.pauseScreen(l, true);
+        if (screen != 0) {
+            Natives.pauseScreen(screen, true);
             // Teardown is queued on the drawing thread, so a paint already running finishes before
             // the renderer is destroyed. The destroy itself then runs on the main thread.
             HarmanSendHandler.draw().post(()->{
                 new Handler(Looper.getMainLooper()).post(()->{
                     if (renderer != 0) Natives.destroyRenderer(renderer);
-                    Natives.destroyScreen(l);
+                    Natives.destroyScreen(screen);
                     // a map update started meanwhile keeps its own screen and renderer
                     synchronized (MapDrawing.this) {
-                        if (mScreen == l) mScreen = 0;
+                        if (mScreen == screen) mScreen = 0;
                         if (mRenderer == renderer) mRenderer = 0;
                     }
                 });
@@ -178,8 +178,8 @@ class MapDrawing implements FrameScheduler.FrameListener {
         private final ByteBuffer mBuffer;
         private final byte[] mResultBytes;
 
-        PaintTask(int pixels, int pixelHeight, int bytesPerPixel) {
-            int bytesPerFrame = pixels * pixelHeight * bytesPerPixel;
+        PaintTask(int pixelWidth, int pixelHeight, int bytesPerPixel) {
+            int bytesPerFrame = pixelWidth * pixelHeight * bytesPerPixel;
             mBuffer = ByteBuffer.allocateDirect(bytesPerFrame);
             mResultBytes = new byte[bytesPerFrame];
         }
