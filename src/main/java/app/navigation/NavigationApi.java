@@ -13,37 +13,37 @@ import java.util.ArrayList;
 public interface NavigationApi {
     int EnableTBTVoicePrompt(int enable);
 
-    int GetManeuverList(int[] result, ArrayList<Maneuver> maneuvers);
+    int GetManeuverList(int[] total, ArrayList<Maneuver> maneuvers);
 
-    int GetManeuverListElements(int first, int second, int[] result, int[] values, ArrayList<Maneuver> elements);
+    int GetManeuverListElements(int maxItems, int offset, int[] outSize, int[] remaining, ArrayList<Maneuver> maneuvers);
 
-    int GetPOIList(PoiCategory poiCategory, int value, short first, short second, short third, short[] firstValues, short[] secondValues, short[] thirdValues, ArrayList<String> pois);
+    int GetPOIList(PoiCategory poiCategory, int keywordSize, short maxLimit, short flags, short offset, short[] listRef, short[] outSize, short[] remaining, ArrayList<String> addressList);
 
-    int GetRoutePreference(int[] result);
+    int GetRoutePreference(int[] preference);
 
-    int GetSavedDestinations(short first, short second, short third, short[] firstValues, short[] secondValues, short[] thirdValues, ArrayList<String> destinations);
+    int GetSavedDestinations(short maxLimit, short kind, short offset, short[] listRef, short[] outSize, short[] remaining, ArrayList<String> addressList);
 
     int MapZoom(byte zoom);
 
-    int RequestPCMAudio(byte request);
+    int RequestPCMAudio(byte audioType);
 
-    int SearchDestination(ParamBlock paramBlock, short[] firstValues, short[] secondValues, ArrayList<String> results);
+    int SearchDestination(ParamBlock paramBlock, short[] listRef, short[] outSize, ArrayList<String> addressList);
 
-    int SetDataConfiguration(int first, int second, int third);
+    int SetDataConfiguration(int dataConfiguration, int textRule, int maxStringLength);
 
-    int SetDestination(short first, short second);
+    int SetDestination(short listRef, short index);
 
     int SetRoutePreference(int preference);
 
-    int SetSavedDestination(short first, short second);
+    int SetSavedDestination(short listRef, short index);
 
-    int SetSavedViaPoint(short first, short second);
+    int SetSavedViaPoint(short listRef, short index);
 
     int ShowRoutePreview(byte show);
 
-    int StartGuidance(short first, short second);
+    int StartGuidance(short updateInterval, short updateFlags);
 
-    int StartMapUpdate(short first, short second, short third, short fourth, short fifth);
+    int StartMapUpdate(short formatFlag, short contentFlag, short fps, short frameWidth, short frameHeight);
 
     int StopGuidance();
 
@@ -51,5 +51,5 @@ public interface NavigationApi {
 
     int StopMapUpdate();
 
-    int authenticateClient(String str, int[] result);
+    int authenticateClient(String vid, int[] authStatus);
 }

@@ -77,8 +77,8 @@ public class HarmanConnection implements ConnectionListener, ExtendedNavigationA
     }
 
     @Override
-    public void notifyDeviceAvlblity(Boolean aBoolean, String address, String datConfig) {
-        mImpl.deviceInfoChanged(aBoolean, address, datConfig);
+    public void notifyDeviceAvlblity(Boolean available, String serviceClass, String remoteInfo) {
+        mImpl.deviceInfoChanged(available, serviceClass, remoteInfo);
     }
 
     @Override
@@ -160,8 +160,7 @@ public class HarmanConnection implements ConnectionListener, ExtendedNavigationA
 
     @Override
     public String GetServiceClass() {
-        // Must stay equal to SERVICE_NAME, which getRemoteInfo queries.
-        return "NaviService";
+        return SERVICE_NAME;
     }
 
     public HarmanCarlink plugin() {
@@ -185,11 +184,11 @@ public class HarmanConnection implements ConnectionListener, ExtendedNavigationA
      *
      */
     @Override
-    public int handleGenericCommand(short cmdId, byte[] parameters, short[] resultSize,
-                                    DataBuffer data) {
+    public int handleGenericCommand(short dataSize, byte[] data, short[] replySize,
+                                    DataBuffer reply) {
         // Everything below delegates to the current mImpl, so before any connect callback these
         // calls reach DUMMY.
-        return mImpl.handleGenericCommand(cmdId, parameters, resultSize, data);
+        return mImpl.handleGenericCommand(dataSize, data, replySize, reply);
     }
 
     @Override
@@ -204,30 +203,30 @@ public class HarmanConnection implements ConnectionListener, ExtendedNavigationA
     }
 
     @Override
-    public int GetManeuverList(int[] maneuver, ArrayList<Maneuver> data) {
-        return mImpl.GetManeuverList(maneuver, data);
+    public int GetManeuverList(int[] total, ArrayList<Maneuver> maneuvers) {
+        return mImpl.GetManeuverList(total, maneuvers);
     }
 
     @Override
-    public int GetManeuverListElements(int startIndex, int count, int[] maneuver,
-                                       int[] password, ArrayList<Maneuver> data) {
-        return mImpl.GetManeuverListElements(startIndex, count, maneuver, password, data);
+    public int GetManeuverListElements(int maxItems, int offset, int[] outSize,
+                                       int[] remaining, ArrayList<Maneuver> maneuvers) {
+        return mImpl.GetManeuverListElements(maxItems, offset, outSize, remaining, maneuvers);
     }
 
     @Override
-    public int GetPOIList(PoiCategory delta,
-                          int maxItems,
-                          short startPage,
-                          short xRes,
-                          short yRes,
-                          short[] maxX,
-                          short[] maxY,
-                          short[] objId,
-                          ArrayList<String> data) {
+    public int GetPOIList(PoiCategory poiCategory,
+                          int keywordSize,
+                          short maxLimit,
+                          short flags,
+                          short offset,
+                          short[] listRef,
+                          short[] outSize,
+                          short[] remaining,
+                          ArrayList<String> addressList) {
         return mImpl.GetPOIList(
-                delta, maxItems,
-                startPage, xRes, yRes,
-                maxX, maxY, objId, data);
+                poiCategory, keywordSize,
+                maxLimit, flags, offset,
+                listRef, outSize, remaining, addressList);
     }
 
     @Override
@@ -236,14 +235,14 @@ public class HarmanConnection implements ConnectionListener, ExtendedNavigationA
     }
 
     @Override
-    public int GetSavedDestinations(short startPage,
-                                    short xRes,
-                                    short yRes,
-                                    short[] maxX,
-                                    short[] maxY,
-                                    short[] nodeId,
-                                    ArrayList<String> data) {
-        return mImpl.GetSavedDestinations(startPage, xRes, yRes, maxX, maxY, nodeId, data);
+    public int GetSavedDestinations(short maxLimit,
+                                    short kind,
+                                    short offset,
+                                    short[] listRef,
+                                    short[] outSize,
+                                    short[] remaining,
+                                    ArrayList<String> addressList) {
+        return mImpl.GetSavedDestinations(maxLimit, kind, offset, listRef, outSize, remaining, addressList);
     }
 
     @Override
@@ -258,22 +257,22 @@ public class HarmanConnection implements ConnectionListener, ExtendedNavigationA
 
     @Override
     public int SearchDestination(ParamBlock pb,
-                                 short[] maxX,
-                                 short[] maxY,
-                                 ArrayList<String> data) {
-        return mImpl.SearchDestination(pb, maxX, maxY, data);
+                                 short[] listRef,
+                                 short[] outSize,
+                                 ArrayList<String> addressList) {
+        return mImpl.SearchDestination(pb, listRef, outSize, addressList);
     }
 
     @Override
     public int SetDataConfiguration(int dataConfig,
-                                    int mapSctn,
-                                    int txtPostProc) {
-        return mImpl.SetDataConfiguration(dataConfig, mapSctn, txtPostProc);
+                                    int textRule,
+                                    int maxStringLength) {
+        return mImpl.SetDataConfiguration(dataConfig, textRule, maxStringLength);
     }
 
     @Override
-    public int SetDestination(short destId, short posId) {
-        return mImpl.SetDestination(destId, posId);
+    public int SetDestination(short listRef, short index) {
+        return mImpl.SetDestination(listRef, index);
     }
 
     @Override
@@ -282,13 +281,13 @@ public class HarmanConnection implements ConnectionListener, ExtendedNavigationA
     }
 
     @Override
-    public int SetSavedDestination(short destId, short posId) {
-        return mImpl.SetSavedDestination(destId, posId);
+    public int SetSavedDestination(short listRef, short index) {
+        return mImpl.SetSavedDestination(listRef, index);
     }
 
     @Override
-    public int SetSavedViaPoint(short destId, short posId) {
-        return mImpl.SetSavedViaPoint(destId, posId);
+    public int SetSavedViaPoint(short listRef, short index) {
+        return mImpl.SetSavedViaPoint(listRef, index);
     }
 
     @Override
@@ -297,17 +296,17 @@ public class HarmanConnection implements ConnectionListener, ExtendedNavigationA
     }
 
     @Override
-    public int StartGuidance(short destId, short pointId) {
-        return mImpl.StartGuidance(destId, pointId);
+    public int StartGuidance(short updateInterval, short updateFlags) {
+        return mImpl.StartGuidance(updateInterval, updateFlags);
     }
 
     @Override
-    public int StartMapUpdate(short xRes,
-                              short yRes,
-                              short xCoord,
-                              short yCoord,
-                              short zoom) {
-        return mImpl.StartMapUpdate(xRes, yRes, xCoord, yCoord, zoom);
+    public int StartMapUpdate(short formatFlag,
+                              short contentFlag,
+                              short fps,
+                              short frameWidth,
+                              short frameHeight) {
+        return mImpl.StartMapUpdate(formatFlag, contentFlag, fps, frameWidth, frameHeight);
     }
 
     @Override
@@ -334,7 +333,7 @@ public class HarmanConnection implements ConnectionListener, ExtendedNavigationA
     }
 
     @Override
-    public int authenticateClient(String s, int[] authStatus) {
-        return mImpl.authenticateClient(s, authStatus);
+    public int authenticateClient(String vid, int[] authStatus) {
+        return mImpl.authenticateClient(vid, authStatus);
     }
 }

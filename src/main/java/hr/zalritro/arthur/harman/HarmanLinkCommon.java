@@ -49,17 +49,17 @@ public abstract class HarmanLinkCommon implements IHarmanLink {
      * Harman API EMPTY/DEFAULT IMPLEMENTATION
      */
     @Override
-    public int SetDataConfiguration(int data_configuration, int map_section, int output_post_processing) {
+    public int SetDataConfiguration(int dataConfiguration, int textRule, int maxStringLength) {
         return -1;
     }
 
     @Override
-    public int GetManeuverList(int[] max_num, ArrayList<Maneuver> data) {
+    public int GetManeuverList(int[] total, ArrayList<Maneuver> maneuvers) {
         return -1;
     }
 
     @Override
-    public int GetManeuverListElements(int start_index, int max_num, int[] max_num_out, int[] password, ArrayList<Maneuver> data) {
+    public int GetManeuverListElements(int maxItems, int offset, int[] outSize, int[] remaining, ArrayList<Maneuver> maneuvers) {
         return -1;
     }
 
@@ -69,7 +69,7 @@ public abstract class HarmanLinkCommon implements IHarmanLink {
     }
 
     @Override
-    public int StartGuidance(short start_x, short start_y) {
+    public int StartGuidance(short updateInterval, short updateFlags) {
         return -1;
     }
 
@@ -89,12 +89,12 @@ public abstract class HarmanLinkCommon implements IHarmanLink {
     }
 
     @Override
-    public int SetDestination(short x, short y) {
+    public int SetDestination(short listRef, short index) {
         return -1;
     }
 
     @Override
-    public int StartMapUpdate(short upd_x_resol, short upd_y_resol, short x_coord, short y_coord, short zoom_level) {
+    public int StartMapUpdate(short formatFlag, short contentFlag, short fps, short frameWidth, short frameHeight) {
         return -1;
     }
 
@@ -109,7 +109,7 @@ public abstract class HarmanLinkCommon implements IHarmanLink {
     }
 
     @Override
-    public int GetRoutePreference(int[] status) {
+    public int GetRoutePreference(int[] preference) {
         return -1;
     }
 
@@ -124,40 +124,40 @@ public abstract class HarmanLinkCommon implements IHarmanLink {
     }
 
     @Override
-    public int GetSavedDestinations(short first_page, short x_resol, short y_resol, short[] em_dest_count, short[] dest_count, short[] recent_dest_count, ArrayList<String> data) {
+    public int GetSavedDestinations(short maxLimit, short kind, short offset, short[] listRef, short[] outSize, short[] remaining, ArrayList<String> addressList) {
         return -1;
     }
 
     @Override
-    public int GetPOIList(PoiCategory request, int max_num, short first_page, short x_resol, short y_resol, short[] max_x, short[] max_y, short[] poi_count, ArrayList<String> data) {
+    public int GetPOIList(PoiCategory poiCategory, int keywordSize, short maxLimit, short flags, short offset, short[] listRef, short[] outSize, short[] remaining, ArrayList<String> addressList) {
         return -1;
     }
 
     @Override
-    public int SearchDestination(ParamBlock srch_cond, short[] x_resol, short[] max_y, ArrayList<String> data) {
+    public int SearchDestination(ParamBlock paramBlock, short[] listRef, short[] outSize, ArrayList<String> addressList) {
         return -1;
     }
 
     @Override
-    public int SetSavedDestination(short index1, short index2) {
+    public int SetSavedDestination(short listRef, short index) {
         return -1;
     }
 
     @Override
-    public int SetSavedViaPoint(short index1, short index2) {
+    public int SetSavedViaPoint(short listRef, short index) {
         return -1;
     }
 
     /**
      * Unlike the other defaults, this returns 0 and gives the caller an empty, non-null payload.
-     * out_size is left as passed in.
+     * replySize is left as passed in.
      */
     @Override
-    public int handleGenericCommand(short id, byte[] data, short[] out_size, DataBuffer data_arr) {
+    public int handleGenericCommand(short dataSize, byte[] data, short[] replySize, DataBuffer reply) {
         Log.e(TAG, "handleGenericCommand - empty implementation called");
 
-        if (data_arr != null) {
-            data_arr.data = new byte[0];
+        if (reply != null) {
+            reply.data = new byte[0];
         }
         return 0;
     }
@@ -168,7 +168,7 @@ public abstract class HarmanLinkCommon implements IHarmanLink {
     }
 
     @Override
-    public int authenticateClient(String clientPackageName, int[] outHeaderOut) {
+    public int authenticateClient(String vid, int[] authStatus) {
         // Empty implementation
         return -1;
     }
@@ -183,7 +183,7 @@ public abstract class HarmanLinkCommon implements IHarmanLink {
     }
 
     @Override
-    public void deviceInfoChanged(Boolean aBoolean, String address, String datConfig) {
+    public void deviceInfoChanged(Boolean available, String serviceClass, String remoteInfo) {
         // Empty implementation
     }
 }

@@ -47,10 +47,10 @@ public interface IHarmanLink extends NavigationApi, ExtendedNavigationApi {
     NavigationListener notifications();
     void destroy();
 
-    void deviceConnected(ShortPair audio_profile, HeadUnitMeta device_meta);
-    void deviceDisconnected(ShortPair audio_profile);
+    void deviceConnected(ShortPair serverInfo, HeadUnitMeta headUnitMeta);
+    void deviceDisconnected(ShortPair serverInfo);
     void setNavigationStatus(boolean value);
-    void deviceInfoChanged(Boolean aoap_supported, String device_name, String uuid);
+    void deviceInfoChanged(Boolean available, String serviceClass, String remoteInfo);
 
     /** Placeholder instance that logs an error whenever it is used. */
     IHarmanLink DUMMY = new IHarmanLink()
@@ -72,30 +72,30 @@ public interface IHarmanLink extends NavigationApi, ExtendedNavigationApi {
         public void destroy() {error();}
 
         @Override
-        public void deviceConnected(ShortPair audio_profile, HeadUnitMeta device_meta) {error();}
+        public void deviceConnected(ShortPair serverInfo, HeadUnitMeta headUnitMeta) {error();}
 
         @Override
-        public void deviceDisconnected(ShortPair audio_profile) {error();}
+        public void deviceDisconnected(ShortPair serverInfo) {error();}
 
         @Override
         public void setNavigationStatus(boolean value) {error();}
 
         @Override
-        public void deviceInfoChanged(Boolean aoap_supported, String device_name, String uuid) {error();}
+        public void deviceInfoChanged(Boolean available, String serviceClass, String remoteInfo) {error();}
 
-        // Replaces buffer.data with an empty array so the caller reads zero bytes rather than
-        // stale data. response_data is left as passed. It returns 0, not -1.
+        // Replaces reply.data with an empty array so the caller reads zero bytes rather than
+        // stale data. replySize is left as passed. It returns 0, not -1.
         @Override
-        public int handleGenericCommand(short command, byte[] data, short[] response_data, DataBuffer buffer) {
+        public int handleGenericCommand(short dataSize, byte[] data, short[] replySize, DataBuffer reply) {
             error();
-            if (buffer != null) {
-                buffer.data = new byte[0];
+            if (reply != null) {
+                reply.data = new byte[0];
             }
             return 0;
         }
 
         @Override
-        public int SetDataConfiguration(int i, int i1, int certType) {error(); return -1;}
+        public int SetDataConfiguration(int dataConfiguration, int textRule, int maxStringLength) {error(); return -1;}
 
         @Override
         public int RequestPCMAudio(byte enable) {error(); return -1;}
@@ -104,7 +104,7 @@ public interface IHarmanLink extends NavigationApi, ExtendedNavigationApi {
         public int GetRoutePreference(int[] pref) {error(); return -1;}
 
         @Override
-        public int StartGuidance(short timeToFirstMan, short delayBetweenMan) {error(); return -1;}
+        public int StartGuidance(short updateInterval, short updateFlags) {error(); return -1;}
 
         @Override
         public int StopGuidance() {error(); return -1;}
@@ -116,25 +116,25 @@ public interface IHarmanLink extends NavigationApi, ExtendedNavigationApi {
         public int StopGuidanceUpdate() {error(); return -1;}
 
         @Override
-        public int GetManeuverList(int[] nav_id, ArrayList<Maneuver> hd_maneuver_list) {error(); return -1;}
+        public int GetManeuverList(int[] total, ArrayList<Maneuver> maneuvers) {error(); return -1;}
 
         @Override
-        public int GetManeuverListElements(int posZeroBase, int numMan, int[] nav_id, int[] maneuverIds, ArrayList<Maneuver> hd_maneuver_list) {error(); return -1;}
+        public int GetManeuverListElements(int maxItems, int offset, int[] outSize, int[] remaining, ArrayList<Maneuver> maneuvers) {error(); return -1;}
 
         @Override
-        public int SearchDestination(ParamBlock paramBlock, short[] pairs, short[] names_length, ArrayList<String> names) {error(); return -1;}
+        public int SearchDestination(ParamBlock paramBlock, short[] listRef, short[] outSize, ArrayList<String> addressList) {error(); return -1;}
 
         @Override
-        public int GetPOIList(PoiCategory poiCategory, int helpFlag, short lastPair0, short lastPair1, short maxNumPois, short[] pairs, short[] length, short[] cities, ArrayList<String> names) {error(); return -1;}
+        public int GetPOIList(PoiCategory poiCategory, int keywordSize, short maxLimit, short flags, short offset, short[] listRef, short[] outSize, short[] remaining, ArrayList<String> addressList) {error(); return -1;}
 
         @Override
-        public int SetDestination(short poiIndex, short destinationId) {error(); return -1;}
+        public int SetDestination(short listRef, short index) {error(); return -1;}
 
         @Override
-        public int SetSavedDestination(short poiIndex, short destinationId) {error(); return -1;}
+        public int SetSavedDestination(short listRef, short index) {error(); return -1;}
 
         @Override
-        public int GetSavedDestinations(short startIndex, short maxDest, short maxNameLen, short[] pairs, short[] lengths, short[] cities, ArrayList<String> names) {error(); return -1;}
+        public int GetSavedDestinations(short maxLimit, short kind, short offset, short[] listRef, short[] outSize, short[] remaining, ArrayList<String> addressList) {error(); return -1;}
 
         @Override
         public int SetRoutePreference(int routePreference) {error(); return -1;}
@@ -143,7 +143,7 @@ public interface IHarmanLink extends NavigationApi, ExtendedNavigationApi {
         public int MapZoom(byte enable) {error(); return -1;}
 
         @Override
-        public int StartMapUpdate(short latCorner1, short longCorner1, short latCorner2, short longCorner2, short latCorner3) {error(); return -1;}
+        public int StartMapUpdate(short formatFlag, short contentFlag, short fps, short frameWidth, short frameHeight) {error(); return -1;}
 
         @Override
         public int StopMapUpdate() {error(); return -1;}
@@ -152,10 +152,10 @@ public interface IHarmanLink extends NavigationApi, ExtendedNavigationApi {
         public int EnableTBTVoicePrompt(int enable) {error(); return -1;}
 
         @Override
-        public int authenticateClient(String authenticationToken, int [] verifierLength) {error(); return -1;}
+        public int authenticateClient(String vid, int[] authStatus) {error(); return -1;}
 
         // The only method here that returns without calling error().
         @Override
-        public int SetSavedViaPoint(short poiIndex, short destinationId) {return -1;}
+        public int SetSavedViaPoint(short listRef, short index) {return -1;}
     };
 }
