@@ -280,12 +280,12 @@ public class BufferLink extends HarmanLinkCommon {
     }
 
     @Override
-    public int GetSavedDestinations(short maxLimit, short limitType, short outOffset, short[] listRef, short[] outSize, short[] outTotal, ArrayList<String> addressList) {
+    public int GetSavedDestinations(short maxLimit, short limitType, short offset, short[] listRef, short[] outSize, short[] outTotal, ArrayList<String> addressList) {
         Log.d(TAG, String.format(Locale.US, "GetSavedDestinations max: %d flags: %d offset : %d",
-                maxLimit, limitType, outOffset));
+                maxLimit, limitType, offset));
         outTotal[0] = 0;
         outSize[0] = 0;
-        if (should_load_new_list(mSavedItemsList, outOffset)) {
+        if (should_load_new_list(mSavedItemsList, offset)) {
             listRef[0] = -1;
             mSavedItemsList = null; // a failed query leaves no list
             ApiResponse ap = mApi.getPlaces(limitType, (status, list) -> {
@@ -301,7 +301,7 @@ public class BufferLink extends HarmanLinkCommon {
                 return -1;
             }
         }
-        process_list_result(mSavedItemsList, maxLimit, outOffset, listRef, outSize, outTotal, addressList);
+        process_list_result(mSavedItemsList, maxLimit, offset, listRef, outSize, outTotal, addressList);
         return 0;
     }
 
