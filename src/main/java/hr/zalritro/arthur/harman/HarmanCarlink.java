@@ -73,8 +73,8 @@ public class HarmanCarlink implements IPluginLocation, ICarLink, IPluginAudio  {
     //region ICarlink
 
     @Override
-    public boolean call(String context) {
-        return ICarLink.super.call(context);
+    public boolean call(String number) {
+        return ICarLink.super.call(number);
     }
 
     @Override
@@ -143,8 +143,8 @@ public class HarmanCarlink implements IPluginLocation, ICarLink, IPluginAudio  {
     }
 
     @Override
-    public void registerDialog(Dialog field) {
-        ICarLink.super.registerDialog(field);
+    public void registerDialog(Dialog dialog) {
+        ICarLink.super.registerDialog(dialog);
     }
 
     // END ICarlink
