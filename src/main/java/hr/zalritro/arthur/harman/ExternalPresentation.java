@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 @TargetApi(17)
@@ -24,8 +25,8 @@ public class ExternalPresentation extends Presentation {
         Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 26) {
-            getWindow().setType(2030);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getWindow().setType(WindowManager.LayoutParams.TYPE_PRIVATE_PRESENTATION);
         }
 
         ViewGroup group = new RelativeLayout(getContext());
