@@ -35,8 +35,8 @@ public class BoschPresentation extends Presentation {
     private void createEditControl(ViewGroup parent) {
         Context ctx = parent.getContext();
         View editText = new CustomEdit(ctx);
-        editText.setTag(0xBEEF0001);
-        parent.addView(editText, new ViewGroup.LayoutParams(-1, -1));
+        editText.setTag(TextInputCallback.EDITOR_ID);
+        parent.addView(editText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -48,10 +48,9 @@ public class BoschPresentation extends Presentation {
         ViewGroup rootLayout = new RelativeLayout(getContext());
 
         mView = new BoschGLDialogView(getContext());
-        rootLayout.addView(mView, new ViewGroup.LayoutParams(-1, -1));
+        rootLayout.addView(mView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        // The editor is added after the GL view, so it is drawn above it. Both fill the layout,
-        // since -1 is MATCH_PARENT.
+        // The editor is added after the GL view, so it is drawn above it. Both fill the layout.
         createEditControl(rootLayout);
 
         setContentView(rootLayout);
@@ -61,20 +60,16 @@ public class BoschPresentation extends Presentation {
     protected void onStart() {
         super.onStart();
 
-        MySpinServerSDK mSpinSDK = MySpinServerSDK.sharedInstance();
-
         // App.getCurrentActivity is null whenever App is not resumed, so the SDK may receive a
         // null activity here.
-        mSpinSDK.onPresentationStarted(getWindow(), App.getCurrentActivity());
+        MySpinServerSDK.sharedInstance().onPresentationStarted(getWindow(), App.getCurrentActivity());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        MySpinServerSDK mSpinSDK = MySpinServerSDK.sharedInstance();
-
-        mSpinSDK.onPresentationStopped(getWindow());
+        MySpinServerSDK.sharedInstance().onPresentationStopped(getWindow());
     }
 
     static class CustomEdit extends TextInputCallback.EditorView {
@@ -86,10 +81,8 @@ public class BoschPresentation extends Presentation {
         public CustomEdit(Context ctx) {
             super(ctx);
 
-            int offset = bosch_offset;
-
             // Raw pixels, not dp: 16 at the top and 2 at the bottom.
-            setPadding(0, offset, 0, 2);
+            setPadding(0, bosch_offset, 0, 2);
         }
 
         @Override
