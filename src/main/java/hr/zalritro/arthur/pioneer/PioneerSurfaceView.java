@@ -22,20 +22,20 @@ public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.
     private volatile long mRendererId;
     private long mScreenId;
     private ScreenData mScreenData;
-    private final FrameScheduler mLooper;
+    private final FrameScheduler mFrameScheduler;
     private final TouchHandler mMultiTouchController = new TouchHandler();
 
     public PioneerSurfaceView(final Context context) {
         super(context);
         mScreenId = 0;
         mRendererId = 0;
-        mLooper = FrameScheduler.peekInstance();
+        mFrameScheduler = FrameScheduler.peekInstance();
         setEGLContextClientVersion(2);
         // RGB565, no alpha, 16-bit depth, 8-bit stencil.
         setEGLConfigChooser(5, 6, 5, 0, 16, 8);
         setRenderer(new Renderer());
-        // 0 is RENDERMODE_WHEN_DIRTY, so frames are drawn only after requestRender.
-        setRenderMode(0);
+        // Frames are drawn only after requestRender.
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
         this.setFocusable(true);
         this.setFocusableInTouchMode(true);
         this.requestFocus();
@@ -68,17 +68,17 @@ public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.
         }
         int keyValue = keyCode;
         switch (keyCode) {
-            // 4 (BACK) passes its raw code, and 67 (DEL) is sent as 8. Other printing keys except
-            // MENU (82) and SEARCH (84) are sent as their Unicode character.
-            case 4: {
+            // BACK passes its raw code, and DEL is sent as 8. Other printing keys except MENU and
+            // SEARCH are sent as their Unicode character.
+            case KeyEvent.KEYCODE_BACK: {
                 break;
             }
-            case 67: {
+            case KeyEvent.KEYCODE_DEL: {
                 keyValue = 8;
                 break;
             }
             default: {
-                if (keyCode != 82 && keyCode != 84 && event.isPrintingKey()) {
+                if (keyCode != KeyEvent.KEYCODE_MENU && keyCode != KeyEvent.KEYCODE_SEARCH && event.isPrintingKey()) {
                     keyValue = event.getUnicodeChar();
                 }
                 break;
@@ -95,15 +95,15 @@ public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.
         // Same mapping as onKeyDown, sent as a release.
         int keyValue = keyCode;
         switch (keyCode) {
-            case 4: {
+            case KeyEvent.KEYCODE_BACK: {
                 break;
             }
-            case 67: {
+            case KeyEvent.KEYCODE_DEL: {
                 keyValue = 8;
                 break;
             }
             default: {
-                if (keyCode != 82 && keyCode != 84 && event.isPrintingKey()) {
+                if (keyCode != KeyEvent.KEYCODE_MENU && keyCode != KeyEvent.KEYCODE_SEARCH && event.isPrintingKey()) {
                     keyValue = event.getUnicodeChar();
                 }
                 break;
@@ -124,7 +124,7 @@ public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.
 
     @Override
     public void surfaceChanged(final SurfaceHolder surfaceHolder, final int format, final int width, final int height) {
-        final long mRendererId = this.mRendererId;
+        final long rendererId = this.mRendererId;
         // The renderer id is zeroed during the native resize so onFrame skips painting, then
         // restored afterwards.
         this.mRendererId = 0L;
@@ -150,7 +150,7 @@ public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.
             AppLog.log(this, "native screen: " + this.mScreenId);
             ScreenData.addScreen(this.mScreenId, mScreenData);
         }
-        this.mRendererId = mRendererId;
+        this.mRendererId = rendererId;
         super.surfaceChanged(surfaceHolder, format, width, height);
     }
 
@@ -159,15 +159,15 @@ public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.
         AppLog.log(this, "surface destroyed: " + this.mScreenId);
         // The id is captured before the field is cleared, so the queued task destroys the right
         // renderer.
-        final long mRendererId = this.mRendererId;
+        final long rendererId = this.mRendererId;
         this.mRendererId = 0L;
         if (this.mScreenId != 0L) {
             Natives.pauseScreen(mScreenId, true);
         }
-        this.mLooper.removeFrameListener(this);
-        if (mRendererId != 0L) {
+        this.mFrameScheduler.removeFrameListener(this);
+        if (rendererId != 0L) {
             // Queued so destruction runs on the GL thread that owns the context.
-            this.queueEvent(() -> Natives.destroyRenderer(mRendererId));
+            this.queueEvent(() -> Natives.destroyRenderer(rendererId));
         }
         super.surfaceDestroyed(surfaceHolder);
     }
@@ -197,11 +197,11 @@ public class PioneerSurfaceView extends GLSurfaceView implements FrameScheduler.
             Natives.pauseScreen(mScreenId, false);
             // The frame listener is added only once. If it is already present, the next frame is
             // scheduled immediately instead.
-            if (mLooper.hasFrameListener(PioneerSurfaceView.this)) {
-                mLooper.scheduleNextFrame(0L);
+            if (mFrameScheduler.hasFrameListener(PioneerSurfaceView.this)) {
+                mFrameScheduler.scheduleNextFrame(0L);
             }
             else {
-                mLooper.addFrameListener(PioneerSurfaceView.this);
+                mFrameScheduler.addFrameListener(PioneerSurfaceView.this);
             }
         }
 
