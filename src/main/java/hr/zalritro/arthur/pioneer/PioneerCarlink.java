@@ -187,27 +187,27 @@ public class PioneerCarlink implements ICarLink, IPluginLocation {
 		}
 
 		@Override
-		public void onReceiveParkingInfo( boolean b ) {
+		public void onReceiveParkingInfo( boolean parking ) {
 		}
 
 		@Override
-		public void onReceiveDriveStopping( boolean b ) {
+		public void onReceiveDriveStopping( boolean stopping ) {
 			// Driving is the inverse of "drive stopping", and each change is forwarded to native
 			// code.
-			mDriving = !b;
+			mDriving = !stopping;
 
-			Log.d( TAG, "onAAM2ReceiveDriveStopping " + b );
+			Log.d( TAG, "onAAM2ReceiveDriveStopping " + stopping );
 
 			Natives.carStateChanged( 2, mDriving ? 1 : 0 );
 		}
 
 		@Override
-		public void onReceiveParkingSwitch( boolean b ) {
+		public void onReceiveParkingSwitch( boolean on ) {
 		}
 
 		@Override
-		public void onCertifiedResult( boolean b ) {
-			Log.d( TAG, "onAAM2CertifiedResult " + b );
+		public void onCertifiedResult( boolean certified ) {
+			Log.d( TAG, "onAAM2CertifiedResult " + certified );
 		}
 
 		@Override
