@@ -52,7 +52,7 @@ public class RegistrationRenewalService extends Service {
             DeviceUtils.writeToMirrorLogFile("RRS started");
             this.renewalTask.start();
         }
-        // 1 is START_STICKY, so the system may recreate the service after killing it.
-        return 1;
+        // The system may recreate the service after killing it.
+        return START_STICKY;
     }
 }
