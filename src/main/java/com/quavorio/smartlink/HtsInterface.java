@@ -54,7 +54,6 @@ public interface HtsInterface extends IInterface {
             @Override
             // com.quavorio.smartlink.HtsInterface
             public String queryValue(String str) throws RemoteException {
-                String readString;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -64,8 +63,7 @@ public interface HtsInterface extends IInterface {
                     // readException comes before reading the result, so a remote failure is
                     // rethrown instead of being parsed as a reply.
                     reply.readException();
-                    readString = reply.readString();
-                    return readString;
+                    return reply.readString();
                 } finally {
                     // Both parcels are recycled even when transact or readException throws.
                     reply.recycle();
