@@ -475,7 +475,6 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 				for (int i = 0; i < data.size(); i++) {
 					Log.d(logTag2, i + "th element=" + data.get(i));
 					tmpbuffptr.put(toNullTerminatedBytes(data.get(i)));
-					int size = data.get(i).length();
 				}
 
 				System.arraycopy(tmpbuff, 0, retbuff, 16, payloadSize);
@@ -536,7 +535,6 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 				for (int i = 0; i < data.size(); i++) {
 					Log.d(logTag2, i + "th element=" + data.get(i));
 					tmpbuffptr.put(toNullTerminatedBytes(data.get(i)));
-					int size = data.get(i).length();
 				}
 
 				System.arraycopy(tmpbuff, 0, retbuff, 16, payloadSize);
@@ -641,7 +639,6 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 				for (int i = 0; i < data.size(); i++) {
 					Log.d(logTag2, i + "th element=" + data.get(i));
 					tmpbuffptr.put(toNullTerminatedBytes(data.get(i)));
-					int size = data.get(i).length();
 				}
 
 				System.arraycopy(tmpbuff, 0, retbuff, 16, payloadSize);
@@ -876,7 +873,6 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 
 			case eGETMANEUVERLISTELEMENTS: {
 				Log.d(logTag2, "eGETMANEUVERLISTELEMENTS called");
-				ParamBlock params = new ParamBlock();
 				int checksum = readChecksum(buff);
 				int handle = 0;
 				int itemId = 0;
@@ -912,7 +908,6 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 					byte[] elemenntData = new byte[data.get(i).getDataSize()];
 					data.get(i).serialize(elemenntData);
 					tmpbuffptr.put(elemenntData);
-					int size1 = data.get(i).getDataSize();
 				}
 
 				System.arraycopy(tmpbuff, 0, retbuff, 16, payloadSize);
@@ -932,7 +927,6 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 
 			case eGETMANEUVERLIST: {
 				Log.d(logTag2, "GETMANEUVERLIST called");
-				ParamBlock params = new ParamBlock();
 				int checksum = readChecksum(buff);
 
 				int[] size = new int[1];
@@ -962,7 +956,6 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 					byte[] elemenntData = new byte[data.get(i).getDataSize()];
 					data.get(i).serialize(elemenntData);
 					tmpbuffptr.put(elemenntData);
-					int size1 = data.get(i).getDataSize();
 				}
 
 				System.arraycopy(tmpbuff, 0, retbuff, 16, payloadSize);
@@ -1001,7 +994,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 							return -1;
 						}
 
-						short extendedDataSize = (short)((int)totalPktSize - 16);
+						short extendedDataSize = (short)(totalPktSize - 16);
 						short[] outpkt_size = new short[1];
 						DataBuffer allocExtendedOutput = new DataBuffer();
 						Log.d(logTag2, "indata length: " + extendedDataSize);
