@@ -46,7 +46,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 	public int mapPacketsSent = 0;
 	public int isNewClient = 0;
 	public int protocolVersion;
-	private String logTag2 = "CNaviSrvcListenerImpl";
+	private String naviLogTag = "CNaviSrvcListenerImpl";
 	private Hashtable pendingResponses;
 
 	/*
@@ -63,9 +63,9 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 
 	private byte[] toNullTerminatedBytes(String str) {
 		byte[] chars = str.getBytes(Charset.forName("UTF-8"));
-	    Log.d (logTag2, "Character array size=" + chars.length);
+	    Log.d (naviLogTag, "Character array size=" + chars.length);
 	    byte[] out = new byte[chars.length + 1];
-	    Log.d (logTag2, "Byte array size=" + out.length);
+	    Log.d (naviLogTag, "Byte array size=" + out.length);
 	    for(int i=0;i<chars.length;i++)
 	    {
 	    	out[i] = chars[i];
@@ -77,13 +77,13 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 	private void handleLegacyCall(byte[] buff, int opcode) {
 		int size = ByteBuffer.wrap(buff).getInt(0);
 		if (size < 20 || size > buff.length) {
-			Log.d(logTag2, "Invalid legacy packet size: " + size);
+			Log.d(naviLogTag, "Invalid legacy packet size: " + size);
 			return;
 		}
 		byte[] data = new byte[size - 4];
 		writeHeader(data, size - 4, MessageType.eApiCall.ordinal(), opcode, ByteBuffer.wrap(buff).getInt(12));
 		System.arraycopy(buff, 20, data, 16, data.length - 16);
-		Log.d(logTag2, "recalling Legacy impl: ");
+		Log.d(naviLogTag, "recalling Legacy impl: ");
 		handleApiCall(data, data.length);
 	}
 
@@ -97,12 +97,12 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 			serviceName = ((ConnectionListener) callback).GetServiceClass();
 		}
 		if (TextUtils.isEmpty(serviceName)) {
-			Log.d(logTag2, "ERROR:: Notification can be posted only if service name is returned in GetServiceClass()");
+			Log.d(naviLogTag, "ERROR:: Notification can be posted only if service name is returned in GetServiceClass()");
 			return null;
 		}
 		byte[] serviceNameBytes = serviceName.getBytes(Charset.forName("UTF-8"));
 		if (serviceNameBytes.length >= 30) {
-			Log.d(logTag2, "ERROR:: Service name should be less than 30 bytes in length");
+			Log.d(naviLogTag, "ERROR:: Service name should be less than 30 bytes in length");
 			return null;
 		}
 		byte[] serviceNameField = new byte[30];
@@ -134,10 +134,10 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 	 */
 	public int checkMapAckStatus() {
 		if (1 == isNewClient) {
-			Log.d(logTag2, "New Client, MapAckCheck Mandatory");
+			Log.d(naviLogTag, "New Client, MapAckCheck Mandatory");
 			if (mapPacketsSent >= 10) {
 				if (1 == ackReceived) {
-					Log.d(logTag2, "ACK is recieved ");
+					Log.d(naviLogTag, "ACK is recieved ");
 					synchronized (ackLock) {
 						ackReceived = 0;
 					}
@@ -146,12 +146,12 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 					}
 					return 0;
 				} else {
-					Log.d(logTag2, "Waiting for the ACK ");
+					Log.d(naviLogTag, "Waiting for the ACK ");
 					return 1;
 				}
 			}
 		} else {
-			Log.d(logTag2, "Old Client, MapAckCheck not Necessary");
+			Log.d(naviLogTag, "Old Client, MapAckCheck not Necessary");
 		}
 		return 0;
 	}
@@ -167,8 +167,8 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 			return;
 		}
 		int totalPktSize = serviceNameBytes.length + 16 + payloadSize;
-		Log.d(logTag2, "Packet Size (service name + header + payload): " + totalPktSize);
-		Log.d(logTag2, "Payload bytes :" + toHexString(payload));
+		Log.d(naviLogTag, "Packet Size (service name + header + payload): " + totalPktSize);
+		Log.d(naviLogTag, "Payload bytes :" + toHexString(payload));
 		byte[] totalPkt = allocateBuffer(totalPktSize);
 		// Copy the service name to the buffer
 		System.arraycopy(serviceNameBytes, 0, totalPkt, 0, serviceNameBytes.length);
@@ -181,19 +181,19 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 		System.arraycopy(payload, 0, totalPkt, serviceNameBytes.length + 16, payloadSize);
 		Connection connObj = getConnection();
 		if (connObj != null) {
-			Log.d(logTag2, "postGenericNotification: writing bytes: " + toHexString(totalPkt));
+			Log.d(naviLogTag, "postGenericNotification: writing bytes: " + toHexString(totalPkt));
 			connObj.writeGen(totalPkt, totalPktSize);
-			Log.d(logTag2, "Written Data to connobj");
+			Log.d(naviLogTag, "Written Data to connobj");
 		}
 	}
 
 	int handleApiCall(byte[] buff, int buffSize) {
 
-		Log.d(logTag2, "API Call Received\n");
+		Log.d(naviLogTag, "API Call Received\n");
 		int opcode = readOpcode(buff);
 		NaviApiCommand[] commands = NaviApiCommand.values();
 		if (opcode < 0 || opcode >= commands.length) {
-			Log.d(logTag2, "Unknown opcode: " + opcode);
+			Log.d(naviLogTag, "Unknown opcode: " + opcode);
 			return -1;
 		}
 		NaviApiCommand commandCode = commands[opcode];
@@ -202,7 +202,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 		switch (commandCode) {
 
 			case eSTOPGUIDANCE: {
-				Log.d(logTag2, "STOPGUIDANCE called");
+				Log.d(naviLogTag, "STOPGUIDANCE called");
 				ret = callback.StopGuidance();
 
 				int checksum = readChecksum(buff);
@@ -244,18 +244,18 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						}
 					}
 				} else {
-					Log.d(logTag2, "eSTOPGUIDANCE  connObj is NULL ");
+					Log.d(naviLogTag, "eSTOPGUIDANCE  connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eSTARTGUIDANCE: {
-				Log.d(logTag2, "STARTGUIDANCE called sdkversion: "+getSdkVersion());
+				Log.d(naviLogTag, "STARTGUIDANCE called sdkversion: "+getSdkVersion());
 				short msInterval = ByteBuffer.wrap(buff).getShort(16);
 				short addlInfoFlag = ByteBuffer.wrap(buff).getShort(18);
-				Log.d(logTag2, "addlInfoFlag = " + addlInfoFlag);
-				Log.d(logTag2, "msInterval = " + msInterval);
+				Log.d(naviLogTag, "addlInfoFlag = " + addlInfoFlag);
+				Log.d(naviLogTag, "msInterval = " + msInterval);
 				//Start your guidance updates here
 				ret = callback.StartGuidance(msInterval, addlInfoFlag);
 
@@ -298,24 +298,24 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						}
 					}
 				} else {
-					Log.d(logTag2, "eSTARTGUIDANCE connObj is NULL ");
+					Log.d(naviLogTag, "eSTARTGUIDANCE connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eSTARTMAPUPDATE: {
-				Log.d(logTag2, "STARTMAPUPDATE called");
+				Log.d(naviLogTag, "STARTMAPUPDATE called");
 				short formatFlag = ByteBuffer.wrap(buff).getShort(16);
 				short contentFlag = ByteBuffer.wrap(buff).getShort(18);
 				short fps = ByteBuffer.wrap(buff).getShort(20);
 				short frameWidth = ByteBuffer.wrap(buff).getShort(22);
 				short frameHeight = ByteBuffer.wrap(buff).getShort(24);
-				Log.d(logTag2, "formatFlag = " + formatFlag);
-				Log.d(logTag2, "contentFlag = " + contentFlag);
-				Log.d(logTag2, "fps = " + fps);
-				Log.d(logTag2, "frameWidth = " + frameWidth);
-				Log.d(logTag2, "frameHeight = " + frameHeight);
+				Log.d(naviLogTag, "formatFlag = " + formatFlag);
+				Log.d(naviLogTag, "contentFlag = " + contentFlag);
+				Log.d(naviLogTag, "fps = " + fps);
+				Log.d(naviLogTag, "frameWidth = " + frameWidth);
+				Log.d(naviLogTag, "frameHeight = " + frameHeight);
 
 				//Call your map mode enabling code here
 				int checksum = readChecksum(buff);
@@ -331,14 +331,14 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eSTARTMAPUPDATE connObj is NULL ");
+					Log.d(naviLogTag, "eSTARTMAPUPDATE connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eSTOPMAPUPDATE: {
-				Log.d(logTag2, "STOPMAPUPDATE called");
+				Log.d(naviLogTag, "STOPMAPUPDATE called");
 				int checksum = readChecksum(buff);
 				//Call your map mode disabling code here
 				ret = callback.StopMapUpdate();
@@ -352,14 +352,14 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eSTOPMAPUPDATE connObj is NULL ");
+					Log.d(naviLogTag, "eSTOPMAPUPDATE connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eSTOPGUIDANCEUPDATE: {
-				Log.d(logTag2, "STOPGUIDANCEUPDATE called");
+				Log.d(naviLogTag, "STOPGUIDANCEUPDATE called");
 				int checksum = readChecksum(buff);
 				ret = callback.StopGuidanceUpdate();
 				byte[] retbuff = allocateBuffer(20);
@@ -372,7 +372,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eSTOPGUIDANCEUPDATE connObj is NULL ");
+					Log.d(naviLogTag, "eSTOPGUIDANCEUPDATE connObj is NULL ");
 					return -1;
 				}
 				return ret;
@@ -382,7 +382,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 				byte frameNum = ByteBuffer.wrap(buff).get(16);
 				readChecksum(buff);
 				//Called when the client has received the last screen transmitted.
-				Log.d(logTag2, "Ack received for Frame = " + frameNum);
+				Log.d(naviLogTag, "Ack received for Frame = " + frameNum);
 				synchronized (ackLock) {
 					ackReceived = 1;
 				}
@@ -390,24 +390,24 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 			}
 
 			case eVersionInfo: {
-				Log.d(logTag2, "Version info API is received: " + buff.length);
+				Log.d(naviLogTag, "Version info API is received: " + buff.length);
 				byte[] versionBuff = new byte[buff.length - 16];
 				System.arraycopy(buff, 16, versionBuff, 0, buff.length - 16);
 				try {
 					String version = decodeString(versionBuff);
-					Log.d(logTag2, "Version info: " + version);
+					Log.d(naviLogTag, "Version info: " + version);
 					if (version.equalsIgnoreCase("DDMMYYY")) {
-						Log.d(logTag2, "Version received is 1.0 ");
+						Log.d(naviLogTag, "Version received is 1.0 ");
 						protocolVersion = 1;
 					} else if (version.equalsIgnoreCase("20170113")) {
-						Log.d(logTag2, "Version received is 2.0 ");
+						Log.d(naviLogTag, "Version received is 2.0 ");
 						isNewClient = 1;
 						protocolVersion = 2;
 					} else if (version.equalsIgnoreCase("20170802")) {
-						Log.d(logTag2, "Version received is 3.0 ");
+						Log.d(naviLogTag, "Version received is 3.0 ");
 						protocolVersion = 3;
 					} else {
-						Log.d(logTag2, "Some other version ");
+						Log.d(naviLogTag, "Some other version ");
 					}
 					return 1;
 				} catch (Exception e) {
@@ -417,10 +417,10 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 			}
 
 			case eSHOWROUTEPREVIEW: {
-				Log.d(logTag2, "SHOWROUTEPREVIEW called");
+				Log.d(naviLogTag, "SHOWROUTEPREVIEW called");
 				byte onOff = ByteBuffer.wrap(buff).get(16);
 				int checksum = readChecksum(buff);
-				Log.d(logTag2, "onOff = " + onOff);
+				Log.d(naviLogTag, "onOff = " + onOff);
 				//Enables/disables route preview map in your app
 				ret = callback.ShowRoutePreview(onOff);
 				byte[] retbuff = allocateBuffer(20);
@@ -433,14 +433,14 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eSHOWROUTEPREVIEW connObj is NULL ");
+					Log.d(naviLogTag, "eSHOWROUTEPREVIEW connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eGETSAVEDDESTINATIONS: {
-				Log.d(logTag2, "GETSAVEDDESTINATIONS");
+				Log.d(naviLogTag, "GETSAVEDDESTINATIONS");
 				int checksum = readChecksum(buff);
 				short listFlag = ByteBuffer.wrap(buff).getShort(16);
 				short itemIndex = ByteBuffer.wrap(buff).getShort(18);
@@ -452,16 +452,16 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 
 				ret = callback.GetSavedDestinations(listFlag, itemIndex, itemCnt,
 						list_ref, item_count, remaining_items, data);
-				Log.d(logTag2, "After calling GetSavedDestinations. List ref = " + list_ref[0] + " Item count=" + item_count[0] + " RemainingItems=" + remaining_items[0]);
+				Log.d(naviLogTag, "After calling GetSavedDestinations. List ref = " + list_ref[0] + " Item count=" + item_count[0] + " RemainingItems=" + remaining_items[0]);
 				int packetSize = 26;
 				for (int i = 0; i < data.size(); i++) {
 					packetSize = packetSize + toNullTerminatedBytes(data.get(i)).length;
 				}
 
 				byte[] retbuff = allocateBuffer(packetSize);
-				Log.d(logTag2, "GetSavedDestinations PacketSize=" + packetSize + " " + retbuff.length);
+				Log.d(naviLogTag, "GetSavedDestinations PacketSize=" + packetSize + " " + retbuff.length);
 				writeHeader(retbuff, packetSize, MessageType.eApiResponse.ordinal(), NaviApiCommand.eGETSAVEDDESTINATIONS.ordinal(), checksum);
-				Log.d(logTag2, "Buffer written to connobj===" + toHexString(retbuff));
+				Log.d(naviLogTag, "Buffer written to connobj===" + toHexString(retbuff));
 				int payloadSize = packetSize - 16;
 				byte[] tmpbuff = new byte[payloadSize];
 				ByteBuffer tmpbuffptr = ByteBuffer.wrap(tmpbuff);
@@ -473,12 +473,12 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 
 				//need to pass list of strings here
 				for (int i = 0; i < data.size(); i++) {
-					Log.d(logTag2, i + "th element=" + data.get(i));
+					Log.d(naviLogTag, i + "th element=" + data.get(i));
 					tmpbuffptr.put(toNullTerminatedBytes(data.get(i)));
 				}
 
 				System.arraycopy(tmpbuff, 0, retbuff, 16, payloadSize);
-				Log.d(logTag2, "Buffer written to connobj===" + toHexString(retbuff));
+				Log.d(naviLogTag, "Buffer written to connobj===" + toHexString(retbuff));
 				Connection connObj = getConnection();
 				if (connObj != null) {
 					int retval = connObj.writeStd(retbuff, packetSize);
@@ -486,19 +486,19 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eGETSAVEDDESTINATIONS connObj is NULL ");
+					Log.d(naviLogTag, "eGETSAVEDDESTINATIONS connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eGETPOILIST: {
-				Log.d(logTag2, "GETPOILIST");
+				Log.d(naviLogTag, "GETPOILIST");
 				int checksum = readChecksum(buff);
 				int poiCatIndex = ByteBuffer.wrap(buff).getInt(16);
 				PoiCategory[] poiCategories = PoiCategory.values();
 				if (poiCatIndex < 0 || poiCatIndex >= poiCategories.length) {
-					Log.d(logTag2, "Unknown POI category: " + poiCatIndex);
+					Log.d(naviLogTag, "Unknown POI category: " + poiCatIndex);
 					return -1;
 				}
 				PoiCategory poiCat = poiCategories[poiCatIndex];
@@ -512,16 +512,16 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 
 				ArrayList<String> data = new ArrayList<String>();
 				ret = callback.GetPOIList(poiCat, keywordSize, itemIndex, itemCnt, maxRemainingItems, list_ref, item_count, remaining_items, data);
-				Log.d(logTag2, "After calling eGETPOILIST. List ref = " + list_ref[0] + " listSize=" + item_count[0] + " RemainingItems=" + remaining_items[0]);
+				Log.d(naviLogTag, "After calling eGETPOILIST. List ref = " + list_ref[0] + " listSize=" + item_count[0] + " RemainingItems=" + remaining_items[0]);
 				int packetSize = 26;
 				for (int i = 0; i < data.size(); i++) {
 					packetSize = packetSize + toNullTerminatedBytes(data.get(i)).length;
 				}
 
 				byte[] retbuff = allocateBuffer(packetSize);
-				Log.d(logTag2, "GETPOILIST PacketSize=" + packetSize + " " + retbuff.length);
+				Log.d(naviLogTag, "GETPOILIST PacketSize=" + packetSize + " " + retbuff.length);
 				writeHeader(retbuff, packetSize, MessageType.eApiResponse.ordinal(), NaviApiCommand.eGETPOILIST.ordinal(), checksum);
-				Log.d(logTag2, "Buffer written to connobj===" + toHexString(retbuff));
+				Log.d(naviLogTag, "Buffer written to connobj===" + toHexString(retbuff));
 				int payloadSize = packetSize - 16;
 				byte[] tmpbuff = new byte[payloadSize];
 				ByteBuffer tmpbuffptr = ByteBuffer.wrap(tmpbuff);
@@ -533,12 +533,12 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 
 				//need to pass list of strings here
 				for (int i = 0; i < data.size(); i++) {
-					Log.d(logTag2, i + "th element=" + data.get(i));
+					Log.d(naviLogTag, i + "th element=" + data.get(i));
 					tmpbuffptr.put(toNullTerminatedBytes(data.get(i)));
 				}
 
 				System.arraycopy(tmpbuff, 0, retbuff, 16, payloadSize);
-				Log.d(logTag2, "Buffer written to connobj===" + toHexString(retbuff));
+				Log.d(naviLogTag, "Buffer written to connobj===" + toHexString(retbuff));
 				Connection connObj = getConnection();
 				if (connObj != null) {
 					int retval = connObj.writeStd(retbuff, packetSize);
@@ -546,18 +546,18 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eGETPOILIST connObj is NULL ");
+					Log.d(naviLogTag, "eGETPOILIST connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eSETSAVEDDESTINATION: {
-				Log.d(logTag2, "SETSAVEDDESTINATION called");
+				Log.d(naviLogTag, "SETSAVEDDESTINATION called");
 				short list_ref = ByteBuffer.wrap(buff).getShort(16);
 				short item_index = ByteBuffer.wrap(buff).getShort(18);
 				int checksum = readChecksum(buff);
-				Log.d(logTag2, "listRef = " + list_ref + " item_index = " + item_index);
+				Log.d(naviLogTag, "listRef = " + list_ref + " item_index = " + item_index);
 
 				ret = callback.SetSavedDestination(list_ref, item_index);
 				byte[] retbuff = allocateBuffer(16 + 4);
@@ -570,19 +570,19 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eSETSAVEDDESTINATION connObj is NULL ");
+					Log.d(naviLogTag, "eSETSAVEDDESTINATION connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eSETDESTINATION: {
-				Log.d(logTag2, "SETDESTINATION called");
+				Log.d(naviLogTag, "SETDESTINATION called");
 
 				int checksum = readChecksum(buff);
 				short list_ref = ByteBuffer.wrap(buff).getShort(16);
 				short item_index = ByteBuffer.wrap(buff).getShort(18);
-				Log.d(logTag2, "listRef = " + list_ref + " item_index = " + item_index);
+				Log.d(naviLogTag, "listRef = " + list_ref + " item_index = " + item_index);
 
 				ret = callback.SetDestination(list_ref, item_index);
 				byte[] retbuff = allocateBuffer(16 + 4);
@@ -595,7 +595,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eSETDESTINATION connObj is NULL ");
+					Log.d(naviLogTag, "eSETDESTINATION connObj is NULL ");
 					return -1;
 				}
 				return ret;
@@ -603,10 +603,10 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 			}
 
 			case eSEARCHDESTINATION: {
-				Log.d(logTag2, "SEARCHDESTINATION called");
+				Log.d(naviLogTag, "SEARCHDESTINATION called");
 				ParamBlock params = new ParamBlock();
 
-				byte[] tempBuf = stripHeader2(buff);
+				byte[] tempBuf = copyBody(buff);
 				params.parse(tempBuf);
 
 				int checksum = readChecksum(buff);
@@ -616,7 +616,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 
 				ret = callback.SearchDestination(params, listRef, itemCount, data);
 				if (data.size() > 0) {
-					Log.d(logTag2, "After calling Searchdestination. Item count=" + itemCount[0] + " data=" + data.get(0) + " listRef=" + listRef[0]);
+					Log.d(naviLogTag, "After calling Searchdestination. Item count=" + itemCount[0] + " data=" + data.get(0) + " listRef=" + listRef[0]);
 				}
 				int packetSize = 16 + 4 + 2 + 2;
 				for (int i = 0; i < data.size(); i++) {
@@ -624,9 +624,9 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 				}
 
 				byte[] retbuff = allocateBuffer(packetSize);
-				Log.d(logTag2, "SEARCHDESTINATION PacketSize=" + packetSize + " " + retbuff.length);
+				Log.d(naviLogTag, "SEARCHDESTINATION PacketSize=" + packetSize + " " + retbuff.length);
 				writeHeader(retbuff, packetSize, MessageType.eApiResponse.ordinal(), NaviApiCommand.eSEARCHDESTINATION.ordinal(), checksum);
-				Log.d(logTag2, "Buffer written to connobj===" + toHexString(retbuff));
+				Log.d(naviLogTag, "Buffer written to connobj===" + toHexString(retbuff));
 				int payloadSize = packetSize - 16;
 				byte[] tmpbuff = new byte[payloadSize];
 				ByteBuffer tmpbuffptr = ByteBuffer.wrap(tmpbuff);
@@ -637,12 +637,12 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 
 				//need to pass list of strings here
 				for (int i = 0; i < data.size(); i++) {
-					Log.d(logTag2, i + "th element=" + data.get(i));
+					Log.d(naviLogTag, i + "th element=" + data.get(i));
 					tmpbuffptr.put(toNullTerminatedBytes(data.get(i)));
 				}
 
 				System.arraycopy(tmpbuff, 0, retbuff, 16, payloadSize);
-				Log.d(logTag2, "Buffer written to connobj===" + toHexString(retbuff));
+				Log.d(naviLogTag, "Buffer written to connobj===" + toHexString(retbuff));
 				Connection connObj = getConnection();
 				if (connObj != null) {
 					int retval = connObj.writeStd(retbuff, packetSize);
@@ -650,17 +650,17 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eSEARCHDESTINATION connObj is NULL ");
+					Log.d(naviLogTag, "eSEARCHDESTINATION connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 			case eGETROUTEPREFERENCE: {
-				Log.d(logTag2, "GETROUTEPREFERENCE called");
+				Log.d(naviLogTag, "GETROUTEPREFERENCE called");
 				int checksum = readChecksum(buff);
 				int[] rtPrefFlag = new int[1];
 				ret = callback.GetRoutePreference(rtPrefFlag);
-				Log.d(logTag2, "After calling GetRoutePreference. rtPrefFlag=" + rtPrefFlag[0]);
+				Log.d(naviLogTag, "After calling GetRoutePreference. rtPrefFlag=" + rtPrefFlag[0]);
 				byte[] retbuff = allocateBuffer(16 + 8);
 				writeHeader(retbuff, 16 + 8, MessageType.eApiResponse.ordinal(), NaviApiCommand.eGETROUTEPREFERENCE.ordinal(), checksum);
 				ByteBuffer buffptr = ByteBuffer.wrap(retbuff);
@@ -674,18 +674,18 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eGETROUTEPREFERENCE connObj is NULL ");
+					Log.d(naviLogTag, "eGETROUTEPREFERENCE connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eSETROUTEPREFERENCE: {
-				Log.d(logTag2, "SETROUTEPREFERENCE called");
+				Log.d(naviLogTag, "SETROUTEPREFERENCE called");
 
 				int rtPrefFlag = ByteBuffer.wrap(buff).getInt(16);
 				int checksum = readChecksum(buff);
-				Log.d(logTag2, "rtPrefFlag = " + rtPrefFlag);
+				Log.d(naviLogTag, "rtPrefFlag = " + rtPrefFlag);
 				ret = callback.SetRoutePreference(rtPrefFlag);
 				byte[] retbuff = allocateBuffer(16 + 4);
 				writeHeader(retbuff, 16 + 4, MessageType.eApiResponse.ordinal(), NaviApiCommand.eSETROUTEPREFERENCE.ordinal(), checksum);
@@ -697,7 +697,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eGETROUTEPREFERENCE connObj is NULL ");
+					Log.d(naviLogTag, "eGETROUTEPREFERENCE connObj is NULL ");
 					return -1;
 				}
 				return ret;
@@ -705,10 +705,10 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 
 
 			case eMAPZOOM: {
-				Log.d(logTag2, "MAPZOOM called");
+				Log.d(naviLogTag, "MAPZOOM called");
 				byte stepCount = ByteBuffer.wrap(buff).get(16);
 				int checksum = readChecksum(buff);
-				Log.d(logTag2, "stepCount = " + stepCount);
+				Log.d(naviLogTag, "stepCount = " + stepCount);
 
 				ret = callback.MapZoom(stepCount);
 				byte[] retbuff = allocateBuffer(16 + 4);
@@ -721,19 +721,19 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eMAPZOOM connObj is NULL ");
+					Log.d(naviLogTag, "eMAPZOOM connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eSetSavedViaPoint: {
-				Log.d(logTag2, "SetSavedViaPoint called");
+				Log.d(naviLogTag, "SetSavedViaPoint called");
 				int checksum = 0;
 				short list_ref = ByteBuffer.wrap(buff).getShort(16);
 				short item_index = ByteBuffer.wrap(buff).getShort(18);
-				Log.d(logTag2, "listIndex = " + item_index);
-				Log.d(logTag2, "listRef = " + list_ref);
+				Log.d(naviLogTag, "listIndex = " + item_index);
+				Log.d(naviLogTag, "listRef = " + list_ref);
 				checksum = readChecksum(buff);
 				ret = callback.SetSavedViaPoint(list_ref, item_index);
 
@@ -750,19 +750,19 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eSetSavedViaPoint connObj is NULL ");
+					Log.d(naviLogTag, "eSetSavedViaPoint connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eEnableTBTVoicePrompt: {
-				Log.d(logTag2, "EnableTBTVoicePrompt");
+				Log.d(naviLogTag, "EnableTBTVoicePrompt");
 				int status = 0;
 				status = ByteBuffer.wrap(buff).getInt(16);
 				int checksum = readChecksum(buff);
 
-				Log.d(logTag2, "status = " + status);
+				Log.d(naviLogTag, "status = " + status);
 				ret = callback.EnableTBTVoicePrompt(status);
 
 				byte[] retbuff = allocateBuffer(16 + 4);
@@ -775,19 +775,19 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eEnableTBTVoicePrompt connObj is NULL ");
+					Log.d(naviLogTag, "eEnableTBTVoicePrompt connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eRequestPCMAudio: {
-				Log.d(logTag2, "eRequestPCMAudio");
+				Log.d(naviLogTag, "eRequestPCMAudio");
 				byte status = 0;
 				status = ByteBuffer.wrap(buff).get(16);
 				int checksum = readChecksum(buff);
 
-				Log.d(logTag2, "PCM status = " + status);
+				Log.d(naviLogTag, "PCM status = " + status);
 				ret = callback.RequestPCMAudio(status);
 
 				byte[] retbuff = allocateBuffer(16 + 4);
@@ -800,28 +800,28 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eRequestPCMAudio connObj is NULL ");
+					Log.d(naviLogTag, "eRequestPCMAudio connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eauthenticateClient: {
-				Log.d(logTag2, "eauthenticateClient: " + buff.length);
+				Log.d(naviLogTag, "eauthenticateClient: " + buff.length);
 				String inAuthString = null;
 				int[] outAuthResponse = new int[1];
 				byte[] destBuff = new byte[buff.length - 16];
 				System.arraycopy(buff, 16, destBuff, 0, buff.length - 16);
 				try {
 					inAuthString = decodeString(destBuff);
-					Log.d(logTag2, "eauthenticateClient :: inAuthKey received");
+					Log.d(naviLogTag, "eauthenticateClient :: inAuthKey received");
 				} catch (Exception e) {
-					Log.e(logTag2, "Exception while extracting the input parameters...");
+					Log.e(naviLogTag, "Exception while extracting the input parameters...");
 					e.printStackTrace();
 				}
 				int checksum = readChecksum(buff);
 				ret = callback.authenticateClient(inAuthString, outAuthResponse);
-				Log.d(logTag2, "After calling eauthenticateClient. outAuthResponse=" + outAuthResponse[0]);
+				Log.d(naviLogTag, "After calling eauthenticateClient. outAuthResponse=" + outAuthResponse[0]);
 
 				byte[] retBuff = allocateBuffer(16 + 4 + 4);
 				writeHeader(retBuff, 16 + 4 + 4, MessageType.eApiResponse.ordinal(), NaviApiCommand.eauthenticateClient.ordinal(), checksum);
@@ -836,14 +836,14 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eauthenticateClient connObj is NULL ");
+					Log.d(naviLogTag, "eauthenticateClient connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eSetDataConfiguration: {
-				Log.d(logTag2, "eSetDataConfiguration called");
+				Log.d(naviLogTag, "eSetDataConfiguration called");
 				int checksum = readChecksum(buff);
 				int inCode = 0;
 				int inUsagePermPrefs = 0;
@@ -865,14 +865,14 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eSetDataConfiguration connObj is NULL ");
+					Log.d(naviLogTag, "eSetDataConfiguration connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eGETMANEUVERLISTELEMENTS: {
-				Log.d(logTag2, "eGETMANEUVERLISTELEMENTS called");
+				Log.d(naviLogTag, "eGETMANEUVERLISTELEMENTS called");
 				int checksum = readChecksum(buff);
 				int handle = 0;
 				int itemId = 0;
@@ -884,7 +884,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 
 				ret = callback.GetManeuverListElements(handle, itemId, size, currentItemId, data);
 				if (data.size() > 0) {
-					Log.d(logTag2, "After calling GetManeuverListElements. size=" + size[0] + " CurrenStreet=" + data.get(0).getCurrentStreet());
+					Log.d(naviLogTag, "After calling GetManeuverListElements. size=" + size[0] + " CurrenStreet=" + data.get(0).getCurrentStreet());
 				}
 				int packetSize = 16 + 12;
 				for (int i = 0; i < data.size(); i++) {
@@ -893,25 +893,25 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 				}
 
 				byte[] retbuff = allocateBuffer(packetSize);
-				Log.d(logTag2, "GetManeuverListElements PacketSize=" + packetSize + " " + retbuff.length);
+				Log.d(naviLogTag, "GetManeuverListElements PacketSize=" + packetSize + " " + retbuff.length);
 				writeHeader(retbuff, packetSize, MessageType.eApiResponse.ordinal(), NaviApiCommand.eGETMANEUVERLISTELEMENTS.ordinal(), checksum);
-				Log.d(logTag2, "Buffer written to connobj===" + toHexString(retbuff));
+				Log.d(naviLogTag, "Buffer written to connobj===" + toHexString(retbuff));
 				int payloadSize = packetSize - 16;
 				byte[] tmpbuff = new byte[payloadSize];
-				Log.d(logTag2, "Size of retbuff =" + payloadSize);
+				Log.d(naviLogTag, "Size of retbuff =" + payloadSize);
 				ByteBuffer tmpbuffptr = ByteBuffer.wrap(tmpbuff);
 				tmpbuffptr.putInt(ret);
 				tmpbuffptr.putInt(size[0]);
 				tmpbuffptr.putInt(currentItemId[0]);
 				for (int i = 0; i < data.size(); i++) {
-					Log.d(logTag2, i + "th element data size=" + data.get(i).getDataSize());
-					byte[] elemenntData = new byte[data.get(i).getDataSize()];
-					data.get(i).serialize(elemenntData);
-					tmpbuffptr.put(elemenntData);
+					Log.d(naviLogTag, i + "th element data size=" + data.get(i).getDataSize());
+					byte[] elementData = new byte[data.get(i).getDataSize()];
+					data.get(i).serialize(elementData);
+					tmpbuffptr.put(elementData);
 				}
 
 				System.arraycopy(tmpbuff, 0, retbuff, 16, payloadSize);
-				Log.d(logTag2, "Buffer written to connobj===" + toHexString(retbuff));
+				Log.d(naviLogTag, "Buffer written to connobj===" + toHexString(retbuff));
 				Connection connObj = getConnection();
 				if (connObj != null) {
 					int retval = connObj.writeStd(retbuff, packetSize);
@@ -919,14 +919,14 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eGETMANEUVERLISTELEMENTS connObj is NULL ");
+					Log.d(naviLogTag, "eGETMANEUVERLISTELEMENTS connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eGETMANEUVERLIST: {
-				Log.d(logTag2, "GETMANEUVERLIST called");
+				Log.d(naviLogTag, "GETMANEUVERLIST called");
 				int checksum = readChecksum(buff);
 
 				int[] size = new int[1];
@@ -934,7 +934,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 
 				ret = callback.GetManeuverList(size, data);
 				if (data.size() > 0) {
-					Log.d(logTag2, "After calling GETMANEUVERLIST. size=" + size[0] + " CurrenStreet=" + data.get(0).getCurrentStreet());
+					Log.d(naviLogTag, "After calling GETMANEUVERLIST. size=" + size[0] + " CurrenStreet=" + data.get(0).getCurrentStreet());
 				}
 				int packetSize = 16 + 8;
 				for (int i = 0; i < data.size(); i++) {
@@ -942,24 +942,24 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 				}
 
 				byte[] retbuff = allocateBuffer(packetSize);
-				Log.d(logTag2, "GETMANEUVERLIST PacketSize=" + packetSize + " " + retbuff.length);
+				Log.d(naviLogTag, "GETMANEUVERLIST PacketSize=" + packetSize + " " + retbuff.length);
 				writeHeader(retbuff, packetSize, MessageType.eApiResponse.ordinal(), NaviApiCommand.eGETMANEUVERLIST.ordinal(), checksum);
-				Log.d(logTag2, "Buffer written to connobj===" + toHexString(retbuff));
+				Log.d(naviLogTag, "Buffer written to connobj===" + toHexString(retbuff));
 				int payloadSize = packetSize - 16;
 				byte[] tmpbuff = new byte[payloadSize];
-				Log.d(logTag2, "Size of retbuff =" + payloadSize);
+				Log.d(naviLogTag, "Size of retbuff =" + payloadSize);
 				ByteBuffer tmpbuffptr = ByteBuffer.wrap(tmpbuff);
 				tmpbuffptr.putInt(ret);
 				tmpbuffptr.putInt(size[0]);
 				for (int i = 0; i < data.size(); i++) {
-					Log.d(logTag2, i + "th element data size=" + data.get(i).getDataSize());
-					byte[] elemenntData = new byte[data.get(i).getDataSize()];
-					data.get(i).serialize(elemenntData);
-					tmpbuffptr.put(elemenntData);
+					Log.d(naviLogTag, i + "th element data size=" + data.get(i).getDataSize());
+					byte[] elementData = new byte[data.get(i).getDataSize()];
+					data.get(i).serialize(elementData);
+					tmpbuffptr.put(elementData);
 				}
 
 				System.arraycopy(tmpbuff, 0, retbuff, 16, payloadSize);
-				Log.d(logTag2, "Buffer written to connobj===" + toHexString(retbuff));
+				Log.d(naviLogTag, "Buffer written to connobj===" + toHexString(retbuff));
 				Connection connObj = getConnection();
 				if (connObj != null) {
 					int retval = connObj.writeStd(retbuff, packetSize);
@@ -967,25 +967,25 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						return -1;
 					}
 				} else {
-					Log.d(logTag2, "eGETMANEUVERLIST connObj is NULL ");
+					Log.d(naviLogTag, "eGETMANEUVERLIST connObj is NULL ");
 					return -1;
 				}
 				return ret;
 			}
 
 			case eGenericApi: {
-				Log.d(logTag2, "Gen api called");
+				Log.d(naviLogTag, "Gen api called");
 				if(callback instanceof ExtendedNavigationApi) {
 					int totalPktSize = ByteBuffer.wrap(buff).getInt(0);
 					if (totalPktSize < 20 || totalPktSize > buff.length) {
-						Log.d(logTag2, "Invalid packet size in Gen channel: " + totalPktSize);
+						Log.d(naviLogTag, "Invalid packet size in Gen channel: " + totalPktSize);
 						return -1;
 					}
 					byte[] remBuffer = Arrays.copyOfRange(buff, 16, totalPktSize);
 					int opCode = ByteBuffer.wrap(remBuffer).getInt(0);
-					Log.d(logTag2, "command called in Gen channel: " + opCode);
+					Log.d(naviLogTag, "command called in Gen channel: " + opCode);
 					if(opCode < NaviApiCommand.eGenericApi.ordinal() && opCode > NaviApiCommand.eDummy.ordinal()) {
-						Log.d(logTag2, "Legacy command called in Gen channel: " + opCode);
+						Log.d(naviLogTag, "Legacy command called in Gen channel: " + opCode);
 						handleLegacyCall(buff, opCode);
 						return 1;
 					} else {
@@ -997,8 +997,8 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 						short extendedDataSize = (short)(totalPktSize - 16);
 						short[] outpkt_size = new short[1];
 						DataBuffer allocExtendedOutput = new DataBuffer();
-						Log.d(logTag2, "indata length: " + extendedDataSize);
-						Log.d(logTag2, "indata bytes :" + toHexString(remBuffer));
+						Log.d(naviLogTag, "indata length: " + extendedDataSize);
+						Log.d(naviLogTag, "indata bytes :" + toHexString(remBuffer));
 						ret = ((ExtendedNavigationApi) callback).handleGenericCommand(extendedDataSize, remBuffer, outpkt_size, allocExtendedOutput);
 						byte[] retbuff = null;
 						int retBuffSize = serviceNameBytes.length + 16 + outpkt_size[0];
@@ -1018,14 +1018,14 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 							if (retVal == -1) {
 								return -1;
 							}
-							Log.d(logTag2, "connObj.writegendata called...");
+							Log.d(naviLogTag, "connObj.writegendata called...");
 						} else {
-							Log.d(logTag2, "eGenericApi connObj is NULL ");
+							Log.d(naviLogTag, "eGenericApi connObj is NULL ");
 							return -1;
 						}
 					}
 				} else {
-					Log.d(logTag2, "Ignoring api call from client. Implement INaviServiceApiExtn1 to consume this call");
+					Log.d(naviLogTag, "Ignoring api call from client. Implement INaviServiceApiExtn1 to consume this call");
 					return -1;
 				}
 				return ret;
@@ -1037,7 +1037,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 	}
 
 	public void updateAppState(AppLifecycleState state, Context context){
-		Log.d(logTag2, "updateAppState called. State: "+state);
+		Log.d(naviLogTag, "updateAppState called. State: "+state);
 		byte[] body = new byte[16];
 		ByteBuffer bodyPtr = ByteBuffer.wrap(body);
 		bodyPtr.putInt(1452);
@@ -1049,7 +1049,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 				if(!DeviceUtils.isScreenLocked(context)) {
 					bodyPtr.putInt(0);
 				} else {
-					Log.d(logTag2, "updateAppState ignored due to lock state");
+					Log.d(naviLogTag, "updateAppState ignored due to lock state");
 					return;
 				}
 			}
@@ -1059,7 +1059,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 			}
 			break;
 			default:
-				Log.d(logTag2, "updateAppState ignored. State not supported");
+				Log.d(naviLogTag, "updateAppState ignored. State not supported");
 				return;
 		}
 
@@ -1070,18 +1070,18 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 	public int write(byte[] buff) {
 		int retbuffval = -1;
 		int packetSize = readPacketSize(buff);
-		Log.d(logTag2, "Packet rcvd is::" + toHexString(buff));
-		Log.d(logTag2, "PacketBuffSize received is::" + packetSize);
+		Log.d(naviLogTag, "Packet rcvd is::" + toHexString(buff));
+		Log.d(naviLogTag, "PacketBuffSize received is::" + packetSize);
 
 		int packetType = readPacketType(buff);
-		Log.d(logTag2, "Packet Type recvd is::" + packetType);
+		Log.d(naviLogTag, "Packet Type recvd is::" + packetType);
 		if (packetType == MessageType.eApiCall.ordinal()) {
-			Log.d(logTag2, "Apicall rcvd");
+			Log.d(naviLogTag, "Apicall rcvd");
 
 			retbuffval = handleApiCall(buff, packetSize);
 
 		} else if (packetType == MessageType.eApiResponse.ordinal()) {
-			Log.d(logTag2, "Rcvd Api Response with size=" + packetSize);
+			Log.d(naviLogTag, "Rcvd Api Response with size=" + packetSize);
 			int checkSum = readChecksum(buff);
 			if (pendingResponses.containsKey(checkSum)) {
 				pendingResponses.get(checkSum);
@@ -1120,92 +1120,92 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 	}
 
 	public int updateAudioPrompt(int arraySize, byte[] audioData) {
-		Log.d(logTag2, "UpdateAudioPrompt: arraySize: " + arraySize);
+		Log.d(naviLogTag, "UpdateAudioPrompt: arraySize: " + arraySize);
 		int packetSize = audioData.length + 4 + 16;
-		Log.d(logTag2, "Packet Size::" + packetSize);
+		Log.d(naviLogTag, "Packet Size::" + packetSize);
 		byte[] retbuff = allocateBuffer(packetSize);
-		Log.d(logTag2, "frame.length=" + audioData.length);
+		Log.d(naviLogTag, "frame.length=" + audioData.length);
 		int seqNum = nextSequence();
 		writeHeader(retbuff, packetSize, MessageType.eCallback.ordinal(), CallbackCommand.eUpdateAudioPrompt.ordinal(), seqNum);
 		ByteBuffer.wrap(retbuff).putInt(16, audioData.length);
 		System.arraycopy(audioData, 0, retbuff, 20, audioData.length);
-		Log.d(logTag2, "callback data sent ");
+		Log.d(naviLogTag, "callback data sent ");
 		Connection connObj = getConnection();
 		if (connObj != null) {
 			int retval = connObj.writeStd(retbuff, packetSize);
-			Log.d(logTag2, "Return value of connobj.write=" + retval);
+			Log.d(naviLogTag, "Return value of connobj.write=" + retval);
 			return retval;
 		}
-		Log.d(logTag2, "UpdateAudioPrompt connObj is NULL ");
+		Log.d(naviLogTag, "UpdateAudioPrompt connObj is NULL ");
 		return -1;
 	}
 
 	public int updateAuthResult(int outAuthResponse) {
-		Log.d(logTag2, "UpdateAuthResult called outAuthResponse " + outAuthResponse);
-		Log.d(logTag2, "Packet Size::" + 20);
+		Log.d(naviLogTag, "UpdateAuthResult called outAuthResponse " + outAuthResponse);
+		Log.d(naviLogTag, "Packet Size::" + 20);
 		byte[] retbuff = allocateBuffer(20);
 		int seqNum = nextSequence();
 		writeHeader(retbuff, 20, MessageType.eCallback.ordinal(), CallbackCommand.eUpdateAuthResult.ordinal(), seqNum);
 		ByteBuffer.wrap(retbuff).putInt(16, outAuthResponse);
-		Log.d(logTag2, "callback data sent ");
+		Log.d(naviLogTag, "callback data sent ");
 		Connection connObj = getConnection();
 		if (connObj != null) {
 			int retval = connObj.writeStd(retbuff, 20);
-			Log.d(logTag2, "Return value of connobj.write=" + retval);
+			Log.d(naviLogTag, "Return value of connobj.write=" + retval);
 		} else {
-			Log.d(logTag2, "UpdateAuthResult connObj is NULL ");
+			Log.d(naviLogTag, "UpdateAuthResult connObj is NULL ");
 		}
 		return 0;
 	}
 
 	public int updateGPSStatus(short availability) {
-		Log.d(logTag2, "UpdateGPSStatus called availability " + availability);
-		Log.d(logTag2, "Packet Size::" + 18);
+		Log.d(naviLogTag, "UpdateGPSStatus called availability " + availability);
+		Log.d(naviLogTag, "Packet Size::" + 18);
 		byte[] retbuff = allocateBuffer(18);
 		int seqNum = nextSequence();
 		writeHeader(retbuff, 18, MessageType.eCallback.ordinal(), CallbackCommand.eUpdateGPSStatus.ordinal(), seqNum);
 		ByteBuffer.wrap(retbuff).putShort(16, availability);
-		Log.d(logTag2, "callback data sent ");
+		Log.d(naviLogTag, "callback data sent ");
 		Connection connObj = getConnection();
 		if (connObj != null) {
 			int retval = connObj.writeStd(retbuff, 18);
-			Log.d(logTag2, "Return value of connobj.write=" + retval);
+			Log.d(naviLogTag, "Return value of connobj.write=" + retval);
 		} else {
-			Log.d(logTag2, "UpdateGPSStatus connObj is NULL ");
+			Log.d(naviLogTag, "UpdateGPSStatus connObj is NULL ");
 		}
 		return 0;
 	}
 
 	public int updateMap(int arraySize, byte[] frame) {
-		Log.d(logTag2, "UpdateMap: arraySize: " + arraySize);
+		Log.d(naviLogTag, "UpdateMap: arraySize: " + arraySize);
 		int packetSize = arraySize + 4 + 16;
-		Log.d(logTag2, "Packet Size::" + packetSize);
+		Log.d(naviLogTag, "Packet Size::" + packetSize);
 		byte[] retbuff = allocateBuffer(packetSize);
 		int seqNum = nextSequence();
 		writeHeader(retbuff, packetSize, MessageType.eCallback.ordinal(), CallbackCommand.eUPDATEMAP.ordinal(), seqNum);
 		ByteBuffer.wrap(retbuff).putInt(16, arraySize);
 		System.arraycopy(frame, 0, retbuff, 20, arraySize);
-		Log.d(logTag2, "callback data sent ");
+		Log.d(naviLogTag, "callback data sent ");
 		Connection connObj = getConnection();
 		if (connObj != null) {
 			// skip the frame while the client has not acknowledged the previous ones
 			if (1 == checkMapAckStatus()) {
-				Log.d(logTag2, "Link busy .. So ignoring the updateMapFrame... " + (-1000));
+				Log.d(naviLogTag, "Link busy .. So ignoring the updateMapFrame... " + (-1000));
 				return packetSize;
 			}
 			int retval = connObj.writeBulk(retbuff, packetSize);
 			synchronized (mapLock) {
 				mapPacketsSent++;
 			}
-			Log.d(logTag2, "Return value of connobj.write=" + retval);
+			Log.d(naviLogTag, "Return value of connobj.write=" + retval);
 			return retval;
 		}
-		Log.d(logTag2, "Connection lost  .. So making numberOfMapPacketsSent to '0'... " + (-1000));
+		Log.d(naviLogTag, "Connection lost  .. So making numberOfMapPacketsSent to '0'... " + (-1000));
 		synchronized (mapLock) {
 			mapPacketsSent = 0;
 			isNewClient = 0;
 		}
-		Log.d(logTag2, "UpdateMap connObj is NULL ");
+		Log.d(naviLogTag, "UpdateMap connObj is NULL ");
 		return -1;
 	}
 
@@ -1214,7 +1214,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 		String currStreet = currSt;
 		String nextStreet = nextSt;
 		String promptText = voicePromptText;
-		Log.d(logTag2, "UpdateRouteGuidance manuType: " + maneuverType + " distManeu: " + distManeuver + " distDest: " + distDest
+		Log.d(naviLogTag, "UpdateRouteGuidance manuType: " + maneuverType + " distManeu: " + distManeuver + " distDest: " + distDest
 				+ " ttdHr: " + ttdHr + " ttdSec:" + ttdSec + " addlInfo :" + addlInfo + " notification :" + notification
 				+ " currSt:" + currSt + " nextSt:" + nextSt + " voicePromptTxt :" + voicePromptText);
 		if (currSt == null) {
@@ -1256,61 +1256,61 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 			pos = commandPos + 4;
 		}
 		ByteBuffer retbuffPtr = ByteBuffer.wrap(retbuff);
-		Log.d(logTag2, "pos=" + pos);
+		Log.d(naviLogTag, "pos=" + pos);
 		retbuffPtr.putInt(pos, maneuverType.ordinal());
 		pos += 4;
-		Log.d(logTag2, "pos=" + pos);
+		Log.d(naviLogTag, "pos=" + pos);
 		retbuffPtr.putInt(pos, distManeuver);
 		pos += 4;
-		Log.d(logTag2, "pos=" + pos);
+		Log.d(naviLogTag, "pos=" + pos);
 		retbuffPtr.putInt(pos, distDest);
 		pos += 4;
-		Log.d(logTag2, "pos=" + pos);
+		Log.d(naviLogTag, "pos=" + pos);
 		retbuffPtr.putShort(pos, ttdHr);
 		pos += 2;
-		Log.d(logTag2, "pos=" + pos);
+		Log.d(naviLogTag, "pos=" + pos);
 		retbuffPtr.putShort(pos, ttdSec);
 		pos += 2;
-		Log.d(logTag2, "pos=" + pos);
+		Log.d(naviLogTag, "pos=" + pos);
 		retbuffPtr.putShort(pos, addlInfo);
 		pos += 2;
-		Log.d(logTag2, "pos=" + pos);
+		Log.d(naviLogTag, "pos=" + pos);
 		retbuffPtr.putShort(pos, notification);
 		pos += 2;
-		Log.d(logTag2, "pos=" + pos);
+		Log.d(naviLogTag, "pos=" + pos);
 		((Buffer) retbuffPtr).position(pos);
 		retbuffPtr.put(currBytes);
 		pos += currBytes.length;
-		Log.d(logTag2, "pos=" + pos);
+		Log.d(naviLogTag, "pos=" + pos);
 		retbuffPtr.put(nextBytes);
 		pos += nextBytes.length;
-		Log.d(logTag2, "pos=" + pos);
+		Log.d(naviLogTag, "pos=" + pos);
 		retbuffPtr.put(promptBytes);
 		pos += promptBytes.length;
-		Log.d(logTag2, "pos=" + pos);
+		Log.d(naviLogTag, "pos=" + pos);
 		Connection connObj = getConnection();
 		int retval;
 		if (connObj != null) {
-			Log.d(logTag2, "UpdateRouteGuidance: packetBytes: " + toHexString(retbuff));
+			Log.d(naviLogTag, "UpdateRouteGuidance: packetBytes: " + toHexString(retbuff));
 			if (getSdkVersion() < 3) {
 				retval = connObj.writeStd(retbuff, packetSize);
 			} else {
 				retval = connObj.writeGen(retbuff, packetSize);
 			}
-			Log.d(logTag2, "Return value of connobj.write=" + retval);
+			Log.d(naviLogTag, "Return value of connobj.write=" + retval);
 		} else {
-			Log.d(logTag2, "UpdateRouteGuidance connObj is NULL ");
+			Log.d(naviLogTag, "UpdateRouteGuidance connObj is NULL ");
 			retval = -1000;
 		}
 		return retval;
 	}
 
-	byte[] stripHeader2(byte[] buff) {
-		Log.d(logTag2, "Size of byte array is=" + buff.length + " hex for buff = " + toHexString(buff));
+	byte[] copyBody(byte[] buff) {
+		Log.d(naviLogTag, "Size of byte array is=" + buff.length + " hex for buff = " + toHexString(buff));
 		int bodySize = buff.length - 16;
 		byte[] tempBuff = new byte[bodySize];
 		System.arraycopy(buff, 16, tempBuff, 0, bodySize);
-		Log.d(logTag2, "Size of rebuilt byte array is::" + bodySize + " hex =" + toHexString(tempBuff));
+		Log.d(naviLogTag, "Size of rebuilt byte array is::" + bodySize + " hex =" + toHexString(tempBuff));
 		return tempBuff;
 
 	}
@@ -1318,7 +1318,7 @@ public class NaviServiceListenerImpl extends AbstractTalteVioListener {
 	public int getSdkVersion() {
 		// a generic channel implies at least version 3
 		if (getConnection() != null && getConnection().hasGenChannel() && protocolVersion < 3) {
-			Log.d(logTag2, "gen chnl exists. Setting vrsn to 3");
+			Log.d(naviLogTag, "gen chnl exists. Setting vrsn to 3");
 			protocolVersion = 3;
 		}
 		return protocolVersion;
