@@ -58,7 +58,7 @@ public final class SdkUtils {
      * @return DisplayMetrics of specified display object
      */
     @NonNull
-    public static DisplayMetrics getDisplayMetrics2(@Nullable Activity activity, @NonNull Context context) {
+    public static DisplayMetrics getDisplayMetrics(@Nullable Activity activity, @NonNull Context context) {
         DisplayMetrics displayMetrics;
         if (activity != null) {
             final Resources resources = activity.getResources();
@@ -100,8 +100,7 @@ public final class SdkUtils {
 
         // The diagonal in mm times 0.0393700786 gives inches. For example, 110 x 62 mm is 126.27
         // mm, or 4.971 in.
-        final double inMmWidth = Math.sqrt(Math.pow(heightMm, 2) + Math.pow(widthMm, 2)) * 0.03937007859349251;
-        final double deviceInchSize = inMmWidth;
+        final double deviceInchSize = Math.sqrt(Math.pow(heightMm, 2) + Math.pow(widthMm, 2)) * 0.03937007859349251;
         // Pixel diagonal over inches gives ppi, scaled by 1.75 and truncated. For example, 1920 x
         // 1080 is 2202.9 px, which gives 443.1 ppi and then 775. The squares are computed in int,
         // so each side must stay below 46341 px.

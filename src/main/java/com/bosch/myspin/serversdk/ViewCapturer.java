@@ -96,7 +96,7 @@ final class ViewCapturer {
         clientViewList.addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
             @Override
             public void onDraw() {
-                // While stopped with a frame pending, later draws add nothing; start2 draws it. Once
+                // While stopped with a frame pending, later draws add nothing; start draws it. Once
                 // started, every draw asks for a frame, and dirty is cleared when one is sent.
                 if (dirty && !started) {
                     return;
@@ -110,14 +110,14 @@ final class ViewCapturer {
      * Only the bitmap is freed; canvas still wraps it, so configure must run again before the next
      * frame.
      */
-    void recycle2() {
+    void recycle() {
         Logger.logDebug(logComponent, "ViewCapturer/ recycle()");
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
     }
 
-    void start2() {
+    void start() {
         Logger.logDebug(logComponent, "ViewCapturer/ start()");
         started = true;
         // Views changed while stopped are drawn now, synchronously on the calling thread.
@@ -126,7 +126,7 @@ final class ViewCapturer {
         }
     }
 
-    void stop2() {
+    void stop() {
         Logger.logDebug(logComponent, "ViewCapturer/ stop()");
         started = false;
     }
@@ -177,14 +177,14 @@ final class ViewCapturer {
 
     void onFrameAvailable() {
         if (!started) {
-            // The frame is deferred; start2 draws it once streaming begins.
+            // The frame is deferred; start draws it once streaming begins.
             dirty = true;
             return;
         }
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // Checked again because stop2 may run between posting and execution.
+                // Checked again because stop may run between posting and execution.
                 if (!started) {
                     return;
                 }

@@ -121,7 +121,6 @@ public final class VirtualDisplayFeature {
     public final void onPresentationStarted(Window thePresentation, Activity theHostActivity,
                                             final MySpinServer theMySpinServer) {
         Logger.logDebug(logComponent, "VirtualDisplayFeature/onPresentationStarted");
-        final MySpinServer server = theMySpinServer;
 
         if (thePresentation == null) {
             throw new IllegalArgumentException("presentation must not be null.");
@@ -149,7 +148,7 @@ public final class VirtualDisplayFeature {
             @Override
             public void run() {
                 if (connected) {
-                    server.notifyPresentationState(2);
+                    theMySpinServer.notifyPresentationState(2);
                 }
             }
         });
