@@ -560,8 +560,8 @@ public class BufferLink extends HarmanLinkCommon {
     }
 
     @Override
-    public void deviceInfoChanged(Boolean available, String message, String deviceInfoString) {
-        Log.d(TAG, "notifyDeviceAvlblity: " + available + " s: " + message + " s2: " + deviceInfoString);
+    public void deviceInfoChanged(Boolean available, String serviceClass, String deviceInfoString) {
+        Log.d(TAG, "notifyDeviceAvlblity: " + available + " s: " + serviceClass + " s2: " + deviceInfoString);
         if (available) {
             if (deviceInfoString != null)
                 mDeviceInfo.parseDeviceInfoString(deviceInfoString);
